@@ -1,0 +1,88 @@
+package tap.gocollect.AuthFlow;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import butterknife.BindView;
+import butterknife.OnItemClick;
+
+import tap.gocollect.FrameWork.Localization.Localization;
+import tap.gocollect.Helpers.D;
+import tap.gocollect.Helpers.FontHelper;
+import tap.gocollect.Helpers.L;
+import tap.gocollect.Helpers.ScreenUtils;
+import tap.gocollect.R;
+
+/**
+ * Lets the user pick the app language. The change is applied on the spot and saved under "lang".
+ */
+public class LanguageActivity extends BaseActivity {
+
+    @BindView(R.id.lvLanguages)
+    ListView lvLanguages;
+    private LanguageAdapter mLanguageAdapter;
+
+    private String startLanguage;
+    /**
+     * Holds the selected row index, starting from the current locale index.
+     */
+    private int countryIndex;
+
+    @OnItemClick(R.id.lvLanguages)
+    void countrySelected(int position) {
+        // Tapping the language already selected does nothing.
+        if (countryIndex != position) {
+            countryIndex = position;
+            // The locale is switched first, so the title and fonts applied next use the new
+            // language.
+            Localization.getInstance().setLocaleFromIndex(position);
+            setupLocalization();
+            FontHelper.getInstance().bind(this.findViewById(android.R.id.content));
+            mLanguageAdapter.notifyDataSetChanged();
+            SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("lang", Localization.getInstance().getCurrentLocaleString());
+            editor.apply();
+            // Layout direction is refreshed last, so the screen follows the new language's text
+            // direction.
+            Localization.getInstance().setLayoutDirection(getWindow().getDecorView());
+        }
+    }
+
+    @Override
+    public void setupLocalization() {
+        setTitle(FontHelper.getInstance().getSpannableString(L.Language.toString(), FontHelper.Fonts.circe_bold));
+    }
+
+
+    @Override
+    protected int resource() {
+        return R.layout.activity_language;
+    }
+
+    @Override
+    void init() {
+        ScreenUtils.clearTranslucentStatusBar(this);
+        startLanguage = Localization.getInstance().getCurrentLocaleString();
+        countryIndex = Localization.getInstance().getCurrentLocaleIndex();
+        mLanguageAdapter = new LanguageAdapter(this);
+        lvLanguages.setAdapter(mLanguageAdapter);
+    }
+
+    @Override
+    void pause() {
+        // D.saveLanguage runs on every pause, not only after a change.
+        D.saveLanguage();
+    }
+
+    @Override
+    public void overridePendingTransition(int enterAnim, int exitAnim) {
+        super.overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_bottom);
+    }
+
+    @Override
+    public int backButtonResourceId() {
+        return R.drawable.arrow_down;
+    }
+}

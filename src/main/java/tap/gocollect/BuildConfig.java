@@ -1,0 +1,12 @@
+package tap.gocollect;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tap.gocollect";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 166002;
+  public static final String VERSION_NAME = "1.6.6";
+}
