@@ -41,6 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.Helpers.SharedPreferences;
 
 /**
@@ -517,7 +518,7 @@ public class BillReviewActivity extends AppCompatActivity {
 
 
 
-        Intent i = new Intent(BillReviewActivity.this, LanguagSelection.class);
+        Intent i = new Intent(BillReviewActivity.this, LanguageActivity.class);
         i.putExtra("billLang", true);
         startActivityForResult(i, 1);
 
@@ -533,8 +534,8 @@ public class BillReviewActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK) {
 
                     // Falls back to 1 if the picker returns no flag.
-                    final int countryFlag = data.getIntExtra(LanguagSelection.RESULT_CONTRYFLAG, 1);
-                    String flagLangCode = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
+                    final int countryFlag = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
+                    String flagLangCode = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
 
                     final String selectedBillLanguage = flagLangCode;
 

@@ -102,6 +102,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tap.gocollect.AuthFlow.AccountListActivity;
+import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.FrameWork.Localization.Localization;
 import tap.gocollect.Helpers.D;
 import tap.gocollect.Helpers.L;
@@ -2556,7 +2557,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String returnValue = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
+                String returnValue = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
                 SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
                 SharedPreferences.Editor ed = sharedPreferences.edit();
                 currentLanguage = returnValue;
@@ -2846,7 +2847,7 @@ public class MainActivity extends AppCompatActivity
                     Configuration config = new Configuration();
                     config.locale = locale;
                     getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-                    Intent intent = new Intent(MainActivity.this, LanguagSelection.class);
+                    Intent intent = new Intent(MainActivity.this, LanguageActivity.class);
                     startActivityForResult(intent, 1);
                     return true;
 

@@ -89,6 +89,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tap.gocollect.AuthFlow.NewLoginActivity;
+import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.AuthFlow.WelcomeActivity;
 import tap.gocollect.FrameWork.Localization.Localization;
 import tap.gocollect.FrameWork.URLRequest.JSON;
@@ -1373,11 +1374,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             // Request code 100 is the language picker started from onClick. The chosen language is
             // stored under "lang" and applied to the locale, the layout direction and the fonts.
             // Then every view is localised again.
-            String chosenLanguage = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
-            countryFlagImg = data.getIntExtra(LanguagSelection.RESULT_CONTRYFLAG, 1);
+            String chosenLanguage = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
+            countryFlagImg = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
             System.out.println("countryFlagImg value is  = "+countryFlagImg +
-                "LanguagSelection.RESULT_CONTRYCODE "
-                +LanguagSelection.RESULT_CONTRYCODE+"LanguagSelection.RESULT_CONTRYFLAG "+LanguagSelection.RESULT_CONTRYFLAG);
+                "LanguageActivity.RESULT_CONTRYCODE "
+                +LanguageActivity.RESULT_CONTRYCODE+"LanguageActivity.RESULT_CONTRYFLAG "+LanguageActivity.RESULT_CONTRYFLAG);
 
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), countryFlagImg);
             countryFlag.setImageBitmap(bitmap);
@@ -1488,7 +1489,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config,
                     getBaseContext().getResources().getDisplayMetrics());
-            Intent intent = new Intent(this, LanguagSelection.class);
+            Intent intent = new Intent(this, LanguageActivity.class);
 
             startActivityForResult(intent, 100);
 
