@@ -20,7 +20,6 @@ import tap.gocollect.R;
  */
 public class LanguageActivity extends BaseActivity {
 
-    /** Result extras: the picked language code (String) and its flag drawable (int). */
     public static final String RESULT_CONTRYCODE = "RESULT_CONTRYCODE";
     public static final String RESULT_CONTRYFLAG = "RESULT_CONTRYFLAG";
 
@@ -49,12 +48,12 @@ public class LanguageActivity extends BaseActivity {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("lang", Localization.getInstance().getCurrentLocaleString());
             editor.apply();
+            String lang = Localization.getInstance().getCurrentLocaleString();
+            setResult(RESULT_OK, new Intent().putExtra(RESULT_CONTRYCODE, lang)
+                    .putExtra(RESULT_CONTRYFLAG, getResources().getIdentifier(lang, "drawable", getPackageName())));
             // Layout direction is refreshed last, so the screen follows the new language's text
             // direction.
             Localization.getInstance().setLayoutDirection(getWindow().getDecorView());
-            String code = Localization.getInstance().getCurrentLocaleString();
-            setResult(RESULT_OK, new Intent().putExtra(RESULT_CONTRYCODE, code)
-                    .putExtra(RESULT_CONTRYFLAG, getResources().getIdentifier(code, "drawable", getPackageName())));
         }
     }
 
