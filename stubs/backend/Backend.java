@@ -27,6 +27,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -66,7 +67,7 @@ public class Backend {
 
     static final String[] STATUS = {"", "CREATED", "DELIVERED", "VIEWED", "POSTED", "PAYMENT_ATTEMPT", "", "PAID", "CANCELLED",
             "REFUNDED", "DELETED", "SAVED", "UPDATED", "SCHEDULED", "REMINDED", "EXPIRED"};
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final HttpServer server;
     final SecureRandom random = new SecureRandom();
@@ -271,7 +272,7 @@ public class Backend {
         String path = r.path;
         if (path.matches(".*/myBills[^/]*\\.html")) return billsPage(r);
         if (path.startsWith("/b/")) return billHtml(bills.get(path.substring(3)), r.ar());
-        if (path.startsWith("/img/")) return image(path.substring(5));
+        if (path.startsWith("/img/")) return image(path.substring(5), flagColor(path));
         if (path.startsWith("/uploads/")) return uploads.containsKey(path.substring(9)) ? uploads.get(path.substring(9)) : new Object[]{404, fail(404, "Not found")};
         if (path.startsWith("/ig/")) return instagramPicture(path);
         if (path.startsWith("/web/search/topsearch")) return instagramSearch(r.p("query"));
@@ -1080,7 +1081,7 @@ public class Backend {
                 .append("<a href='http://sendinvoice'>Send invoice</a> <a id='finger' href='http://finger.com?finger=").append("1".equals(finger) ? "2" : "1")
                 .append("'>Fingerprint</a> <a href='http://changelanguage.com?lang=").append(lang).append("'>Language</a> ")
                 .append("<a href='http://aboutabout'>About</a> <a href='http://accountinfo.com'>Share app</a> <a href='http://announcegocollect.com'>Announce</a> ")
-                .append("<a href='http://contactus.com'>Contact us</a> <a href='http://showloader'>.</a><a href='http://hideloader'>.</a> <a href='http://logout'>Log out</a>");
+                .append("<a href='http://contactus.com'>Contact us</a> <a href='http://logout'>Log out</a>");
         List<Bill> list = bills(a);
         Map<Integer, Integer> groups = new TreeMap<>();
         for (Bill b : list) groups.merge(b.status, 1, Integer::sum);
@@ -1095,7 +1096,8 @@ public class Backend {
             Bill b = list.get(i);
             if (!only.isEmpty() && !only.equals(String.valueOf(b.status))) continue;
             Map<String, Object> d = details(b);
-            String name = (b.first + " " + b.last).trim().isEmpty() ? b.phone + b.email : (b.first + " " + b.last).trim();
+            String name = (b.first + " " + b.last).trim();
+            if (name.isEmpty()) name = (b.phone + " " + b.email).trim().isEmpty() ? b.description : (b.phone + " " + b.email).trim();
             String link = "http://wwww." + b.id + "##" + String.join("##", enc(name), enc((String) d.get("Link")), enc((String) d.get("ShareText")),
                     String.valueOf(b.status), enc((String) d.get("MerchantLink")), enc((String) d.get("Total")), enc(b.description), "0",
                     enc((String) d.get("Discount")), enc((String) d.get("Symbol")), "0") + "showBillOptions";
@@ -1110,10 +1112,15 @@ public class Backend {
     }
 
     /** A plain one-colour picture for a name (flags, partner and payment icons, product placeholders). */
-    static byte[] image(String name) throws Exception {
+    String flagColor(String path) {
+        JsonObject c = path.startsWith("/img/flag_") ? find(countries, "country_code", path.substring(10).replace(".png", "")) : null;
+        return c == null ? null : c.get("flag_color").getAsString();
+    }
+
+    static byte[] image(String name, String color) throws Exception {
         BufferedImage img = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f)));
+        g.setColor(color != null ? Color.decode(color) : new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f)));
         g.fillRect(0, 0, 48, 32);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1139,7 +1146,7 @@ public class Backend {
         String userId = path.split("/")[2];
         for (Account a : accounts)
             if (a.userId.equals(userId) && a.logoUrl.contains("/uploads/")) return uploads.get(a.logoUrl.substring(a.logoUrl.lastIndexOf('/') + 1));
-        return image(path);
+        return image(path, null);
     }
 
     Object instagramGraph(Req r, String path) {
