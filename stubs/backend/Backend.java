@@ -12,10 +12,15 @@
  *   {url}/GoogleCloud/sampleCall.php, sampleCall2.php   ID-card scan service (ScanIt)
  *   {url}/b/{bill}, /img/{name}, /uploads/{name}         bill pages, placeholder and uploaded images
  *
+ * A single bill from the client step is sent to Bills/SendBill (the group bill's neighbour
+ * Bills/ShareProduct): the bill JSON the app builds plus FirstName, LastName, PhoneNumber, Email.
+ * deepLinkToken(...) makes a token as a push or SMS would carry it; Account/GetDeepLink resolves it.
+ *
  * Sign-in by SMS is a stand-in: RegisterMobile makes a 6-digit code that smsCode(mobile) returns,
  * and VerifyMobile accepts only that code. Billing is a stand-in: a bill is paid only through
  * markPaid(billId). GetAppLicenseCode issues an API code to any app; a call that sends an
- * AppLicenseCode header the server did not issue is refused.
+ * AppLicenseCode header the server did not issue is refused with HTTP 401 (Mobile/ValidateMobile
+ * is sent without headers by the app, and a call without the header is served).
  *
  * pointAppHere() sets these system properties to this server:
  *   goCollectBaseUrl2, goCollectBuiregBaseUrl  (Remote Config keys: collectBase(), buiregBase())
@@ -119,7 +124,11 @@ public class Backend {
     private Backend(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "backend");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
