@@ -177,7 +177,7 @@ public class CountryCodesActivity extends BaseActivity implements SearchView.OnQ
         if (externalCode != null) {
             int position = 0;
             for (Country country : result) {
-                if (country.getID().equals(externalCode)) {
+                if (country.getInternational_code().equals(externalCode)) {
                     lvCountryCodes.setSelection(position);
                     break;
                 } else {

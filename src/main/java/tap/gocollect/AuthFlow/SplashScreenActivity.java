@@ -560,7 +560,7 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
       if (Intent.ACTION_VIEW.equals(action) && data != null) {
          if (data.contains("screenName")) {
             String user = data.split("userID=")[1].split("&&")[0];
-            String agent = data.split("agentID=")[1];
+            String agent = data.split("agentID=")[1].split("&&")[0];
             String screen = data.split("screenName=")[1].split("&&")[0];
 
             SharedPreferences prefrence =

@@ -1,0 +1,101 @@
+package tap.gocollect;
+
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import tap.gocollect.AuthFlow.BaseActivity;
+import tap.gocollect.FrameWork.Localization.Localization;
+import tap.gocollect.FrameWork.URLRequest.JSON;
+import tap.gocollect.FrameWork.URLRequest.URLRequest;
+import tap.gocollect.Helpers.L;
+import tap.gocollect.Helpers.SharedPreferences;
+
+/**
+ * Asks the server to send a password reset to the given email, pre-filled from the extra
+ * "user_email" that the login screen passes.
+ */
+public class ForgetPasswordActivity extends BaseActivity implements URLRequest.URLRequestDelegate {
+
+    EditText emailField;
+    TextView tvTitle;
+    Button sendButton;
+
+    @Override
+    protected int resource() {
+        return R.layout.activity_forget_password;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (view == null) {
+            return;
+        }
+        emailField = findViewById(R.id.emailField);
+        tvTitle = findViewById(R.id.tvTitle);
+        sendButton = findViewById(R.id.sendButton);
+        String email = getIntent().getStringExtra("user_email");
+        if (email != null) {
+            emailField.setText(email);
+        }
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendClicked();
+            }
+        });
+    }
+
+    @Override
+    public void setupLocalization() {
+        tvTitle.setText(L.email_reset_password.toString());
+        emailField.setHint(L.loginEmailPlaceholder.toString());
+        sendButton.setText(L.Send.toString());
+    }
+
+    void sendClicked() {
+        String email = emailField.getText().toString().trim();
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            NetworkUtil.showToastMessage(L.Invalid_email_address.toString(), this);
+            return;
+        }
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("LangCode", Localization.getInstance().getCurrentLocaleString().toUpperCase());
+        headers.put("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
+        headers.put("APPVersion", NetworkUtil.getAppVersion());
+        JSONObject body = new JSONObject();
+        JSON.putInJSONObject(body, "EmailID", email);
+        showLoading();
+        new URLRequest(SharedPreferences.getInstance().getBaseURL() + "/Application/ForgetPassword", body.toString(), headers, this, "POST");
+    }
+
+    @Override
+    public void URLRequestProgressForUrlwithError(String url, int progress) {
+    }
+
+    @Override
+    public void URLRequestSuccessForUrlandResponseData(String url, String data) {
+        hideLoading();
+        String error = JSON.getStringfromJSON(JSON.getObjectFromJSON(JSON.makeObjectFromString(data), "Response"), "Message");
+        if (error.length() > 0 && !error.equalsIgnoreCase("Success")) {
+            NetworkUtil.showToastMessage(error, this);
+        } else {
+            NetworkUtil.showToastMessage(L.Done.toString(), this);
+            finish();
+        }
+    }
+
+    @Override
+    public void URLRequestFailForUrlwithError(String url, String error) {
+        hideLoading();
+        NetworkUtil.showToastMessage(error, this);
+    }
+}
