@@ -185,10 +185,10 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
 
                         String mobile = prefs.getString("user_mobile", "");
 
-                        editor.putString("goCollectBaseUrl",
-                            "https://backend.example/goCollect/V1.1.4/Collect");
-                        editor.putString("goCollectBuiregBaseUrl",
-                            "https://www.backend.example/buireg/V1.3/api");
+                        editor.putString("goCollectBaseUrl", System.getProperty("goCollectBaseUrl2",
+                            "https://backend.example/goCollect/V1.1.4/Collect"));
+                        editor.putString("goCollectBuiregBaseUrl", System.getProperty("goCollectBuiregBaseUrl",
+                            "https://www.backend.example/buireg/V1.3/api"));
                         editor.apply();
 
                         // START : Initialize language variables
