@@ -1,6 +1,7 @@
 package tap.gocollect.AuthFlow;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
@@ -18,6 +19,9 @@ import tap.gocollect.R;
  * Lets the user pick the app language. The change is applied on the spot and saved under "lang".
  */
 public class LanguageActivity extends BaseActivity {
+
+    public static final String RESULT_CONTRYCODE = "RESULT_CONTRYCODE";
+    public static final String RESULT_CONTRYFLAG = "RESULT_CONTRYFLAG";
 
     @BindView(R.id.lvLanguages)
     ListView lvLanguages;
@@ -44,6 +48,9 @@ public class LanguageActivity extends BaseActivity {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("lang", Localization.getInstance().getCurrentLocaleString());
             editor.apply();
+            String lang = Localization.getInstance().getCurrentLocaleString();
+            setResult(RESULT_OK, new Intent().putExtra(RESULT_CONTRYCODE, lang)
+                    .putExtra(RESULT_CONTRYFLAG, getResources().getIdentifier(lang, "drawable", getPackageName())));
             // Layout direction is refreshed last, so the screen follows the new language's text
             // direction.
             Localization.getInstance().setLayoutDirection(getWindow().getDecorView());

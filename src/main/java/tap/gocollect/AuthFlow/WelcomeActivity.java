@@ -38,7 +38,6 @@ import tap.gocollect.Helpers.FontHelper;
 import tap.gocollect.Helpers.L;
 import tap.gocollect.Helpers.ScreenUtils;
 import tap.gocollect.Helpers.YoutubeVideoHelper;
-import tap.gocollect.LanguagSelection;
 import tap.gocollect.Network.CountryManager;
 import tap.gocollect.R;
 
@@ -91,7 +90,7 @@ public class WelcomeActivity extends BaseActivity {
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config,
                 getBaseContext().getResources().getDisplayMetrics());
-        startActivityForResult(new Intent(this, LanguagSelection.class), 1);
+        startActivityForResult(new Intent(this, LanguageActivity.class), 1);
     }
 
     /**
@@ -327,9 +326,9 @@ public class WelcomeActivity extends BaseActivity {
         // refreshed.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                String langCode = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
+                String langCode = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
                 // Falls back to 1 when the picker returns no flag extra.
-                int resultCountryFlag = data.getIntExtra(LanguagSelection.RESULT_CONTRYFLAG, 1);
+                int resultCountryFlag = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
                 countryFlag.setBackgroundResource(resultCountryFlag);
 
                 SharedPreferences.Editor editor = getSharedPreferences("collectPreferences", 0).edit();
