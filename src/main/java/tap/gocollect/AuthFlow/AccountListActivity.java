@@ -109,8 +109,7 @@ public class AccountListActivity extends BaseActivity implements LoginManager.Lo
             // getBoolean gives false when the key is absent, so registration opens only when it is
             // asked for explicitly.
             if (Boolean.valueOf(bundle.getBoolean("needRegister"))) {
-                Intent i = new Intent(this, RegisterActivity.class);
-                startFromBottom(i);
+                openRegister();
             }
         }
         // Missing preference values come back as empty strings. The result arrives later in
