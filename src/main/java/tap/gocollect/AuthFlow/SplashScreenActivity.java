@@ -185,10 +185,10 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
 
                         String mobile = prefs.getString("user_mobile", "");
 
-                        editor.putString("goCollectBaseUrl",
-                            "https://backend.example/goCollect/V1.1.4/Collect");
-                        editor.putString("goCollectBuiregBaseUrl",
-                            "https://www.backend.example/buireg/V1.3/api");
+                        editor.putString("goCollectBaseUrl", System.getProperty("goCollectBaseUrl2",
+                            "https://backend.example/goCollect/V1.1.4/Collect"));
+                        editor.putString("goCollectBuiregBaseUrl", System.getProperty("goCollectBuiregBaseUrl",
+                            "https://www.backend.example/buireg/V1.3/api"));
                         editor.apply();
 
                         // START : Initialize language variables
@@ -560,7 +560,7 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
       if (Intent.ACTION_VIEW.equals(action) && data != null) {
          if (data.contains("screenName")) {
             String user = data.split("userID=")[1].split("&&")[0];
-            String agent = data.split("agentID=")[1];
+            String agent = data.split("agentID=")[1].split("&&")[0];
             String screen = data.split("screenName=")[1].split("&&")[0];
 
             SharedPreferences prefrence =
