@@ -49,6 +49,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tap.gocollect.AuthFlow.AccountListActivity;
+import tap.gocollect.AuthFlow.NewLoginActivity;
+
 /**
  * Lists the stored accounts and lets the user pick one, remove one by swiping, or, when opened
  * with "logout", log the selected one out. The choice is saved when the user goes back.
@@ -278,7 +281,7 @@ public class AccountsActivity extends AppCompatActivity {
 
     public void addAccountClicked(View view) {
         if (!logoutView) {
-            Intent intent = new Intent(AccountsActivity.this, AddAccountActivity.class);
+            Intent intent = new Intent(AccountsActivity.this, AccountListActivity.class);
             startActivityForResult(intent, ADD_ACCOUNT_RESULT_CODE);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
         } else {
@@ -495,7 +498,7 @@ public class AccountsActivity extends AppCompatActivity {
         editor.remove("accounts");
         editor.apply();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        startActivity(new Intent(AccountsActivity.this, LoginActivity.class));
+        startActivity(new Intent(AccountsActivity.this, NewLoginActivity.class));
         finish();
         overridePendingTransition(0, R.anim.slide_down_info);
     }

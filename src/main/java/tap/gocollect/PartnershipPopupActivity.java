@@ -88,7 +88,7 @@ public class PartnershipPopupActivity extends AppCompatActivity {
         makeTheAppFullScreen();
 
         // language
-        SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         currentLanguage = sharedPreferences.getString("lang", "en");
 
         setContentView(R.layout.partnership_popup_activity);

@@ -165,6 +165,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         SharedPreferences sp = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         currentLanguage = sp.getString("lang", "en");
 
+        D.registrationFinished = false;
         if (getIntent().getExtras() != null)
             testInvoice = getIntent().getExtras().getBoolean("testInvoice", false);
 
@@ -1193,10 +1194,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void hideLoader() {
-        // A delay of 0 still defers the fade to a later pass of the Looper of the thread that
-        // created this Handler. So the fade runs after the calling callback returns. hideLoader
-        // and showLoader are called in pairs around every request.
-        new Handler().postDelayed(new Runnable() {
+        // A delay of 0 still defers the fade to a later pass of the main Looper, also when the
+        // caller runs on a network thread. So the fade runs after the calling callback returns.
+        // hideLoader and showLoader are called in pairs around every request.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = new AlphaAnimation(1, 0);
@@ -1632,10 +1633,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS).build();
         Request request;
- // Unlike the other requests, the base address here is fixed and is not read from the
- // goCollectBuiregBaseUrl preference. The profile name is URL-encoded as UTF-8.
+ // Like the other requests, the base address is read from the goCollectBuiregBaseUrl
+ // preference. The profile name is URL-encoded as UTF-8.
  request = new Request.Builder()
-                .url("https://www.registration.example/buireg/V1.3/api/Profile/ValdateProfile?profile_name="+ URLEncoder.encode(stepOneBussinesNameEditText.getText().toString(), "utf-8")+"&language_code=" + currentLanguage)
+                .url(getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("goCollectBuiregBaseUrl", "https://www.registration.example/buireg/V1.3/api") + "/Profile/ValdateProfile?profile_name="+ URLEncoder.encode(stepOneBussinesNameEditText.getText().toString(), "utf-8")+"&language_code=" + currentLanguage)
                 .method("GET",null)
                 .header("Content-Type", "application/json").header("AppLicenseCode", tap.gocollect.Helpers.SharedPreferences.getInstance().getApplicationLicenseCode())
                 .build();

@@ -38,6 +38,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tap.gocollect.AuthFlow.NewLoginActivity;
 import tap.gocollect.Helpers.lo;
 
 public class SplashActivity extends AppCompatActivity {
@@ -210,7 +211,7 @@ public class SplashActivity extends AppCompatActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent intentLogin = new Intent(SplashActivity.this, LoginActivity.class);
+                                    Intent intentLogin = new Intent(SplashActivity.this, NewLoginActivity.class);
 
                                     SharedPreferences collectPreferences = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                                     collectPreferences.edit().putBoolean("invoiceScreenTutorial", true).apply();
@@ -253,7 +254,7 @@ public class SplashActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intentLogin = new Intent(SplashActivity.this, LoginActivity.class);
+                    Intent intentLogin = new Intent(SplashActivity.this, NewLoginActivity.class);
 
                     SharedPreferences collectPreferences = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                     collectPreferences.edit().putBoolean("invoiceScreenTutorial", true).apply();
