@@ -2557,7 +2557,7 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 String returnValue = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
-                SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor ed = sharedPreferences.edit();
                 currentLanguage = returnValue;
                 ed.putString("lang", currentLanguage);
@@ -2835,7 +2835,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
 
                 } else if (url.contains("changelanguage.com")) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     currentLanguage = url.split("lang=")[1].split("&")[0];
                     editor.putString("lang", currentLanguage);
@@ -2863,7 +2863,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Do the registration
                     else {
-                        SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         currentLanguage = url.split("lang=")[1].split("&")[0];
                         editor.putString("lang", currentLanguage);
@@ -2957,7 +2957,7 @@ public class MainActivity extends AppCompatActivity
                             loadingView.startAnimation(myFadeInAnimation);
                         }
                     }, 0);
-                    String toastMessage = url.split("message=")[1].split("&")[0];
+                    String toastMessage = Uri.decode(url.split("message=")[1].split("&")[0]);
                     url.split("color=")[1].split("&")[0].equalsIgnoreCase("red");
                     NetworkUtil.showToastMessage(toastMessage, MainActivity.this);
                     return true;
@@ -2981,7 +2981,7 @@ public class MainActivity extends AppCompatActivity
                         option.put("name", arg);
                         String optionValue = uri.getQueryParameter(arg);
                         String[] countAndId = optionValue.split("--"); //0 > count, 1 > id
-                        if (countAndId.length > 0) {
+                        if (countAndId.length > 1) {
                             option.put("count", countAndId[0]);
                             option.put("id", countAndId[1]);
                             groupOptions.add(option);

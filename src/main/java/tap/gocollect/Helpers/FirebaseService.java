@@ -1,6 +1,6 @@
 package tap.gocollect.Helpers;
 
-import android.preference.PreferenceManager;
+import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -9,8 +9,8 @@ public class FirebaseService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
 
-        // Stores the token fetched from FirebaseInstanceId under "PUSHTOKEN", not the parameter s.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("PUSHTOKEN", FirebaseInstanceId.getInstance().getToken()).apply();
+        // Stores the token fetched from FirebaseInstanceId under "FCMToken", where registerDevice reads it.
+        getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit().putString("FCMToken", FirebaseInstanceId.getInstance().getToken()).apply();
         lo.g("PUSHTOKENPUSHTOKENPUSHTOKEN:   updated");
         super.onNewToken(s);
     }
