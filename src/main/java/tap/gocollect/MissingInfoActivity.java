@@ -36,8 +36,8 @@ public class MissingInfoActivity extends AppCompatActivity {
             messageKey = "missingCivilInfo";
         }
         ((TextView) findViewById(R.id.missingInfoTextView)).setText(NetworkUtil.getLocalisedString(currentLanguage, messageKey, this));
-        ((Button) findViewById(R.id.missingInfoCompleteButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "Open_Settings", this));
-        ((Button) findViewById(R.id.missingInfoLaterButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "Skip", this));
+        ((Button) findViewById(R.id.missingInfoCompleteButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "missingInfoComplete", this));
+        ((Button) findViewById(R.id.missingInfoLaterButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "missingInfoLater", this));
     }
 
     public void completeClicked(View v) {

@@ -23,7 +23,7 @@ public class NoInternetActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.no_internet_activity);
         currentLanguage = getIntent().getStringExtra("lang");
-        ((TextView) findViewById(R.id.noInternetTextView)).setText(NetworkUtil.getLocalisedString(currentLanguage, "No_internet_connection", this));
+        ((TextView) findViewById(R.id.noInternetTextView)).setText(NetworkUtil.getLocalisedString(currentLanguage, "Internet_connection_is_required_while_using_this_app__Please_check_the_internet_connection_on_your_device", this));
         ((Button) findViewById(R.id.noInternetRetryButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "retry", this));
     }
 
