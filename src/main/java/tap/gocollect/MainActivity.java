@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
                     //region Start the beautiful load
                     int rnd = new Random().nextInt(11);
 
-                    webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger="
+                    webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger="
                             + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
                             + agentID + "&country=" + country + "&y=" + rnd + "20");
                     //endregion
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity
                             announce();
                         }
                     }
-                    webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
+                    webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
                             + agentID + "&country=" + country);
                 }
             } catch (Exception e) {
@@ -2667,7 +2667,7 @@ public class MainActivity extends AppCompatActivity
             cacheImage();
             swipeLayout.setEnabled(true);
             setFingerValue();
-            webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
+            webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
                     + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID=" + agentID + "&country=" + country);
         } catch (Exception e) {
             setFingerValue();
@@ -3012,7 +3012,7 @@ public class MainActivity extends AppCompatActivity
                                 String typeID = groupOptions.get(which).get("id");
                                 SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                                 setFingerValue();
-                                webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
+                                webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
                                         + "&lang=" + currentLanguage + "&type=" + typeName + "&id=" + typeID + "&userID=" + settings.getString("userID", "")
                                         + "&agentID=" + settings.getString("agentID", "") + "&country=" + settings.getString("country", ""));
                             } catch (UnsupportedEncodingException e) {
@@ -3287,8 +3287,9 @@ public class MainActivity extends AppCompatActivity
 
         private boolean isBillsPageUrl(String url) {
             Uri uri = Uri.parse(url);
-            return "https".equalsIgnoreCase(uri.getScheme())
-                    && "www.billing.example".equalsIgnoreCase(uri.getHost());
+            Uri page = Uri.parse(System.getProperty("billsPageHost", "https://www.billing.example"));
+            return page.getScheme().equalsIgnoreCase(uri.getScheme())
+                    && page.getHost().equalsIgnoreCase(uri.getHost());
         }
 
         @Override
