@@ -1327,7 +1327,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
             if (tutorialLayout.getAlpha()!=0) {
                 updateTutorial(false);
             } else {
-                if (!tabLayout.getTabAt(1).isSelected()) {
+                if (tabLayout.getTabAt(1) == null || !tabLayout.getTabAt(1).isSelected()) {
                     setResult(RESULT_CANCELED);
                     finish();
                     overridePendingTransition(0, R.anim.slide_down_info);
@@ -1348,7 +1348,6 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
         } if (tutorialLayout.getAlpha() != 0) { // If alpha is 0, tutorial isn't showing and we therefore don't want to update
             updateTutorial(false);
         }
-        animateNextLayout(false);
     }
 
     /**

@@ -56,7 +56,6 @@ public class SendProductsInvoiceFragment extends Fragment {
         swipeLayout.setEnabled(true);
         clearButton = (Button) mainView.findViewById(R.id.clearItemsButton);
         noItemsLayout = (RelativeLayout) mainView.findViewById(R.id.noItemsLayout);
-        ItemCustomAdapter itemList = ((SendInvoiceNativeActivity)getActivity()).itemsAdapter;
 
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
