@@ -90,6 +90,15 @@ public class Backend {
     final Map<String, byte[]> uploads = new HashMap<>();
     int nextId = 1000, nextBill = 100001;
 
+    {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
+        Account demo = new Account();
+        demo.userId = "f/lY/E64giE=";
+        demo.agentId = "pQqbUi1X+ys=";
+        demo.mobile = "";
+        demo.values.put("profileInfoBusNameKey", "");
+        accounts.add(demo);
+    }
+
     static class Account {
         String userId, agentId, mobile, countryId, password, businessType, logoUrl = "", instagramToken;
         final Map<String, String> values = new HashMap<>();   // settings input key -> value
@@ -550,7 +559,8 @@ public class Backend {
     Account account(Req r) {
         String u = r.p("UserID", "user_id", "account_id"), g = r.p("AgentID", "agent_id");
         for (Account a : accounts)
-            if (a.userId.equals(u) && a.agentId.equals(g)) return a;
+            if (a.userId.equals(u) && a.agentId.equals(g)
+                    || a.userId.equals(URLDecoder.decode(u, StandardCharsets.UTF_8)) && a.agentId.equals(URLDecoder.decode(g, StandardCharsets.UTF_8))) return a;   // bodies carry the test invoice's IDs URL-encoded
         return null;
     }
 
