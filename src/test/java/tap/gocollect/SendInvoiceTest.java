@@ -58,8 +58,9 @@ public class SendInvoiceTest {
         JsonObject login = call(backend.collectBase() + "/Application/Login", "{EmailID:'sara@cake.example',Password:'secret1'}");
         userId = login.get("UserID").getAsString();
         agentId = login.get("AgentID").getAsString();
-        // As NewLoginActivity stores a sign-in; the tutorial flags as SuccessActivity leaves them after a first bill.
-        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit()
+        // The texts as SplashScreenActivity stores them, the sign-in as NewLoginActivity stores it, and the tutorial
+        // flags as SuccessActivity leaves them after a first bill.
+        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit().putString("localisations", raw(R.raw.lang))
                 .putString("userID", userId).putString("agentID", agentId).putString("country", login.get("CurrencyCD").getAsString())
                 .putString("lang", "en").putBoolean("invoiceSentBefore", true)
                 .putBoolean("invoiceScreenAmountTutorial", false).putBoolean("invoiceScreenDescTutorial", false).commit();
@@ -172,13 +173,15 @@ public class SendInvoiceTest {
     public void missingAmountOrDescriptionIsRefused() {
         SendInvoiceNativeActivity screen = open(new Intent());
         type(screen, R.id.descEditText, "No amount");
-        screen.findViewById(R.id.nextButton).performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.groupButton).performClick();
         assertEquals("Please enter the amount and the description.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0.62f, screen.findViewById(R.id.sendInvoiceButton).findViewById(R.id.nextSendRelativeLayout).getAlpha(), 0.001f);
 
         type(screen, R.id.amountEditText, "5");
         type(screen, R.id.descEditText, "");
-        screen.findViewById(R.id.nextButton).performClick();
+        screen.findViewById(R.id.groupButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -321,6 +324,14 @@ public class SendInvoiceTest {
         return call(backend.collectBase() + "/Products/CreateUpdateProduct", "{user_id:'" + userId + "',agent_id:'" + agentId
                 + "',product_id:'',UpdatedFields:[{Key:'productNameKey',Value:'" + name + "'},{Key:'productPriceKey',Value:'" + price
                 + "'},{Key:'productCurrencyKey',Value:'" + currency + "'}]}").get("product_id").getAsString();
+    }
+
+    private static String raw(int id) {
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A JSON POST as the app's other screens make it, with the API code the test holds. */
