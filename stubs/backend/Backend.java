@@ -558,9 +558,11 @@ public class Backend {
 
     Account account(Req r) {
         String u = r.p("UserID", "user_id", "account_id"), g = r.p("AgentID", "agent_id");
+        // The test invoice's IDs come URL-encoded in JSON bodies, and with '+' unescaped in the client's GET queries.
+        u = URLDecoder.decode(u, StandardCharsets.UTF_8).replace(' ', '+');
+        g = URLDecoder.decode(g, StandardCharsets.UTF_8).replace(' ', '+');
         for (Account a : accounts)
-            if (a.userId.equals(u) && a.agentId.equals(g)
-                    || a.userId.equals(URLDecoder.decode(u, StandardCharsets.UTF_8)) && a.agentId.equals(URLDecoder.decode(g, StandardCharsets.UTF_8))) return a;   // bodies carry the test invoice's IDs URL-encoded
+            if (a.userId.equals(u) && a.agentId.equals(g)) return a;
         return null;
     }
 

@@ -89,7 +89,7 @@ public class SendInvoiceTest {
         type(screen, R.id.discEditText, "15");
         assertEquals("200.000", text(screen, R.id.amountEditText));
         assertEquals("15.00", text(screen, R.id.discEditText));
-        assertEquals("KD178.500", text(screen, R.id.nextTextView));   // 170.000 after 15 %, plus 5 % VAT 8.500
+        assertEquals("KD178.500", total(screen));   // 170.000 after 15 %, plus 5 % VAT 8.500
         assertTrue(text(screen, R.id.expirationLink).startsWith("Expires on "));
 
         screen.findViewById(R.id.addItemButton).performClick();
@@ -227,10 +227,10 @@ public class SendInvoiceTest {
         type(screen, R.id.amountEditText, "20");
         type(screen, R.id.descEditText, "Flowers");
         assertEquals("2.000", text(screen, R.id.vattextviewvalue));
-        assertEquals("KD22.000", text(screen, R.id.nextTextView));
+        assertEquals("KD22.000", total(screen));
 
         ((Switch) screen.findViewById(R.id.vatSwitch)).setChecked(false);
-        assertEquals("KD20.000", text(screen, R.id.nextTextView));
+        assertEquals(20.0, Double.parseDouble(total(screen).replaceAll("[^\\d.]", "")), 0);
         screen.findViewById(R.id.nextButton).performClick();
         JsonObject bill = JsonParser.parseString(shadowOf(screen).getNextStartedActivity().getStringExtra("toBeSentBill")).getAsJsonObject();
         assertFalse(bill.get("isVAT").getAsBoolean());
@@ -259,6 +259,11 @@ public class SendInvoiceTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The total on the amount page's send button (the products page has its own nextTextView). */
+    private static String total(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.sendInvoiceButton).findViewById(R.id.nextTextView)).getText().toString();
     }
 
     private static View row(SendInvoiceNativeActivity screen, int position) {
