@@ -330,9 +330,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                                 JSONObject option = options.getJSONObject(k);
                                 if (option.getString("value").equals(input.getString("value"))) {
                                     ((EditText) tempInputLayout.findViewById(R.id.inputField)).setText(option.getString("text"));
-                                    // Holds the displayed text of the matched option. The VAT
-                                    // check on save reads it. When a section has several selection
-                                    // inputs, the last one matched overwrites it.
+                                    // Holds the displayed text of the matched option, and later of
+                                    // the option picked. The VAT check on save reads it. When a
+                                    // section has several selection inputs, the last one overwrites it.
                                     selectedOption = option.getString("text");
                                     break;
                                 }
@@ -633,9 +633,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                         }
 
                         try {
-                            // Instagram and gallery picks are always stored under productImageKey,
-                            // whichever row was tapped.
-                            String inputKey = "productImageKey";
+                            // Instagram and gallery picks are stored under the key of the row
+                            // that holds clickedImageView, the row that was tapped.
+                            String inputKey = ((RelativeLayout) clickedImageView.getParent()).getContentDescription().toString();
 
                             clickedImageView.setImageBitmap(profileImage);
 
@@ -682,7 +682,7 @@ public class InnerSettingsActivity extends AppCompatActivity {
                 }
 
                 try {
-                    String inputKey = "productImageKey";
+                    String inputKey = ((RelativeLayout) clickedImageView.getParent()).getContentDescription().toString();
                     clickedImageView.setImageURI(imgvalue);
 
                     uploadImage(inputKey, profileImage, new JSONObject());
@@ -812,6 +812,7 @@ public class InnerSettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((TextView) view).setText(optionsArray[which]);
+                    selectedOption = optionsArray[which].toString();
                     // The field text is set before updateSelection runs, so the selection loop
                     // there already sees the new choice when it maps text back to a value.
                     updateSelection(inputKey, optionsValuesArray[which].toString());
@@ -1246,9 +1247,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                     if (selectedOption.contains("VAT ON")) {
                         if (key.contains("TaxesInfoVATRateKey")) {
                             // parseDouble throws on an empty or non-numeric rate. The outer catch
-                            // then hides the loader and nothing is sent. A rate of zero or below,
-                            // or text containing "0.00", stops the save with a warning.
-                            if((Double.parseDouble(value)<=0.0)||((value.contains("0.00")))) {
+                            // then hides the loader and nothing is sent. A rate of zero or below
+                            // stops the save with a warning.
+                            if((Double.parseDouble(value)<=0.0)) {
                                 inputLayout.findViewById(R.id.warningImageView).setAlpha(1);
                                 inputLayout.findViewById(R.id.warningImageView).setVisibility(View.VISIBLE);
                                 loadingView.setAlpha(0);
@@ -1263,9 +1264,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                     }
                 }
 
-                // The business name is only validated here. An empty value flags the row and
-                // counts as invalid. Arabic-script text clears the field and aborts the save at
-                // once.
+                // The business name is validated here before it is sent with the rest. An empty
+                // value flags the row and counts as invalid. Arabic-script text clears the field
+                // and aborts the save at once.
                 if(key.equals("profileInfoBusNameKey")) {
                     if (value.equals("")) {
                         inputLayout.findViewById(R.id.warningImageView).setAlpha(1);
@@ -1282,7 +1283,6 @@ public class InnerSettingsActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                else
                 {
                     JSONObject theUpdatedInput = new JSONObject();
                     theUpdatedInput.put("Key", key);

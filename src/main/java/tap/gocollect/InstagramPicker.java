@@ -96,7 +96,7 @@ public class InstagramPicker extends AppCompatActivity {
      * leaving this screen underneath.
      */
     private void refreshToken() {
-        String orderURL = "https://graph.instagram.com/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
+        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
@@ -228,7 +228,7 @@ public class InstagramPicker extends AppCompatActivity {
     private void loadImages() {
         showLoader();
         // Requests only id, caption, media_type and media_url for each item.
-        String orderURL = "https://graph.instagram.com/me/media?fields=id,caption,media_type,media_url&access_token="+token;
+        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token;
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()

@@ -304,9 +304,10 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
         // so input ending in "/s150x150/" yields one piece and clears imageString.
         if (spiltInitial.length > 1) {
 
-            // Keeping only the last "https:" piece discards earlier URLs and markup that precede
-            // the image URL in page HTML.
-            String[] stringOne = spiltInitial[0].split("https:");
+            // Keeping only the last piece after the scheme of the Instagram host ("https:")
+            // discards earlier URLs and markup that precede the image URL in page HTML.
+            String scheme = System.getProperty("instagramHost", "https://www.instagram.com").split("//")[0];
+            String[] stringOne = spiltInitial[0].split(scheme);
             String[] StringTwo = spiltInitial[1].split("\"");
             System.out.println("stringOne insta ==" + stringOne);
             System.out.println("StringTwo ==" + StringTwo);
@@ -316,7 +317,7 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
                 String secondPart = StringTwo[0];
                 System.out.println("firstPart insta ==" + firstPart + "secondPart==" + secondPart);
                 String imageShortUrl = "/s150x150/";
-                imageLink = "https:" + firstPart + imageShortUrl + secondPart;
+                imageLink = scheme + firstPart + imageShortUrl + secondPart;
                 // Page source escapes "&" as "&amp;" inside attributes; the raw form is needed for
                 // the request.
                 imageString = imageLink.replace("&amp;", "&");
@@ -390,7 +391,7 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
     private void callNewImage(String userNameString) {
 
         System.out.println("userNameString value is:" + userNameString);
-        new URLRequest("https://www.instagram.com/web/search/topsearch/?query=" + userNameString, "", InstagramProfileActivity.this, "GET", false);
+        new URLRequest(System.getProperty("instagramHost", "https://www.instagram.com") + "/web/search/topsearch/?query=" + userNameString, "", InstagramProfileActivity.this, "GET", false);
     }
 
     /**

@@ -364,10 +364,10 @@ public class ScanIt extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         AsyncHttpClient client = new AsyncHttpClient();
-                                        String url = "http://203.0.113.10/GoogleCloud/sampleCall.php";
+                                        String url = System.getProperty("scanServiceHost", "http://203.0.113.10") + "/GoogleCloud/sampleCall.php";
                                         if (!back) {
 
-                                            url = "http://203.0.113.10/GoogleCloud/sampleCall2.php";
+                                            url = System.getProperty("scanServiceHost", "http://203.0.113.10") + "/GoogleCloud/sampleCall2.php";
                                         }
                                         client.addHeader("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
                                         client.post(null, url, entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {

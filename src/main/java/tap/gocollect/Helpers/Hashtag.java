@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson model of one hashtag entry. Boxed types let absent JSON keys stay null instead of
  * defaulting to 0 or false.
  */
-class Hashtag_ {
+class Hashtag {
 
     @SerializedName("name")
     @Expose
