@@ -1181,7 +1181,7 @@ public class Backend {
         }
         if (img == null || img.getWidth() < 16 || img.getHeight() < 16) return new Object[]{400, m("error", "The photo could not be read")};
         Map<String, Object> info = m("side", back ? "back" : "front", "width", img.getWidth(), "height", img.getHeight());
-        if (back) info.put("idexpirydate", today("dd/MM/yyyy", 365));
+        if (back) info.put("idexpirydate", System.getProperty("scanCardExpiry", today("dd/MM/yyyy", 365)));   // a test may show an expired card
         return info;
     }
 }
