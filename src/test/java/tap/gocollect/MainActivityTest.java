@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertTrue(url, url.startsWith(backend.url() + "/goCollect1.5/myBills110.html?ver=1&finger=&lang=en&userID=" + userID + "&agentID="));
         assertTrue(get(url).contains("Cafe Test"));
         pageLoads(a);
-        TestBackend.waitFor(() -> prefs.getString("accounts", "").contains("cafe@shop.example") && prefs.contains("profileImageDir"));
+        until(() -> prefs.getString("accounts", "").contains("cafe@shop.example") && prefs.contains("profileImageDir"));
         assertTrue(new File(prefs.getString("profileImageDir", ""), "profile.jpg").exists());
 
         Intent service = shadowOf(a).getNextStartedService();
@@ -116,7 +116,7 @@ public class MainActivityTest {
     public void theDeviceOfABusinessTheServerNoLongerKnowsIsLoggedOut() {
         prefs.edit().putString("userID", "999999").commit();
         MainActivity a = open();
-        TestBackend.waitFor(a::isFinishing);
+        until(a::isFinishing);
         assertEquals(AccountListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.contains("userID"));
     }
@@ -167,6 +167,7 @@ public class MainActivityTest {
         tap(a, "http://finger.com?finger=1");
         assertTrue(prefs.getBoolean("finger", false));
         assertEquals("javascript:fingerChange('2')", shadowOf(a.webView).getLastLoadedUrl());
+        shadowOf(a.webView).pushEntryToHistory(pageUrl("1"));   // a javascript: call leaves the page where it is
         a.onRefresh();
         idle(1100);
         assertTrue(shadowOf(a.webView).getLastLoadedUrl().contains("finger=2&"));
@@ -197,35 +198,35 @@ public class MainActivityTest {
         shadowOf(options).clickOnItem(0);
         idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor(() -> "The reminder has been sent".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "The reminder has been sent".equals(ShadowToast.getTextOfLatestToast()));
 
         choose(a, bill, 3);
         Intent track = started(a, TrackinBillActivity.class);
         assertEquals(bill, track.getStringExtra("billID"));
         TrackinBillActivity t = Robolectric.buildActivity(TrackinBillActivity.class, track).setup().get();
         ListView history = t.findViewById(R.id.trackingList);
-        TestBackend.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+        until(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
         ShadowToast.reset();
         t.findViewById(R.id.nextButton).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestBackend.waitFor(() -> "The reminder has been sent".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "The reminder has been sent".equals(ShadowToast.getTextOfLatestToast()));
         t.onRefresh();
-        TestBackend.waitFor(() -> history.getAdapter().getCount() == 3);
+        until(() -> history.getAdapter().getCount() == 3);
 
         choose(a, bill, 5);
         Intent duplicate = waitStarted(a, SendInvoiceNativeActivity.class);
         assertTrue(duplicate.getStringExtra("toBeSentBill").contains("Coffee beans"));
 
         choose(a, bill, 6);
-        TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Choose a reason".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle(0);
-        TestBackend.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your report ("));
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your report ("));
 
         choose(a, bill, 4);
         reasonThenConfirm("Why do you want to cancel this bill?");
-        TestBackend.waitFor(() -> "The bill has been cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "The bill has been cancelled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(a.webView).getLastLoadedUrl().startsWith("javascript:changeToCancel('" + bill + "',"));
         assertEquals(1, shadowOf(billOptions(a, bill)).getItems().length);
     }
@@ -246,11 +247,11 @@ public class MainActivityTest {
         assertEquals(backend.url() + "/b/" + bill + "?merchant=1", shadowOf(a).getNextStartedActivity().getDataString());
 
         choose(a, bill, 5);
-        TestBackend.waitFor(() -> "The receipt has been sent.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "The receipt has been sent.".equals(ShadowToast.getTextOfLatestToast()));
 
         choose(a, bill, 3);
         reasonThenConfirm("Choose a reason");
-        TestBackend.waitFor(() -> "The bill has been refunded".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "The bill has been refunded".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(a.webView).getLastLoadedUrl().startsWith("javascript:changeToRefund('" + bill + "',"));
         AlertDialog refunded = billOptions(a, bill);
         assertEquals(2, shadowOf(refunded).getItems().length);
@@ -270,7 +271,7 @@ public class MainActivityTest {
         idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        TestBackend.waitFor(() -> "Only an unpaid bill can be reminded".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Only an unpaid bill can be reminded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -281,17 +282,17 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, fromLauncher()).setup();
         MainActivity a = c.get();
         pageLoads(a);
-        TestBackend.waitFor(() -> prefs.getString("accounts", "").contains("ADMIN"));
+        until(() -> prefs.getString("accounts", "").contains("ADMIN"));
         Configuration land = new Configuration(a.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         c.configurationChange(land);
-        TestBackend.waitFor(() -> a.balanceHeaderTextView.getText().toString().startsWith("Paid - 12.500"));
+        until(() -> a.balanceHeaderTextView.getText().toString().startsWith("Paid - 12.500"));
         assertEquals(android.view.View.VISIBLE, a.balanceLayout.getVisibility());
         ListView legend = a.findViewById(R.id.balanceEnglishCheckMarkTableView);
         assertEquals(4, legend.getAdapter().getCount());
         TextView first = legend.getAdapter().getView(0, null, legend).findViewById(R.id.balanceCellTextView);
         assertEquals("Delivered", first.getText().toString());
-        TestBackend.waitFor(() -> a.findViewById(R.id.balanceChangeDataButton).isEnabled());
+        until(() -> a.findViewById(R.id.balanceChangeDataButton).isEnabled());
         a.findViewById(R.id.balanceChangeDataButton).performClick();
         assertTrue(a.balanceHeaderTextView.getText().toString().startsWith("Pending - 3.000"));
 
@@ -345,7 +346,7 @@ public class MainActivityTest {
         tap(a, link(get(shadowOf(a.webView).getLastLoadedUrl()), "announcegocollect.com"));
         Intent announce = started(a, AnnounceActivity.class);
         AnnounceActivity s = Robolectric.buildActivity(AnnounceActivity.class, announce).setup().get();
-        TestBackend.waitFor(() -> s.findViewById(R.id.announcementView).getAlpha() == 1f);
+        until(() -> s.findViewById(R.id.announcementView).getAlpha() == 1f);
         s.findViewById(R.id.announceShare).performClick();
         Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
@@ -438,7 +439,7 @@ public class MainActivityTest {
     }
 
     private AlertDialog billOptions(MainActivity a, String bill) throws Exception {
-        tap(a, link(get(shadowOf(a.webView).getLastLoadedUrl().startsWith("javascript") ? pageUrl() : shadowOf(a.webView).getLastLoadedUrl()),
+        tap(a, link(get(shadowOf(a.webView).getLastLoadedUrl().startsWith("javascript") ? pageUrl("") : shadowOf(a.webView).getLastLoadedUrl()),
                 "http://wwww." + bill + "##"));
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(bill, shadowOf(options).getTitle().toString());
@@ -450,13 +451,13 @@ public class MainActivityTest {
         idle(0);
     }
 
-    private String pageUrl() {
-        return backend.url() + "/goCollect1.5/myBills110.html?ver=1&finger=&lang=en&userID=" + userID + "&agentID=" + prefs.getString("agentID", "")
+    private String pageUrl(String finger) {
+        return backend.url() + "/goCollect1.5/myBills110.html?ver=1&finger=" + finger + "&lang=en&userID=" + userID + "&agentID=" + prefs.getString("agentID", "")
                 + "&country=" + prefs.getString("country", "");
     }
 
     private static void reasonThenConfirm(String title) {
-        TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle(0);
@@ -474,8 +475,7 @@ public class MainActivityTest {
     /** A screen of that class started by the activity, once its asynchronous work has started it; other starts are kept. */
     private Intent waitStarted(Activity a, Class<?> screen) {
         Intent[] found = new Intent[1];
-        TestBackend.waitFor(() -> {
-            idle(100);
+        until(() -> {
             for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) seen.add(next);
             for (Intent i : seen)
                 if (found[0] == null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
@@ -483,6 +483,14 @@ public class MainActivityTest {
         });
         seen.remove(found[0]);
         return found[0];
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds (10 s at most). */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        TestBackend.waitFor(() -> {
+            idle(50);
+            return condition.getAsBoolean();
+        });
     }
 
     private static void idle(long millis) {
