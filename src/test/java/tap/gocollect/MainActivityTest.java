@@ -56,6 +56,7 @@ import backend.Backend;
 import tap.gocollect.AuthFlow.AccountListActivity;
 import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.AuthFlow.SplashScreenActivity;
+import tap.gocollect.AuthFlow.VideoActivity;
 import tap.gocollect.Helpers.FirebaseService;
 
 /** The bills page (MainActivity) and the screens it opens, against the replacement backend. */
@@ -290,6 +291,7 @@ public class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, a.balanceLayout.getVisibility());
         ListView legend = a.findViewById(R.id.balanceEnglishCheckMarkTableView);
         assertEquals(4, legend.getAdapter().getCount());
+        until(() -> a.findViewById(R.id.balancePieChart).getAlpha() == 1f);
         TextView first = legend.getAdapter().getView(0, null, legend).findViewById(R.id.balanceCellTextView);
         assertEquals("Delivered", first.getText().toString());
         until(() -> a.findViewById(R.id.balanceChangeDataButton).isEnabled());
@@ -390,6 +392,17 @@ public class MainActivityTest {
         c.pause();
         a.hearShake();
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aboutShowsTheAppAndPlaysItsVideo() {
+        MainActivity a = open();
+        tap(a, "http://aboutabout");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(a, AboutActivity.class)).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.aboutText)).getText().toString().startsWith("Send bills to your customers"));
+        assertEquals("Version 1.6.6", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+        about.findViewById(R.id.playBut).performClick();
+        started(about, VideoActivity.class);
     }
 
     @Test
