@@ -18,12 +18,14 @@ import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,7 +48,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,8 +165,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void productsAreAddedEditedAndDeleted() throws Exception {
-        InnerSettingsActivity added = product("");
+    public void productsAreAddedEditedAndDeletedFromTheInvoiceScreen() throws Exception {
+        SendInvoiceNativeActivity invoice = Robolectric.buildActivity(SendInvoiceNativeActivity.class, new Intent(app, SendInvoiceNativeActivity.class)
+                .putExtra("lang", "en").putExtra("duplicate", false).putExtra("testInvoice", false)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView items = invoice.findViewById(R.id.itemsList);
+        TestBackend.waitFor(() -> items.getAdapter() != null);
+
+        invoice.findViewById(R.id.addItemButton).performClick();
+        InnerSettingsActivity added = product(invoice);
         ((EditText) input(added, "productNameKey").findViewById(R.id.inputField)).setText("Mug");
         ((EditText) input(added, "productPriceKey").findViewById(R.id.inputField)).setText("2.500");
         added.findViewById(R.id.itemImageLayout).performClick();
@@ -171,24 +182,29 @@ public class SettingsTest {
         shadowOf(added).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.RED)));
         added.findViewById(R.id.settingsUpdateButton).performClick();
         TestBackend.waitFor(added::isFinishing);
-        JsonObject mug = products().get(0).getAsJsonObject();
-        assertEquals("Mug", mug.get("product_name").getAsString());
-        assertTrue(mug.get("product_image").getAsString().contains("/uploads/"));
+        shadowOf(invoice).receiveResult(new Intent(invoice, InnerSettingsActivity.class), shadowOf(added).getResultCode(), shadowOf(added).getResultIntent());
+        TestBackend.waitFor(() -> items.getAdapter().getCount() == 1);
+        JSONObject mug = (JSONObject) items.getAdapter().getItem(0);
+        assertEquals("Mug", mug.getString("product_name"));
+        assertTrue(mug.getString("product_image").contains("/uploads/"));
 
-        InnerSettingsActivity edited = product(mug.get("product_id").getAsString());
+        items.performItemClick(null, 0, 0);
+        InnerSettingsActivity edited = product(invoice);
         assertEquals("Mug", ((EditText) input(edited, "productNameKey").findViewById(R.id.inputField)).getText().toString());
         TestBackend.waitFor(() -> edited.findViewById(R.id.itemLoadingBar).getAlpha() == 0);
         ((EditText) input(edited, "productPriceKey").findViewById(R.id.inputField)).setText("3.000");
         edited.findViewById(R.id.settingsUpdateButton).performClick();
         TestBackend.waitFor(edited::isFinishing);
-        assertEquals("3.000", products().get(0).getAsJsonObject().get("product_price").getAsString());
+        shadowOf(invoice).receiveResult(new Intent(invoice, InnerSettingsActivity.class), shadowOf(edited).getResultCode(), shadowOf(edited).getResultIntent());
+        TestBackend.waitFor(() -> "3.000".equals(((JSONObject) items.getAdapter().getItem(0)).optString("product_price")));
 
-        InnerSettingsActivity deleted = product(mug.get("product_id").getAsString());
+        items.performItemClick(null, 0, 0);
+        InnerSettingsActivity deleted = product(invoice);
         deleted.findViewById(R.id.itemDeleteButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(deleted::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(deleted).getResultCode());
-        assertEquals(0, products().size());
+        shadowOf(invoice).receiveResult(new Intent(invoice, InnerSettingsActivity.class), shadowOf(deleted).getResultCode(), shadowOf(deleted).getResultIntent());
+        TestBackend.waitFor(() -> items.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -275,8 +291,11 @@ public class SettingsTest {
         instagram.findViewById(R.id.nextButton).performClick();
         assertEquals(text("newUserEmptyFieldsMessage"), ShadowToast.getTextOfLatestToast());
 
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;   // where the search runs
+        long searched = requests.getCompletedTaskCount();
         ((EditText) instagram.findViewById(R.id.amountEditText)).setText("nosuchshop");
         instagram.findViewById(R.id.nextButton).performClick();
+        TestBackend.waitFor(() -> requests.getCompletedTaskCount() > searched);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(null, InstagramProfileActivity.imageString);
         assertFalse(instagram.isFinishing());
@@ -343,9 +362,8 @@ public class SettingsTest {
         return frame;
     }
 
-    private InnerSettingsActivity product(String productId) {
-        InnerSettingsActivity product = Robolectric.buildActivity(InnerSettingsActivity.class, new Intent(app, InnerSettingsActivity.class)
-                .putExtra("isProduct", true).putExtra("productID", productId).putExtra("sectionKey", "")).setup().get();
+    private InnerSettingsActivity product(Activity invoice) {
+        InnerSettingsActivity product = open(invoice, InnerSettingsActivity.class);
         TestBackend.waitFor(() -> input(product, "productNameKey") != null);
         return product;
     }
@@ -416,9 +434,6 @@ public class SettingsTest {
         return null;
     }
 
-    private com.google.gson.JsonArray products() {
-        return call(backend.collectBase() + "/Products/ListProducts", ids("")).getAsJsonArray("product_list");
-    }
 
     private String ids(String more) {
         return "{\"user_id\":\"" + userId + "\",\"agent_id\":\"" + agentId + "\"" + more + "}";
