@@ -106,6 +106,11 @@ public class SettingsTest {
     public void overviewOpensSectionsChangesTheLogoSharesAnnouncesAndManagesAccounts() throws Exception {
         MainSettingsActivity settings = openSettings();
         assertEquals("Blue Shop", ((TextView) settings.findViewById(R.id.businessNameTextView)).getText().toString());
+        for (String title : new String[]{"Business information", "Contact information", "Bank information", "Taxes"}) assertNotNull(row(settings, title));
+        View bankWarning = ((View) row(settings, "Bank information").getParent()).findViewById(R.id.warningImageView);
+        assertEquals(View.VISIBLE, bankWarning.getVisibility());
+        bankWarning.performClick();
+        assertEquals("Some required information is missing", ShadowToast.getTextOfLatestToast());
 
         row(settings, "Contact information").performClick();
         assertEquals("contactSettingsSectionKey", shadowOf(settings).getNextStartedActivity().getStringExtra("sectionKey"));
