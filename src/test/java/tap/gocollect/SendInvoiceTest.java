@@ -122,6 +122,9 @@ public class SendInvoiceTest {
                 + "',InvoiceNo:'" + sent.get("InvoiceNo").getAsString() + "'}").getAsJsonObject("BillDetails");
         assertEquals("12.500", bill.get("Amount").getAsString());
         assertEquals("ORD-7", bill.get("Reference").getAsString());
+        java.util.Calendar inAMonth = java.util.Calendar.getInstance();
+        inAMonth.add(java.util.Calendar.MONTH, 1);
+        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(inAMonth.getTime()), bill.get("ExpiryDate").getAsString());
         assertEquals("omar@mail.example", bill.get("Email").getAsString());
     }
 
