@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for Google Vision's Frame (play-services-vision is not served): the image a
- * detector is given.
+ * Stand-in for Google Vision's Frame (play-services-vision is not served): the bitmap a detector is
+ * given; the stand-in FaceDetector hands it on to OpenCV.
  */
 package com.google.android.gms.vision;
 
@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
 
 public class Frame {
     private Bitmap bitmap;
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 
     public static class Builder {
         private final Frame frame = new Frame();
