@@ -1,7 +1,6 @@
 package tap.gocollect;
 
 import android.os.Bundle;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,17 +55,13 @@ public class ForgetPasswordActivity extends BaseActivity implements URLRequest.U
 
     @Override
     public void setupLocalization() {
-        tvTitle.setText(L.email_reset_password.toString());
+        tvTitle.setText(L.loginForgetPasswordButtonTitle.toString());
         emailField.setHint(L.loginEmailPlaceholder.toString());
-        sendButton.setText(L.Send.toString());
+        sendButton.setText(L.Next.toString());
     }
 
     void sendClicked() {
         String email = emailField.getText().toString().trim();
-        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            NetworkUtil.showToastMessage(L.Invalid_email_address.toString(), this);
-            return;
-        }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("LangCode", Localization.getInstance().getCurrentLocaleString().toUpperCase());
         headers.put("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
@@ -88,7 +83,6 @@ public class ForgetPasswordActivity extends BaseActivity implements URLRequest.U
         if (error.length() > 0 && !error.equalsIgnoreCase("Success")) {
             NetworkUtil.showToastMessage(error, this);
         } else {
-            NetworkUtil.showToastMessage(L.Done.toString(), this);
             finish();
         }
     }

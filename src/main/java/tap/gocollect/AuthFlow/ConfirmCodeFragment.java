@@ -117,14 +117,16 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
             @Override
             public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
+                // The replaced range of dest does not count, so a code can be typed over a selection.
+                int kept = dest.length() - (dend - dstart);
                 // Still short of six: keep the edit unchanged (null) and keep Next disabled.
-                if (dest.length() + source.length() < 6) {
+                if (kept + source.length() < 6) {
                     SignUpPhoneActivity.self.setNextActive(false);
                     return null;
                 }
                 // Exactly six: an empty source is a deletion, so only an insertion that reaches
                 // six enables Next.
-                if (dest.length() + source.length() == 6) {
+                if (kept + source.length() == 6) {
                     if (source.equals("")) { // for backspace
                         SignUpPhoneActivity.self.setNextActive(false);
                     } else {

@@ -90,7 +90,7 @@ public class PhoneNumberFragment extends BaseFragment implements SignUpPhoneActi
 
     @Override
     protected void setupLocalization() {
-        etPhoneNumber.setHint(L.Your_phone_number.toString());
+        etPhoneNumber.setHint(L.Your_number.toString());
     }
 
     private void showCountryCode() {
@@ -120,11 +120,6 @@ public class PhoneNumberFragment extends BaseFragment implements SignUpPhoneActi
 
     @Override
     public void nextAction() {
-        String number = etPhoneNumber.getText().toString().trim();
-        if (number.length() > 0) {
-            SignUpPhoneActivity.self.sendPhoneNumberIfNeed(number, false);
-        } else {
-            etPhoneNumber.setError(FontHelper.getInstance().getCharSequenceForErrorField(L.Please_provide_a_valid_phone_number.toString()));
-        }
+        SignUpPhoneActivity.self.sendPhoneNumberIfNeed(etPhoneNumber.getText().toString().trim(), false);
     }
 }

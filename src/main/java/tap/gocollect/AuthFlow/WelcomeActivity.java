@@ -309,7 +309,7 @@ public class WelcomeActivity extends BaseActivity {
         // values. An out-of-range position leaves every dot at 0.5.
         for (WelcomeScreens welcomeScreens : WelcomeScreens.values()) {
             if (index == position) {
-                dots.get(index).setAlpha(1);
+                dots.get(index).setAlpha(1f);
             } else {
                 dots.get(index).setAlpha((float) 0.5);
             }
