@@ -90,6 +90,15 @@ public class Backend {
     final Map<String, byte[]> uploads = new HashMap<>();
     int nextId = 1000, nextBill = 100001;
 
+    {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
+        Account demo = new Account();
+        demo.userId = "f/lY/E64giE=";
+        demo.agentId = "pQqbUi1X+ys=";
+        demo.mobile = "";
+        demo.values.put("profileInfoBusNameKey", "");
+        accounts.add(demo);
+    }
+
     static class Account {
         String userId, agentId, mobile, countryId, password, businessType, logoUrl = "", instagramToken;
         final Map<String, String> values = new HashMap<>();   // settings input key -> value
@@ -549,6 +558,9 @@ public class Backend {
 
     Account account(Req r) {
         String u = r.p("UserID", "user_id", "account_id"), g = r.p("AgentID", "agent_id");
+        // The test invoice's IDs come URL-encoded in JSON bodies, and with '+' unescaped in the client's GET queries.
+        u = URLDecoder.decode(u, StandardCharsets.UTF_8).replace(' ', '+');
+        g = URLDecoder.decode(g, StandardCharsets.UTF_8).replace(' ', '+');
         for (Account a : accounts)
             if (a.userId.equals(u) && a.agentId.equals(g)) return a;
         return null;
@@ -1181,7 +1193,7 @@ public class Backend {
         }
         if (img == null || img.getWidth() < 16 || img.getHeight() < 16) return new Object[]{400, m("error", "The photo could not be read")};
         Map<String, Object> info = m("side", back ? "back" : "front", "width", img.getWidth(), "height", img.getHeight());
-        if (back) info.put("idexpirydate", today("dd/MM/yyyy", 365));
+        if (back) info.put("idexpirydate", System.getProperty("scanCardExpiry", today("dd/MM/yyyy", 365)));   // a test may show an expired card
         return info;
     }
 }

@@ -102,6 +102,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tap.gocollect.AuthFlow.AccountListActivity;
+import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.FrameWork.Localization.Localization;
 import tap.gocollect.Helpers.D;
 import tap.gocollect.Helpers.L;
@@ -399,7 +400,7 @@ public class MainActivity extends AppCompatActivity
                     //region Start the beautiful load
                     int rnd = new Random().nextInt(11);
 
-                    webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger="
+                    webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger="
                             + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
                             + agentID + "&country=" + country + "&y=" + rnd + "20");
                     //endregion
@@ -1070,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
                             announce();
                         }
                     }
-                    webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
+                    webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID="
                             + agentID + "&country=" + country);
                 }
             } catch (Exception e) {
@@ -2556,8 +2557,8 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String returnValue = data.getStringExtra(LanguagSelection.RESULT_CONTRYCODE);
-                SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                String returnValue = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
+                SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor ed = sharedPreferences.edit();
                 currentLanguage = returnValue;
                 ed.putString("lang", currentLanguage);
@@ -2667,7 +2668,7 @@ public class MainActivity extends AppCompatActivity
             cacheImage();
             swipeLayout.setEnabled(true);
             setFingerValue();
-            webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
+            webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
                     + "&lang=" + currentLanguage + "&userID=" + userID + "&agentID=" + agentID + "&country=" + country);
         } catch (Exception e) {
             setFingerValue();
@@ -2835,7 +2836,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
 
                 } else if (url.contains("changelanguage.com")) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     currentLanguage = url.split("lang=")[1].split("&")[0];
                     editor.putString("lang", currentLanguage);
@@ -2846,7 +2847,7 @@ public class MainActivity extends AppCompatActivity
                     Configuration config = new Configuration();
                     config.locale = locale;
                     getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-                    Intent intent = new Intent(MainActivity.this, LanguagSelection.class);
+                    Intent intent = new Intent(MainActivity.this, LanguageActivity.class);
                     startActivityForResult(intent, 1);
                     return true;
 
@@ -2863,7 +2864,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Do the registration
                     else {
-                        SharedPreferences sharedPreferences = getSharedPreferences("preference name", MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         currentLanguage = url.split("lang=")[1].split("&")[0];
                         editor.putString("lang", currentLanguage);
@@ -2957,7 +2958,7 @@ public class MainActivity extends AppCompatActivity
                             loadingView.startAnimation(myFadeInAnimation);
                         }
                     }, 0);
-                    String toastMessage = url.split("message=")[1].split("&")[0];
+                    String toastMessage = Uri.decode(url.split("message=")[1].split("&")[0]);
                     url.split("color=")[1].split("&")[0].equalsIgnoreCase("red");
                     NetworkUtil.showToastMessage(toastMessage, MainActivity.this);
                     return true;
@@ -2981,7 +2982,7 @@ public class MainActivity extends AppCompatActivity
                         option.put("name", arg);
                         String optionValue = uri.getQueryParameter(arg);
                         String[] countAndId = optionValue.split("--"); //0 > count, 1 > id
-                        if (countAndId.length > 0) {
+                        if (countAndId.length > 1) {
                             option.put("count", countAndId[0]);
                             option.put("id", countAndId[1]);
                             groupOptions.add(option);
@@ -3012,7 +3013,7 @@ public class MainActivity extends AppCompatActivity
                                 String typeID = groupOptions.get(which).get("id");
                                 SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                                 setFingerValue();
-                                webView.loadUrl("https://www.billing.example/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
+                                webView.loadUrl(System.getProperty("billsPageHost", "https://www.billing.example") + "/goCollect1.5/myBills110.html?ver=1&finger=" + fingerValue
                                         + "&lang=" + currentLanguage + "&type=" + typeName + "&id=" + typeID + "&userID=" + settings.getString("userID", "")
                                         + "&agentID=" + settings.getString("agentID", "") + "&country=" + settings.getString("country", ""));
                             } catch (UnsupportedEncodingException e) {
@@ -3287,8 +3288,9 @@ public class MainActivity extends AppCompatActivity
 
         private boolean isBillsPageUrl(String url) {
             Uri uri = Uri.parse(url);
-            return "https".equalsIgnoreCase(uri.getScheme())
-                    && "www.billing.example".equalsIgnoreCase(uri.getHost());
+            Uri page = Uri.parse(System.getProperty("billsPageHost", "https://www.billing.example"));
+            return page.getScheme().equalsIgnoreCase(uri.getScheme())
+                    && page.getHost().equalsIgnoreCase(uri.getHost());
         }
 
         @Override
