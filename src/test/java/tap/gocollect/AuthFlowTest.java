@@ -86,6 +86,7 @@ public class AuthFlowTest {
     @Test
     public void launcherPreparesTheAppAndWelcomesANewUser() {
         prefs.edit().remove("AppLicenseCode").commit();
+        CountryManager.getInstance().countries().clear();
         launch(null);
         next(WelcomeActivity.class);
         assertFalse(prefs.getString("AppLicenseCode", "").isEmpty());
