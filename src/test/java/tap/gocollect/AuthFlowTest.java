@@ -2,7 +2,6 @@ package tap.gocollect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,7 +149,7 @@ public class AuthFlowTest {
         shadowOf(welcome).receiveResult(pick, Activity.RESULT_OK, shadowOf(languages).getResultIntent());
         assertEquals("ar", prefs.getString("lang", ""));
         assertTrue(Localization.getInstance().isRTL());
-        assertEquals(L.Start_Paying.toString(), ((TextView) welcome.findViewById(R.id.tvStart)).getText().toString());
+        assertEquals("ابدأ", ((TextView) welcome.findViewById(R.id.tvStart)).getText().toString());
         Localization.getInstance().setLocaleFromString("en");
 
         View start = welcome.findViewById(R.id.bStart);
@@ -167,15 +165,15 @@ public class AuthFlowTest {
         account("Beta Store", "beta@shop.example", "secret2", "50000003", "208");
         SignUpPhoneActivity signUp = signUp();
         click(signUp.findViewById(R.id.tvCountryCode));
-        CountryCodesActivity codes = open(CountryCodesActivity.class, next(CountryCodesActivity.class));
+        Intent pick = next(CountryCodesActivity.class);
+        CountryCodesActivity codes = open(CountryCodesActivity.class, pick);
         ListView list = codes.findViewById(R.id.lvCountryCodes);
         until(() -> list.getAdapter().getCount() > 1);
         int saudi = 0;
         while (!((Country) list.getAdapter().getItem(saudi)).getCountry_code().equals("SA")) saudi++;
         list.performItemClick(null, saudi, saudi);
         assertTrue(codes.isFinishing());
-        signUp.getSupportFragmentManager().getFragments().get(0)
-                .onActivityResult(1, Activity.RESULT_OK, shadowOf(codes).getResultIntent());
+        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, shadowOf(codes).getResultIntent());
         assertEquals("+966", ((TextView) signUp.findViewById(R.id.tvCountryCode)).getText().toString());
 
         enterCode(signUp, "50000003", backend -> backend.smsCode("50000003"));
