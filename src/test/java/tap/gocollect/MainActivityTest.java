@@ -68,6 +68,7 @@ public class MainActivityTest {
     private SharedPreferences prefs;
     private String userID;
     private final java.util.List<Intent> seen = new java.util.ArrayList<>();
+    private final java.util.Locale locale = java.util.Locale.getDefault();
 
     /** A business registered on the backend and signed in, with the prefs the splash and the sign-in store. */
     @Before
@@ -90,6 +91,7 @@ public class MainActivityTest {
     @After
     public void stop() {
         backend.stop();
+        java.util.Locale.setDefault(locale);   // the screens set the process-wide locale to the app language
     }
 
     // ---------------------------------------------------------------- jobs
@@ -398,11 +400,14 @@ public class MainActivityTest {
     public void aboutShowsTheAppAndPlaysItsVideo() {
         MainActivity a = open();
         tap(a, "http://aboutabout");
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(a, AboutActivity.class)).setup().get();
+        ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class, started(a, AboutActivity.class)).setup();
+        AboutActivity about = c.get();
         assertTrue(((TextView) about.findViewById(R.id.aboutText)).getText().toString().startsWith("Send bills to your customers"));
         assertEquals("Version 1.6.6", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
         about.findViewById(R.id.playBut).performClick();
+        idle(0);   // ButterKnife's debounced click takes the next click again once the looper runs
         started(about, VideoActivity.class);
+        c.pause().stop().destroy();
     }
 
     @Test
