@@ -215,6 +215,9 @@ public class MainActivityTest {
         until(() -> "The reminder has been sent".equals(ShadowToast.getTextOfLatestToast()));
         t.onRefresh();
         until(() -> history.getAdapter().getCount() == 3);
+        t.findViewById(R.id.shareLayout).performClick();
+        Intent shareTrack = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(track.getStringExtra("billShareText"), shareTrack.getStringExtra(Intent.EXTRA_TEXT));
 
         choose(a, bill, 5);
         Intent duplicate = waitStarted(a, SendInvoiceNativeActivity.class);
