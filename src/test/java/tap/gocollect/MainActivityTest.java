@@ -130,8 +130,6 @@ public class MainActivityTest {
         String page = get(shadowOf(a.webView).getLastLoadedUrl());
         assertTrue(tap(a, link(page, "profilelogo.com")));
         assertEquals("en", started(a, MainSettingsActivity.class).getStringExtra("lang"));
-        tap(a, link(page, "aboutabout"));
-        started(a, AboutActivity.class);
         tap(a, link(page, "sendinvoice"));
         assertFalse(started(a, SendInvoiceNativeActivity.class).getBooleanExtra("testInvoice", true));
         tap(a, link(page, "accountinfo.com"));
@@ -181,7 +179,13 @@ public class MainActivityTest {
     @Test
     public void logoutAsksThenSignsTheBusinessOut() throws Exception {
         MainActivity a = loaded();
-        tap(a, link(get(shadowOf(a.webView).getLastLoadedUrl()), "logout"));
+        String logout = link(get(shadowOf(a.webView).getLastLoadedUrl()), "logout");
+        String accounts = prefs.getString("accounts", "");
+        prefs.edit().putString("accounts", "[{},{}]").commit();
+        tap(a, logout);
+        assertTrue(started(a, AccountsActivity.class).getBooleanExtra("logout", false));
+        prefs.edit().putString("accounts", accounts).commit();
+        tap(a, logout);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to log out?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -400,9 +404,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aboutShowsTheAppAndPlaysItsVideo() {
+    public void aboutShowsTheAppAndPlaysItsVideo() throws Exception {
         MainActivity a = open();
-        tap(a, "http://aboutabout");
+        tap(a, link(get(shadowOf(a.webView).getLastLoadedUrl()), "aboutabout"));
         ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class, started(a, AboutActivity.class)).setup();
         AboutActivity about = c.get();
         assertTrue(((TextView) about.findViewById(R.id.aboutText)).getText().toString().startsWith("Send bills to your customers"));
