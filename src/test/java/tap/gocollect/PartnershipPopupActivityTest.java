@@ -29,7 +29,6 @@ import backend.Backend;
 
 /** J8: the bank partner popup that the bills page and the settings open. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 public class PartnershipPopupActivityTest {
 
     private Backend backend;
