@@ -77,8 +77,8 @@ public class SplashActivity extends AppCompatActivity {
         final SharedPreferences collectPreferences = this.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor collectPreferencesEditor = collectPreferences.edit();
 
-        collectPreferencesEditor.putString("goCollectBaseUrl", "https://backend.example/goCollect/V1.1.4/Collect");
-        collectPreferencesEditor.putString("goCollectBuiregBaseUrl", "https://www.backend.example/buireg/V1.3/api");
+        collectPreferencesEditor.putString("goCollectBaseUrl", System.getProperty("goCollectBaseUrl2", "https://backend.example/goCollect/V1.1.4/Collect"));
+        collectPreferencesEditor.putString("goCollectBuiregBaseUrl", System.getProperty("goCollectBuiregBaseUrl", "https://www.backend.example/buireg/V1.3/api"));
         collectPreferencesEditor.apply();
         /* End Set Default Environment */
 

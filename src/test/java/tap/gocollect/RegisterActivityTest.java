@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -41,8 +43,11 @@ public class RegisterActivityTest {
     private RegisterActivity wizard;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         backend = TestBackend.start();
+        try (InputStream lang = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.lang)) {
+            prefs().edit().putString("localisations", new String(lang.readAllBytes(), StandardCharsets.UTF_8)).commit();
+        }
         prefs().edit().putString("lang", "en").putString("chosen_country_code", "KW")
                 .putString("userCountry", "{\"ID\":\"132\",\"country_code\":\"KW\"}").commit();
         LoginManager.getInstance().setMobile("96550001234");
