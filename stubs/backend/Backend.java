@@ -20,7 +20,8 @@
  * and VerifyMobile accepts only that code. Billing is a stand-in: a bill is paid only through
  * markPaid(billId). GetAppLicenseCode issues an API code to any app; a call that sends an
  * AppLicenseCode header the server did not issue is refused with HTTP 401 (Mobile/ValidateMobile
- * is sent without headers by the app, and a call without the header is served).
+ * is sent without headers by the app, and a call without the header, or with an empty one before
+ * the app has its code, is served).
  *
  * pointAppHere() sets these system properties to this server:
  *   goCollectBaseUrl2, goCollectBuiregBaseUrl  (Remote Config keys: collectBase(), buiregBase())
@@ -300,7 +301,7 @@ public class Backend {
         if (!mt.matches()) return new Object[]{404, fail(404, "Unknown path " + path)};
         String api = mt.group(1);
         String lic = r.ex.getRequestHeaders().getFirst("AppLicenseCode");
-        if (!api.equalsIgnoreCase("Application/GetAppLicenseCode") && lic != null && !licenses.contains(lic))
+        if (!api.equalsIgnoreCase("Application/GetAppLicenseCode") && lic != null && !lic.isEmpty() && !licenses.contains(lic))
             return new Object[]{401, fail(401, "Invalid application license code")};
         switch (api.toLowerCase(Locale.ROOT)) {
             case "application/getapplicensecode": return license();
@@ -309,6 +310,8 @@ public class Backend {
             case "application/verifymobile": return verifyMobile(r);
             case "application/getlinkedaccounts": return linkedAccounts(r);
             case "application/login": return login(r);
+            case "application/forgetpassword": return byValue("contactInfoEmailKey", r.p("EmailID")) != null
+                    ? ok("Success") : fail(1, r.ar() ? "البريد الإلكتروني غير مسجل" : "This email is not registered");
             case "application/savedevicedata": return saveDevice(r);
             case "sector/getsectors": return sectors;
             case "country/getcountries": return countryList();
