@@ -6,7 +6,7 @@ set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
 mkdir -p $T/classes $T/res $T/generated-sources/r $T/classes/com/android/tools
-links=() packages=()
+links=() packages=() assets=()
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
   if [ ! -d "$dir" ]; then
@@ -15,6 +15,7 @@ for aar in $T/aar/*.aar; do
       [ -f "$j" ] && (cd $T/classes && jar xf "../../$j" && rm -rf META-INF)
     done
   fi
+  [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     [ -f $T/res/$name.zip ] || aapt2 compile --dir "$dir/res" -o $T/res/$name.zip
     links+=(-R $T/res/$name.zip)
@@ -30,8 +31,7 @@ for r in src/main/java/androidx/cardview/R.java src/main/java/com/rensavo/framev
          gsub(/;/, "", $3); name=$1; if (type == "style") gsub(/_/, ".", name)
          printf "tap.gocollect:%s/%s = 0x%08x\n", type, name, $3 }' "$r"
 done | sort -u > $T/stable-ids.txt
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && assets+=(-A src/main/assets)
 aapt2 link -o $T/classes/resources.ap_ -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
   --auto-add-overlay "${links[@]}" -R $T/res/app.zip "${assets[@]}" --java $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --stable-ids $T/stable-ids.txt
