@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import tap.gocollect.AuthFlow.AccountListActivity;
+import tap.gocollect.AuthFlow.NewLoginActivity;
 
 /** J8: the stored accounts, as the settings and the bills page open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,18 @@ public class AccountsActivityTest {
         assertEquals(shop.getString("user_id"), prefs().getString("userID", ""));
         assertEquals("logout", shadowOf(screen).getResultIntent().getStringExtra("res"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anAccountTheServerNoLongerKnowsIsSignedOut() throws Exception {
+        JSONObject gone = new JSONObject().put("user_id", "999").put("agent_id", "999").put("country", "KWD").put("profile_name", "Closed");
+        prefs().edit().putString("accounts", new JSONArray().put(gone).toString()).putString("userID", "999").putString("agentID", "999").commit();
+        AccountsActivity screen = open(false);
+        screen.onBackPressed();
+        TestBackend.waitFor(() -> !prefs().contains("accounts"));
+        assertEquals("", prefs().getString("userID", ""));
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NewLoginActivity.class.getName(), signIn.getComponent().getClassName());
     }
 
     private AccountsActivity open(boolean logout) {
