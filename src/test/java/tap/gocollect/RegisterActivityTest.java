@@ -48,8 +48,9 @@ public class RegisterActivityTest {
         try (InputStream lang = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.lang)) {
             prefs().edit().putString("localisations", new String(lang.readAllBytes(), StandardCharsets.UTF_8)).commit();
         }
+        // The country as CountryCodesActivity stores it, and the mobile the phone sign-up verified.
         prefs().edit().putString("lang", "en").putString("chosen_country_code", "KW")
-                .putString("userCountry", "{\"ID\":\"132\",\"country_code\":\"KW\"}").commit();
+                .putString("userCountry", "{\"ID\":\"132\",\"country_code\":\"KW\",\"country_name_english\":\"Kuwait\",\"businessTypeAllowed\":\"all\"}").commit();
         LoginManager.getInstance().setMobile("96550001234");
         // Opened as AccountListActivity opens it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("testInvoice", false);
