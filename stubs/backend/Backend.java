@@ -1092,7 +1092,7 @@ public class Backend {
         StringBuilder s = new StringBuilder("<html><head><meta charset='utf-8'><script>"
                 + "function row(id,st,label){var e=document.getElementById('b'+id);if(e){e.setAttribute('data-status',st);e.querySelector('.st').textContent=label;}}"
                 + "function changeToRefund(id,n,l,t,st){row(id,st,'REFUNDED');}function changeToCancel(id,n,l,t,st){row(id,st,'CANCELLED');}"
-                + "function fingerChange(v){var f=document.getElementById('finger');f.href='http://finger.com?finger='+(v=='1'?'2':'1');}"
+                + "function fingerChange(v){var f=document.getElementById('finger');f.href='http://finger.com?finger='+v;}"
                 + "function changeLanguage(c){location.href=location.href.replace(/lang=[^&]*/,'lang='+c);}"
                 + "</script></head><body>");
         if (a == null) {
@@ -1102,7 +1102,7 @@ public class Backend {
         }
         String finger = r.p("finger");
         s.append("<h2><a href='http://profilelogo.com'>").append(h(a.values.get("profileInfoBusNameKey"))).append("</a></h2><nav>")
-                .append("<a href='http://sendinvoice'>Send invoice</a> <a id='finger' href='http://finger.com?finger=").append("1".equals(finger) ? "2" : "1")
+                .append("<a href='http://sendinvoice'>Send invoice</a> <a id='finger' href='http://finger.com?finger=").append("2".equals(finger) ? "2" : "1")
                 .append("'>Fingerprint</a> <a href='http://changelanguage.com?lang=").append(lang).append("'>Language</a> ")
                 .append("<a href='http://aboutabout'>About</a> <a href='http://accountinfo.com'>Share app</a> <a href='http://announcegocollect.com'>Announce</a> ")
                 .append("<a href='http://contactus.com'>Contact us</a> <a href='http://logout'>Log out</a>");
