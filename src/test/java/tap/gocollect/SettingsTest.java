@@ -261,9 +261,9 @@ public class SettingsTest {
 
     @Test
     @Config(shadows = {CameraFrames.class, RotatedBitmaps.class})
-    public void theBackOfACivilIdIsScannedAndSaved() {
+    public void theBackOfACivilIdIsScannedAndSaved() throws Exception {
         InnerSettingsActivity bank = bankSection();
-        ScanIt scan = scanBack(bank);
+        ScanIt scan = scanCard(bank, false);
         TestBackend.waitFor(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Intent scanned = shadowOf(scan).getResultIntent();
@@ -271,6 +271,20 @@ public class SettingsTest {
 
         shadowOf(bank).receiveResult(new Intent(bank, ScanIt.class), Activity.RESULT_OK, scanned);
         TestBackend.waitFor(() -> value("bankSettingsSectionKey", "bankInfoCivilIDBackKey").contains("/uploads/"));
+    }
+
+    @Test
+    @Config(shadows = {CameraFrames.class, RotatedBitmaps.class})
+    public void theFrontOfACivilIdIsScannedAndSaved() throws Exception {
+        InnerSettingsActivity bank = bankSection();
+        ScanIt scan = scanCard(bank, true);
+        TestBackend.waitFor(scan::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        Intent scanned = shadowOf(scan).getResultIntent();
+        assertTrue(scanned.getStringExtra("info").contains("\"side\":\"front\""));
+
+        shadowOf(bank).receiveResult(new Intent(bank, ScanIt.class), Activity.RESULT_OK, scanned);
+        TestBackend.waitFor(() -> value("bankSettingsSectionKey", "bankInfoCivilIDFrontKey").contains("/uploads/"));
     }
 
     // ------------------------------------------------------------------ branches
@@ -308,10 +322,10 @@ public class SettingsTest {
 
     @Test
     @Config(shadows = {CameraFrames.class, RotatedBitmaps.class})
-    public void anExpiredIdIsRefused() {
+    public void anExpiredIdIsRefused() throws Exception {
         System.setProperty("scanCardExpiry", "31/12/2020");
         try {
-            ScanIt scan = scanBack(bankSection());
+            ScanIt scan = scanCard(bankSection(), false);
             TestBackend.waitFor(() -> text("IDExpiryErrorMessage").equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(scan.isFinishing());
             assertTrue(scan.findViewById(R.id.captureButtonTitle).isEnabled());
@@ -337,20 +351,20 @@ public class SettingsTest {
         return bank;
     }
 
-    /** Opens the scanner from the back-of-card row and shows the camera a card whose lower half holds a machine-readable zone. */
-    private ScanIt scanBack(InnerSettingsActivity bank) {
-        input(bank, "bankInfoCivilIDBackKey").findViewById(R.id.inputField).performClick();
+    /** Opens the scanner from the front- or back-of-card row and shows the camera that side of a card. */
+    private ScanIt scanCard(InnerSettingsActivity bank, boolean front) throws Exception {
+        input(bank, front ? "bankInfoCivilIDFrontKey" : "bankInfoCivilIDBackKey").findViewById(R.id.inputField).performClick();
         chooseItem(1);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ScanIt scan = open(bank, ScanIt.class);
         scan.findViewById(R.id.captureButtonTitle).performClick();
         Camera camera = ((CapturePreview) ((ViewGroup) scan.findViewById(R.id.camera_view)).getChildAt(0)).camera;
-        shadowOf(camera).invokePreviewCallback(cardFrame(camera.getParameters().getPreviewSize()));
+        shadowOf(camera).invokePreviewCallback(cardFrame(camera.getParameters().getPreviewSize(), front));
         return scan;
     }
 
-    /** An NV21 camera frame, in the sensor's landscape orientation, of a card printed with lines of an ID's machine-readable zone. */
-    private static byte[] cardFrame(Camera.Size size) {
+    /** An NV21 camera frame, in the sensor's landscape orientation, of a card's front with a face photo or its back printed with lines of an ID's machine-readable zone. */
+    private static byte[] cardFrame(Camera.Size size, boolean front) throws Exception {
         int w = size.width, h = size.height;   // the screen shows it turned a quarter clockwise: h wide, w high
         BufferedImage card = new BufferedImage(h, w, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = card.createGraphics();
@@ -358,7 +372,9 @@ public class SettingsTest {
         g.fillRect(0, 0, h, w);
         g.setColor(java.awt.Color.BLACK);
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 20));
-        for (int y = 40; y < w; y += 36) g.drawString("IDKWT2850617<<<<<<<<", 24, y);
+        // face.png: NASA's public-domain astronaut portrait (astronaut.png of Debian's python3-skimage), cropped, grey, 160 px.
+        if (front) g.drawImage(javax.imageio.ImageIO.read(SettingsTest.class.getResource("/face.png")), 20, 100, 130, 130, null);
+        else for (int y = 40; y < w; y += 36) g.drawString("IDKWT2850617<<<<<<<<", 24, y);
         g.dispose();
         byte[] frame = new byte[w * h * 3 / 2];
         for (int y = 0; y < h; y++)
