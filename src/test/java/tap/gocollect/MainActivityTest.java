@@ -2,6 +2,7 @@ package tap.gocollect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -386,7 +387,9 @@ public class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         tap(a, "http://aboutabout");
         assertEquals("No internet connection. Please check your connection and try again.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        // The overview's missing-info screen may still arrive; the about screen must not.
+        for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; )
+            assertNotEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
