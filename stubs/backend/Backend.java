@@ -7,6 +7,7 @@
  *   {url}/buireg/V1.3/api/...            Account, Mobile, Email, Sector, Country, Profile,
  *                                        BusinessSettings, ProfilePicture, Instagram (any version)
  *   {url}/goCollect1.5/myBills110.html   the bills page MainActivity shows
+ *   {url}/goCollect1.3/shake.html        the shake page ShakingActivity shows (its playsound link)
  *   {url}/web/search/topsearch/          Instagram profile search (InstagramProfileActivity)
  *   {url}/me/media, /refresh_access_token  Instagram graph calls (InstagramPicker)
  *   {url}/GoogleCloud/sampleCall.php, sampleCall2.php   ID-card scan service (ScanIt)
@@ -16,12 +17,12 @@
  * Bills/ShareProduct): the bill JSON the app builds plus FirstName, LastName, PhoneNumber, Email.
  * deepLinkToken(...) makes a token as a push or SMS would carry it; Account/GetDeepLink resolves it.
  *
- * Sign-in by SMS is a stand-in: RegisterMobile makes a 6-digit code that smsCode(mobile) returns,
- * and VerifyMobile accepts only that code. Billing is a stand-in: a bill is paid only through
- * markPaid(billId). GetAppLicenseCode issues an API code to any app; a call that sends an
- * AppLicenseCode header the server did not issue is refused with HTTP 401 (Mobile/ValidateMobile
- * is sent without headers by the app, and a call without the header, or with an empty one before
- * the app has its code, is served).
+ * Sign-in by SMS is a stand-in: RegisterMobile makes a 6-digit code (no leading zero) that
+ * smsCode(mobile) returns, and VerifyMobile accepts only that code. Billing is a stand-in: a bill
+ * is paid only through markPaid(billId). GetAppLicenseCode issues an API code to any app; a call
+ * that sends an AppLicenseCode header the server did not issue is refused with HTTP 401
+ * (Mobile/ValidateMobile is sent without headers by the app, and a call without the header, or
+ * with an empty one before the app has its code, is served).
  *
  * pointAppHere() sets these system properties to this server:
  *   goCollectBaseUrl2, goCollectBuiregBaseUrl  (Remote Config keys: collectBase(), buiregBase())
@@ -29,6 +30,7 @@
  *   instagramHost       default https://www.instagram.com     (InstagramProfileActivity)
  *   instagramGraphHost  default https://graph.instagram.com   (InstagramPicker)
  *   scanServiceHost     default http://203.0.113.10           (ScanIt)
+ *   shakePageHost       default https://www.sample-host.example (ShakingActivity's shake page)
  */
 package backend;
 
@@ -64,6 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -90,6 +93,8 @@ public class Backend {
     final Map<String, Map<String, Object>> deepLinks = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     int nextId = 1000, nextBill = 100001;
+    /** Answers to paths that end with a key wait that many ms (a test's way to pick which load answers last). */
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
         Account demo = new Account();
@@ -165,6 +170,7 @@ public class Backend {
         System.setProperty("instagramHost", url());
         System.setProperty("instagramGraphHost", url());
         System.setProperty("scanServiceHost", url());
+        System.setProperty("shakePageHost", url());
     }
 
     /** The last code RegisterMobile made for this mobile (what the SMS would carry), or null. */
@@ -194,7 +200,7 @@ public class Backend {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("goCollectBaseUrl2=" + b.collectBase());
         System.out.println("goCollectBuiregBaseUrl=" + b.buiregBase());
-        System.out.println("billsPageHost=instagramHost=instagramGraphHost=scanServiceHost=" + b.url());
+        System.out.println("billsPageHost=instagramHost=instagramGraphHost=scanServiceHost=shakePageHost=" + b.url());
         Thread.currentThread().join();
     }
 
@@ -261,6 +267,8 @@ public class Backend {
             String lang = ex.getRequestHeaders().getFirst("LangCode");
             if (lang == null || lang.isEmpty()) lang = r.p("LangCode", "language_code", "lang");
             if (!lang.isEmpty()) r.lang = lang.toLowerCase(Locale.ROOT);
+            for (Map.Entry<String, Long> d : delays.entrySet())
+                if (r.path.endsWith(d.getKey())) Thread.sleep(d.getValue());
             Object out;
             synchronized (this) {
                 out = route(r);
@@ -290,6 +298,7 @@ public class Backend {
     Object route(Req r) throws Exception {
         String path = r.path;
         if (path.matches(".*/myBills[^/]*\\.html")) return billsPage(r);
+        if (path.endsWith("/shake.html")) return "<html><body><a href='http://playsound'>Shake</a></body></html>";
         if (path.startsWith("/b/")) return billHtml(bills.get(path.substring(3)), r.ar());
         if (path.startsWith("/img/")) return image(path.substring(5), flagColor(path));
         if (path.startsWith("/uploads/")) return uploads.containsKey(path.substring(9)) ? uploads.get(path.substring(9)) : new Object[]{404, fail(404, "Not found")};
@@ -439,7 +448,7 @@ public class Backend {
     Object registerMobile(Req r) {
         String mobile = r.p("mobile");
         if (!mobile.matches("\\d{6,15}")) return fail(1, "Please enter a valid mobile number");
-        smsCodes.put(mobile, String.format("%06d", random.nextInt(1000000)));
+        smsCodes.put(mobile, String.valueOf(100000 + random.nextInt(900000)));
         return ok("Success");
     }
 
@@ -549,7 +558,7 @@ public class Backend {
         a.values.put("contactInfoEmailKey", r.p("email"));
         a.values.put("contactInfoMobileKey", a.mobile);
         a.values.put("TaxesInfoVATKey", "0");
-        a.logoUrl = r.p("profile_pic_url_hd");
+        a.logoUrl = r.p("profile_pic_url_hd").isEmpty() ? url() + "/img/logo_" + a.userId + ".png" : r.p("profile_pic_url_hd");   // without Instagram: a placeholder logo
         a.values.put("profileInfoBusLogoKey", a.logoUrl);
         a.device.put("Token", r.p("device_token"));
         a.device.put("Model", r.p("device_model"));
@@ -938,7 +947,7 @@ public class Backend {
                     "currency_code", p.getOrDefault("productCurrencyKey", "")));
         }
         return m("ID", b.id, "InvoiceNo", b.id, "Date", b.created, "ExpiryDate", b.expiry, "CurrencyCode", b.currency,
-                "Symbol", currency(b.currency).get("Symbol").getAsString(), "Amount", fmt(b.amount, b.currency), "Total", fmt(b.total, b.currency),
+                "Symbol", currency(b.currency).get("Symbol").getAsString(), "Amount", fmt(b.total.subtract(b.vat), b.currency), "Total", fmt(b.total, b.currency),
                 "Discount", b.discount.stripTrailingZeros().toPlainString(), "VAT_Amount", fmt(b.vat, b.currency), "Description", b.description,
                 "Reference", b.reference, "Link", url() + "/b/" + b.id, "MerchantLink", url() + "/b/" + b.id + "?merchant=1",
                 "ShareText", shareText(b), "Status", b.status, "StatusDesc", STATUS[b.status], "TotalReminders", b.reminders,

@@ -281,6 +281,8 @@ public class AccountsActivity extends AppCompatActivity {
 
     public void addAccountClicked(View view) {
         if (!logoutView) {
+            // The business list loads the stored mobile's businesses, as the launcher has it do.
+            tap.gocollect.Helpers.D.needUpdateAccountList = true;
             Intent intent = new Intent(AccountsActivity.this, AccountListActivity.class);
             startActivityForResult(intent, ADD_ACCOUNT_RESULT_CODE);
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);

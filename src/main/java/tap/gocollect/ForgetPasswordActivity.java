@@ -15,6 +15,7 @@ import tap.gocollect.FrameWork.Localization.Localization;
 import tap.gocollect.FrameWork.URLRequest.JSON;
 import tap.gocollect.FrameWork.URLRequest.URLRequest;
 import tap.gocollect.Helpers.L;
+import tap.gocollect.Helpers.ScreenUtils;
 import tap.gocollect.Helpers.SharedPreferences;
 
 /**
@@ -38,6 +39,8 @@ public class ForgetPasswordActivity extends BaseActivity implements URLRequest.U
         if (view == null) {
             return;
         }
+        // The action bar shows here, so the content starts below it.
+        ScreenUtils.clearTranslucentStatusBar(this);
         emailField = findViewById(R.id.emailField);
         tvTitle = findViewById(R.id.tvTitle);
         sendButton = findViewById(R.id.sendButton);

@@ -930,8 +930,8 @@ public class MainActivity extends AppCompatActivity
              dollarSignImageView = (ImageView) findViewById(R.id.pieChartImageView);
              chartImageView = (ImageView) findViewById(R.id.dollarSignImageView);
         }
-        chartImageView.setAlpha(0);
-        dollarSignImageView.setAlpha(0);
+        chartImageView.setAlpha(0f);
+        dollarSignImageView.setAlpha(0f);
 
         try {
             JSONArray chartData = billsSummaryResponse.getJSONArray("Categories");
@@ -980,8 +980,8 @@ public class MainActivity extends AppCompatActivity
                 chartImageView.setImageResource(R.drawable.balance_icon1);
                 dollarSignImageView.setImageResource(R.drawable.bills_icon2);
             }
-            chartImageView.setAlpha(1);
-            dollarSignImageView.setAlpha(1);
+            chartImageView.setAlpha(1f);
+            dollarSignImageView.setAlpha(1f);
 
             paidChartVisible = !paidChartVisible;
 

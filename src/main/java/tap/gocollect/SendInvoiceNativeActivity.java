@@ -1973,11 +1973,12 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
 
                         System.out.println("response is"+response);
 
-                        // Every successful load resets the selection. quantitiesUpdated with no
-                        // items clears addedItems and empties the amount fields before the table
-                        // is rebuilt.
+                        // Every reload resets the selection. quantitiesUpdated with no items
+                        // clears addedItems and empties the amount fields before the table is
+                        // rebuilt; the first load leaves a duplicated bill's prefill alone.
                         itemsArray = response.getJSONArray("product_list");
-                        quantitiesUpdated(new JSONObject[0], false, false);
+                        if (itemsLoaded || duplicateInvoice == null)
+                            quantitiesUpdated(new JSONObject[0], false, false);
                         refreshItemsTable();
                     } catch (JSONException e) {
                         e.printStackTrace();

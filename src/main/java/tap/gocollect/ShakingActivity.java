@@ -35,7 +35,7 @@ public class ShakingActivity extends AppCompatActivity {
         userID = getIntent().getExtras().getString("userID");
         currentLanguage = getIntent().getExtras().getString("lang");
         double random = Math.random();
-        webView.loadUrl("https://www.sample-host.example/goCollect1.3/shake.html?x=" + random);
+        webView.loadUrl(System.getProperty("shakePageHost", "https://www.sample-host.example") + "/goCollect1.3/shake.html?x=" + random);
     }
 
     private void makeTheAppFullScreen() {

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Backend;
 import tap.gocollect.AuthFlow.AccountListActivity;
 import tap.gocollect.AuthFlow.NewLoginActivity;
+import tap.gocollect.AuthFlow.SplashScreenActivity;
+import tap.gocollect.Helpers.D;
+import tap.gocollect.Network.LoginManager;
 
 /** J8: the stored accounts, as the settings and the bills page open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,7 @@ public class AccountsActivityTest {
         shop = createAccount("Red Shop", "shop@example.com");
         prefs().edit().putString("accounts", new JSONArray().put(cafe).put(shop).toString())
                 .putString("userID", cafe.getString("user_id")).putString("agentID", cafe.getString("agent_id"))
-                .putString("country", "KWD").commit();
+                .putString("country", "KWD").putString("user_mobile", "96550001234").putString("user_country", "132").commit();
     }
 
     @After
@@ -61,6 +65,15 @@ public class AccountsActivityTest {
 
     @Test
     public void selectsSwipesOutAddsAndSwitchesAccounts() throws Exception {
+        // The app started again from its launcher (a new process: nothing loaded), signed in: it opens the home page.
+        D.needUpdateAccountList = false;
+        LoginManager.getInstance().clearBusinesses();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        TestBackend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
         AccountsActivity screen = open(false);
         ListView list = screen.findViewById(R.id.accountsList);
         assertEquals(2, list.getCount());
@@ -80,6 +93,8 @@ public class AccountsActivityTest {
         screen.findViewById(R.id.fab).performClick();
         Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AccountListActivity.class.getName(), add.getComponent().getClassName());
+        ListView businesses = Robolectric.buildActivity(AccountListActivity.class, add).setup().get().findViewById(R.id.accountsList);
+        TestBackend.waitFor(() -> businesses.getAdapter() != null && businesses.getAdapter().getCount() == 2);   // the mobile's businesses
 
         screen.onBackPressed();
         assertEquals(shop.getString("user_id"), prefs().getString("userID", ""));

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,7 +179,18 @@ public class AuthFlowTest {
         shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, shadowOf(codes).getResultIntent());
         assertEquals("+966", ((TextView) signUp.findViewById(R.id.tvCountryCode)).getText().toString());
 
-        enterCode(signUp, "50000003", backend -> backend.smsCode("50000003"));
+        ((EditText) signUp.findViewById(R.id.etPhoneNumber)).setText("50000003");
+        click(signUp.findViewById(R.id.buttonNext));
+        until(() -> backend.smsCode("50000003") != null && signUp.findViewById(R.id.etConfirmCode) != null);
+        // The SMS arrives, and the catcher fills in the code and sends it.
+        String code = backend.smsCode("50000003");
+        byte[] body = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_READ, null, "+96550000000",
+                "Your code: https://sms.example/code/" + code, System.currentTimeMillis()).encodedMessage;
+        byte[] pdu = new byte[body.length + 1];   // led by an empty service-centre address
+        System.arraycopy(body, 0, pdu, 1, body.length);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        idle();
+        assertEquals(code, ((EditText) signUp.findViewById(R.id.etConfirmCode)).getText().toString());
         Intent businesses = next(AccountListActivity.class);
         assertFalse(businesses.getBooleanExtra("needRegister", false));
         assertEquals("50000003", prefs.getString("user_mobile", ""));

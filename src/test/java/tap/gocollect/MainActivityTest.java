@@ -79,7 +79,7 @@ public class MainActivityTest {
         prefs = app.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
         post(backend.buiregBase() + "/Account/CreateAccount", "{'profile_name':'Cafe Test','email':'cafe@shop.example',"
                 + "'first_name':'Sara','last_name':'Ali','password':'secret1','mobile_number':'50000001','country_id':'1',"
-                + "'business_type':'1','sector_id':'1','profile_pic_url_hd':'" + backend.url() + "/img/logo.png'}");
+                + "'business_type':'1','sector_id':'1'}");   // registered without Instagram: no logo of its own
         JsonObject login = post(backend.collectBase() + "/Application/Login", "{'EmailID':'cafe@shop.example','Password':'secret1'}");
         userID = login.get("UserID").getAsString();
         try (InputStream in = app.getResources().openRawResource(R.raw.lang)) {
@@ -198,7 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void aPendingBillIsRemindedTrackedCancelledDuplicatedAndReported() throws Exception {
-        String bill = sendBill("Coffee beans", "12.500");
+        String bill = sendBill("Coffee beans", "50.000", "10");
         MainActivity a = loaded();
         AlertDialog options = billOptions(a, bill);
         assertEquals(7, shadowOf(options).getItems().length);
@@ -226,7 +226,12 @@ public class MainActivityTest {
 
         choose(a, bill, 5);
         Intent duplicate = waitStarted(a, SendInvoiceNativeActivity.class);
-        assertTrue(duplicate.getStringExtra("toBeSentBill").contains("Coffee beans"));
+        backend.delays.put("/Products/ListProducts", 1000L);   // the product list answers after the specs
+        SendInvoiceNativeActivity copy = Robolectric.buildActivity(SendInvoiceNativeActivity.class, duplicate).setup().get();
+        until(() -> copy.itemsAdapter != null && copy.itemsAdapter.currentCurrency != null);
+        assertEquals("50.000", ((TextView) copy.findViewById(R.id.amountEditText)).getText().toString());
+        assertEquals("10.00", ((TextView) copy.findViewById(R.id.discEditText)).getText().toString());
+        assertEquals("Coffee beans", ((TextView) copy.findViewById(R.id.descEditText)).getText().toString());
 
         choose(a, bill, 6);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -302,6 +307,7 @@ public class MainActivityTest {
         ListView legend = a.findViewById(R.id.balanceEnglishCheckMarkTableView);
         assertEquals(4, legend.getAdapter().getCount());
         until(() -> a.findViewById(R.id.balancePieChart).getAlpha() == 1f);
+        assertEquals(1f, a.findViewById(R.id.pieChartImageView).getAlpha(), 0f);
         TextView first = legend.getAdapter().getView(0, null, legend).findViewById(R.id.balanceCellTextView);
         assertEquals("Delivered", first.getText().toString());
         until(() -> a.findViewById(R.id.balanceChangeDataButton).isEnabled());
@@ -421,12 +427,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theShakePageLoadsAndPlaysItsSound() {
+    public void theShakePageLoadsAndPlaysItsSound() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent = new Intent(app, ShakingActivity.class).putExtra("lang", "en").putExtra("userID", userID).putExtra("agentID", "1");
         ShakingActivity s = Robolectric.buildActivity(ShakingActivity.class, intent).setup().get();
-        assertTrue(shadowOf(s.webView).getLastLoadedUrl().startsWith("https://www.sample-host.example/goCollect1.3/shake.html?x="));
-        assertTrue(shadowOf(s.webView).getWebViewClient().shouldOverrideUrlLoading(s.webView, "http://page/playSound"));
+        String page = shadowOf(s.webView).getLastLoadedUrl();
+        assertTrue(page.startsWith(backend.url() + "/goCollect1.3/shake.html?x="));
+        assertTrue(shadowOf(s.webView).getWebViewClient().shouldOverrideUrlLoading(s.webView, link(get(page), "playsound")));
         assertTrue(s.mpintro.isPlaying());
     }
 
@@ -536,8 +543,12 @@ public class MainActivityTest {
     }
 
     private String sendBill(String description, String amount) throws Exception {
+        return sendBill(description, amount, "0");
+    }
+
+    private String sendBill(String description, String amount, String discount) throws Exception {
         JsonObject sent = post(backend.collectBase() + "/Bills/SendBill", "{'UserID':'" + userID + "','AgentID':'" + prefs.getString("agentID", "")
-                + "','Amount':'" + amount + "','Description':'" + description + "','FirstName':'Omar','PhoneNumber':'50000002'}");
+                + "','Amount':'" + amount + "','Discount':'" + discount + "','Description':'" + description + "','FirstName':'Omar','PhoneNumber':'50000002'}");
         return sent.get("InvoiceNo").getAsString();
     }
 

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import tap.gocollect.AuthFlow.LanguageActivity;
+import tap.gocollect.AuthFlow.SplashScreenActivity;
+import tap.gocollect.FrameWork.Localization.Localization;
 
 /** J17-J19: the send-invoice screen, a single bill through client info and review, a group bill. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +106,15 @@ public class SendInvoiceTest {
 
     @Test
     public void singleBillGoesThroughClientInfoAndReviewToSuccess() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit().putString("billLang", "ar").commit();
         SendInvoiceNativeActivity screen = open(new Intent());
         type(screen, R.id.amountEditText, "12.5");
         type(screen, R.id.descEditText, "Birthday cake");
         ((EditText) screen.findViewById(R.id.referenceEditText)).setText("ORD-7");
 
-        Intent success = sendSingle(screen, "Omar", "omar@mail.example");
+        Intent success = sendSingle(screen, "Omar", "omar@mail.example", "ar");
         assertTrue(screen.isFinishing());
+        assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).getString("lang", ""));
+        assertEquals("en", Localization.getInstance().getCurrentLocaleString());
         SuccessActivity done = Robolectric.buildActivity(SuccessActivity.class, success).setup().get();
         JsonObject sent = JsonParser.parseString(success.getStringExtra("sentBill")).getAsJsonObject();
         assertEquals(sent.get("Link").getAsString(), text(done, R.id.successLinkTextView));
@@ -136,7 +140,7 @@ public class SendInvoiceTest {
         type(screen, R.id.amountEditText, "1");
         type(screen, R.id.descEditText, "Test");
 
-        Intent success = sendSingle(screen, "Sara", "sara@cake.example");
+        Intent success = sendSingle(screen, "Sara", "sara@cake.example", "en");
         assertFalse(screen.isFinishing());
         SuccessActivity done = Robolectric.buildActivity(SuccessActivity.class, success).setup().get();
         assertEquals(View.VISIBLE, done.findViewById(R.id.completeRegistationButton).getVisibility());
@@ -274,8 +278,11 @@ public class SendInvoiceTest {
         return screen.itemsAdapter.getView(position, null, list);
     }
 
-    /** Next → client info (names, e-mail) → review in the bill language → back with the reviewed bill → sent; returns the success intent. */
-    private Intent sendSingle(SendInvoiceNativeActivity screen, String firstName, String email) {
+    /**
+     * Next → client info (names, e-mail) → review, switched to Arabic for this bill only when asked (the flag, the
+     * language list) → back with the reviewed bill → sent; returns the success intent.
+     */
+    private Intent sendSingle(SendInvoiceNativeActivity screen, String firstName, String email, String billLang) {
         screen.findViewById(R.id.nextButton).performClick();
         Intent toClient = shadowOf(screen).getNextStartedActivityForResult().intent;
         ClientInfoActivity client = Robolectric.buildActivity(ClientInfoActivity.class, toClient).setup().get();
@@ -288,7 +295,19 @@ public class SendInvoiceTest {
         BillReviewActivity review = Robolectric.buildActivity(BillReviewActivity.class, toReview).setup().get();
         WebView page = review.findViewById(R.id.reviewBillWebView);
         TestBackend.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        String billLang = RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).getString("billLang", "en");
+        if (billLang.equals("ar")) {
+            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            TestBackend.waitFor(splash::isDatabaseReady);   // the app's start, which the language list needs
+            review.findViewById(R.id.englishBillLangButton).performClick();
+            Intent pick = shadowOf(review).getNextStartedActivityForResult().intent;
+            LanguageActivity languages = Robolectric.buildActivity(LanguageActivity.class, pick).setup().get();
+            ListView list = languages.findViewById(R.id.lvLanguages);
+            int row = Localization.getInstance().getLanguages().indexOf(billLang);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            shadowOf(review).receiveResult(pick, shadowOf(languages).getResultCode(), shadowOf(languages).getResultIntent());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);   // this bill only
+            TestBackend.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("dir='rtl'"));
+        }
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("dir='" + (billLang.equals("ar") ? "rtl" : "ltr") + "'"));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(firstName));
         review.findViewById(R.id.nextButton).performClick();

@@ -17,6 +17,7 @@ import tap.gocollect.R;
 
 /**
  * Lets the user pick the app language. The change is applied on the spot and saved under "lang".
+ * Opened with "billLang", it picks the language of one bill instead.
  */
 public class LanguageActivity extends BaseActivity {
 
@@ -35,6 +36,13 @@ public class LanguageActivity extends BaseActivity {
 
     @OnItemClick(R.id.lvLanguages)
     void countrySelected(int position) {
+        // Picked for one bill (billLang): the language and its flag go back to the caller, and the
+        // app keeps its own language.
+        if (getIntent().getBooleanExtra("billLang", false)) {
+            setResult(RESULT_OK, languageResult(Localization.getInstance().getLanguages().get(position)));
+            finish();
+            return;
+        }
         // Tapping the language already selected does nothing.
         if (countryIndex != position) {
             countryIndex = position;
@@ -48,13 +56,16 @@ public class LanguageActivity extends BaseActivity {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("lang", Localization.getInstance().getCurrentLocaleString());
             editor.apply();
-            String lang = Localization.getInstance().getCurrentLocaleString();
-            setResult(RESULT_OK, new Intent().putExtra(RESULT_CONTRYCODE, lang)
-                    .putExtra(RESULT_CONTRYFLAG, getResources().getIdentifier(lang, "drawable", getPackageName())));
+            setResult(RESULT_OK, languageResult(Localization.getInstance().getCurrentLocaleString()));
             // Layout direction is refreshed last, so the screen follows the new language's text
             // direction.
             Localization.getInstance().setLayoutDirection(getWindow().getDecorView());
         }
+    }
+
+    private Intent languageResult(String lang) {
+        return new Intent().putExtra(RESULT_CONTRYCODE, lang)
+                .putExtra(RESULT_CONTRYFLAG, getResources().getIdentifier(lang, "drawable", getPackageName()));
     }
 
     @Override
