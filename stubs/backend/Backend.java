@@ -17,7 +17,7 @@
  * Bills/ShareProduct): the bill JSON the app builds plus FirstName, LastName, PhoneNumber, Email.
  * deepLinkToken(...) makes a token as a push or SMS would carry it; Account/GetDeepLink resolves it.
  *
- * Sign-in by SMS is a stand-in: RegisterMobile makes a 6-digit code (no leading zero) that
+ * Sign-in by SMS is a stand-in: RegisterMobile makes a 6-digit code that
  * smsCode(mobile) returns, and VerifyMobile accepts only that code. Billing is a stand-in: a bill
  * is paid only through markPaid(billId). GetAppLicenseCode issues an API code to any app; a call
  * that sends an AppLicenseCode header the server did not issue is refused with HTTP 401
@@ -95,6 +95,10 @@ public class Backend {
     int nextId = 1000, nextBill = 100001;
     /** Answers to paths that end with a key wait that many ms (a test's way to pick which load answers last). */
     public final Map<String, Long> delays = new ConcurrentHashMap<>();
+    /** Answers to paths that end with a key: that status and text in place of the call's own (a test's way to a failure or an unexpected body). */
+    public final Map<String, Map.Entry<Integer, String>> answers = new ConcurrentHashMap<>();
+    /** The code the next RegisterMobile sends, when a test sets one. */
+    public volatile String nextSmsCode;
 
     {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
         Account demo = new Account();
@@ -269,6 +273,11 @@ public class Backend {
             if (!lang.isEmpty()) r.lang = lang.toLowerCase(Locale.ROOT);
             for (Map.Entry<String, Long> d : delays.entrySet())
                 if (r.path.endsWith(d.getKey())) Thread.sleep(d.getValue());
+            for (Map.Entry<String, Map.Entry<Integer, String>> a : answers.entrySet())
+                if (r.path.endsWith(a.getKey())) {
+                    send(ex, a.getValue().getKey(), "text/html", a.getValue().getValue().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
             Object out;
             synchronized (this) {
                 out = route(r);
@@ -448,7 +457,8 @@ public class Backend {
     Object registerMobile(Req r) {
         String mobile = r.p("mobile");
         if (!mobile.matches("\\d{6,15}")) return fail(1, "Please enter a valid mobile number");
-        smsCodes.put(mobile, String.valueOf(100000 + random.nextInt(900000)));
+        smsCodes.put(mobile, nextSmsCode != null ? nextSmsCode : String.format("%06d", random.nextInt(1000000)));
+        nextSmsCode = null;
         return ok("Success");
     }
 

@@ -255,10 +255,11 @@ public class AccountsActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The first remaining account becomes selected, even if the removed one
-                        // was not the selected one. If no account remains, this throws and the
-                        // catch skips saving and unregistering.
-                        selectedAccount  = temp.getJSONObject(0);
+                        // The first remaining account becomes selected when the removed one was the
+                        // selected one. If no account remains, this throws and the catch skips
+                        // saving and unregistering.
+                        if (selectedAccount == null || (tappedAccount.getString("user_id").equals(selectedAccount.getString("user_id")) && tappedAccount.getString("agent_id").equals(selectedAccount.getString("agent_id"))))
+                            selectedAccount  = temp.getJSONObject(0);
                         editor.putString("accounts", temp.toString());
                         editor.apply();
 
@@ -288,8 +289,7 @@ public class AccountsActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_up_info, R.anim.no_change);
         } else {
 
-            // If nothing is selected, or the removed account was the last, an exception aborts
-            // this block before anything is saved.
+            // If nothing is selected, an exception aborts this block before anything is saved.
             try {
                 SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
@@ -307,13 +307,14 @@ public class AccountsActivity extends AppCompatActivity {
                     }
                 }
 
-                selectedAccount = temp.getJSONObject(0);
+                selectedAccount = temp.length() > 0 ? temp.getJSONObject(0) : null;
                 editor.putString("accounts", temp.toString());
                 editor.apply();
 
                 registerDevice("false", loggedOutAccount.getString("user_id"), loggedOutAccount.getString("agent_id"));
-                // onBackPressed saves the new selection as the current user and closes the screen.
-                onBackPressed();
+                // onBackPressed saves the new selection as the current user and closes the screen;
+                // with no account left, the app logs out.
+                if (selectedAccount == null) logout(); else onBackPressed();
             } catch (Exception ex) {
 
             }

@@ -153,8 +153,10 @@ public class AnnounceActivity extends AppCompatActivity {
             try {
                 String imagePath = prefs.getString("profileImageDir", "");
                 File f=new File(imagePath, "profile.jpg");
-                merchantLogo = BitmapFactory.decodeStream(new FileInputStream(f));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(f);
+                merchantLogo = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (java.io.IOException e) {
                 e.printStackTrace();
                 merchantLogo = null;
             }

@@ -70,10 +70,12 @@ public class FingerPrintActivity extends AppCompatActivity implements FingerPrin
         if (prefs.contains("profileImageDir") && (prefs.getString("profileImageDir",null)!=null)) {
             try {
                 File f = new File(prefs.getString("profileImageDir",""), "profile.jpg");
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(in);
+                in.close();
                 profileImageView.setImageBitmap(b);
                 profileImageView.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (java.io.IOException e) {
                 e.printStackTrace();
             }
         }

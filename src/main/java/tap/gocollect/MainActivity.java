@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity
         SensorManager sensorManager = (SensorManager)
                 getSystemService(SENSOR_SERVICE);
 
-        ShakeDetector detector = new ShakeDetector(this);
+        detector = new ShakeDetector(this);
         detector.setSensitivity(15);
         detector.start(sensorManager);
         //endregion
@@ -907,7 +907,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void changeBalanceType(View v) {
-        if (isAdmin) {
+        // Nothing to change to until the balance has arrived.
+        if (isAdmin && balanceResponse != null) {
             updateBalanceText();
             updateChartDataSource();
         }
@@ -1495,6 +1496,14 @@ public class MainActivity extends AppCompatActivity
     //endregion
     //region Verify Profile data and get Code
     JSONObject balanceResponse;
+    /** Listens for shakes from creation until the screen is destroyed. */
+    private ShakeDetector detector;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (detector != null) detector.stop();
+    }
     JSONObject billsSummaryResponse;
     private void checkValidity() {
         SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);

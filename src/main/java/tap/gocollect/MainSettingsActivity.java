@@ -107,7 +107,7 @@ public class MainSettingsActivity extends AppCompatActivity {
         currentLanguage =pref.getString("lang","en");
 
         // An empty key means no section is opened automatically once the overview loads.
-        autoOpenSectionKey = getIntent().getExtras().getString("missingSectionKey","");
+        autoOpenSectionKey = getIntent().getExtras() != null ? getIntent().getExtras().getString("missingSectionKey","") : "";
 
         initUI();
         loadSectionsOverview();

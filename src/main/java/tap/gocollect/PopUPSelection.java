@@ -44,9 +44,9 @@ public class PopUPSelection extends ListActivity {
      givenDataSourceImage = getIntent().getStringExtra("givenDataSourceImage");
      givenDataSourceViewTitleKey = getIntent().getStringExtra("givenDataSourceViewTitleKey");
      JSONArray source;
-     // A missing or malformed array leaves givenDataSource null.
+     // A missing or malformed array leaves givenDataSource empty.
      try { source = new JSONArray(getIntent().getStringExtra("givenDataSource")); }
-     catch (JSONException e) { source = null; e.printStackTrace(); }
+     catch (Exception e) { source = new JSONArray(); e.printStackTrace(); }
      givenDataSource = source;
 
      // The title text comes from the localisation table under the key passed by the caller, and is
@@ -96,7 +96,7 @@ public class PopUPSelection extends ListActivity {
          public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
              try {
                  // Any failure here leaves the picker open with no result set.
-                 JSONObject obj = givenDataSource.getJSONObject(i);
+                 JSONObject obj = adapter.getItem(i).jsonObject;
 
                  Intent data = new Intent();
                  data.putExtra("selectedObject", obj.toString());

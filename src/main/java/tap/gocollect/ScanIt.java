@@ -133,7 +133,8 @@ public class ScanIt extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        cameraView.camera.stopPreview();
+        // There is no camera view until the camera permission is granted.
+        if (cameraView != null) cameraView.camera.stopPreview();
         finish();
     }
 
@@ -233,8 +234,8 @@ public class ScanIt extends AppCompatActivity {
 
 
     private void saveImage(Bitmap finalBitmap, String image_name) {
-        String root = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES).toString();
+        // Kept in the app's own storage: other apps can't read the card.
+        String root = getFilesDir().toString();
         File myDir = new File(root + "/saved_images");
         myDir.mkdirs();
         int n = 10000;
@@ -277,12 +278,16 @@ public class ScanIt extends AppCompatActivity {
 
 
 
-            }else {
+            }else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                // Asked again only while the camera may still be granted; a refusal for good ends the asking.
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1 );
             }
         }
     }
     public void captureClicked(final View view) {
+        if (cameraView == null) return;
+        // takePicture stops the preview, and the frame is taken from the next preview.
+        cameraView.camera.startPreview();
 
         loadingView.setAlpha(1);
         view.setEnabled(false);
@@ -319,7 +324,11 @@ public class ScanIt extends AppCompatActivity {
                 if (((int)frameView.getX()) + frameView.getWidth() >= rotatedBitmap.getWidth()) {
                     newWidth =  rotatedBitmap.getWidth() - (int)frameView.getX() - 1;
                 }
-                final Bitmap innerBitmap=Bitmap.createBitmap(rotatedBitmap, (int)frameView.getX(), (int)frameView.getY(), newWidth, frameView.getHeight() + 100, resultMatrix, true);
+                int newHeight = frameView.getHeight() + 100;
+                if (((int)frameView.getY()) + newHeight >= rotatedBitmap.getHeight()) {
+                    newHeight =  rotatedBitmap.getHeight() - (int)frameView.getY() - 1;
+                }
+                final Bitmap innerBitmap=Bitmap.createBitmap(rotatedBitmap, (int)frameView.getX(), (int)frameView.getY(), newWidth, newHeight, resultMatrix, true);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -364,10 +373,10 @@ public class ScanIt extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         AsyncHttpClient client = new AsyncHttpClient();
-                                        String url = System.getProperty("scanServiceHost", "http://203.0.113.10") + "/GoogleCloud/sampleCall.php";
+                                        String url = System.getProperty("scanServiceHost", "https://203.0.113.10") + "/GoogleCloud/sampleCall.php";
                                         if (!back) {
 
-                                            url = System.getProperty("scanServiceHost", "http://203.0.113.10") + "/GoogleCloud/sampleCall2.php";
+                                            url = System.getProperty("scanServiceHost", "https://203.0.113.10") + "/GoogleCloud/sampleCall2.php";
                                         }
                                         client.addHeader("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
                                         client.post(null, url, entity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
@@ -483,6 +492,12 @@ public class ScanIt extends AppCompatActivity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTess.end();
+    }
+
     private void hideLoading(final View view, final String message) {
         NetworkUtil.runOnMain(new Runnable() {
             @Override

@@ -1468,10 +1468,10 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 } else {
                     nextTextView.setText(currencyButton.getText() + myres);
                     }
-                // Until the user has switched VAT off once, every positive total turns the switch
-                // back on. setChecked fires the switch listener only when the state actually
+                // For a business with VAT, until the user has switched VAT off once, every positive
+                // total turns the switch back on. setChecked fires the switch listener only when the state actually
                 // changes, so this re-enters updateTotalAmount at most once.
-                if (!vatDisabledBefore) {
+                if (!vatDisabledBefore && is_Merchant_Eligible_for_VAT) {
                     vattextdash.setVisibility(View.VISIBLE);
                     vatSwitch.setEnabled(true);
                     vatSwitch.setChecked(true);
@@ -1721,8 +1721,8 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 toBeSharedBill.put("UserID", userID);
                 toBeSharedBill.put("AgentID", agentID);
 
-                // The expiry is sent as day/month/four-digit year.
-                toBeSharedBill.put("ExpiryDate", android.text.format.DateFormat.format("dd/MM/yyyy", expirationDate));
+                // The expiry is sent as day/month/four-digit year, in Latin digits whatever the app's language.
+                toBeSharedBill.put("ExpiryDate", new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(expirationDate));
 
                 // The discount is sent as the percentage typed, with isDiscountPercent true. Text
                 // that does not parse is sent as 0.
@@ -1973,11 +1973,11 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
 
                         System.out.println("response is"+response);
 
-                        // Every reload resets the selection. quantitiesUpdated with no items
+                        // A reload resets a selection of products. quantitiesUpdated with no items
                         // clears addedItems and empties the amount fields before the table is
-                        // rebuilt; the first load leaves a duplicated bill's prefill alone.
+                        // rebuilt; an amount typed or prefilled without products stays.
                         itemsArray = response.getJSONArray("product_list");
-                        if (itemsLoaded || duplicateInvoice == null)
+                        if (addedItems.length() > 0)
                             quantitiesUpdated(new JSONObject[0], false, false);
                         refreshItemsTable();
                     } catch (JSONException e) {
@@ -1988,6 +1988,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     System.out.println("error is"+error.getLocalizedMessage() );
+                    hideLoader();
                 }
             });
         } catch (Exception j) {
@@ -2267,7 +2268,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 toBeSharedBill.put("AgentID", agentID);
                 // Stays -1 until the payers screen supplies a count.
                 toBeSharedBill.put("NumberOfPayers", -1);
-                toBeSharedBill.put("ExpiryDate", android.text.format.DateFormat.format("dd/MM/yyyy", expirationDate));
+                toBeSharedBill.put("ExpiryDate", new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(expirationDate));
 
                 float discountAmountFloatValue = 0;
                 if (!discEditText.getText().toString().equals("")) {

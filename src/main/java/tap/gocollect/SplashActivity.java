@@ -326,7 +326,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
 
-                sharedPref.edit().putBoolean(screenName, true).apply();
+                if (tap.gocollect.Helpers.D.deepLinkScreens.contains(screenName)) sharedPref.edit().putBoolean(screenName, true).apply();
             }
             else if (dataString.contains("userID"))
             {

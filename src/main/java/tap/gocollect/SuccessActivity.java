@@ -141,6 +141,7 @@ public class SuccessActivity extends AppCompatActivity {
 
         MediaPlayer mp = MediaPlayer.create(SuccessActivity.this, R.raw.file);
         mp.setLooping(false);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

@@ -100,8 +100,9 @@ public class AuthFlowTest {
     @Test
     public void launcherRoutesAKnownMobileToItsBusinessesAndASignedInUserHome() {
         prefs.edit().putString("lang", "en").putString("user_mobile", "50000001").putString("user_country", "132").commit();
-        launch(null);
+        SplashScreenActivity splash = launch(null);
         next(AccountListActivity.class);
+        assertTrue(splash.isFinishing());   // back does not return to the launcher
         prefs.edit().putString("userID", "1001").putString("agentID", "5001").commit();
         launch(null);
         next(MainActivity.class);
@@ -118,6 +119,11 @@ public class AuthFlowTest {
                 .putExtra("notification", true).putExtra("notify_screen", 3));
         next(MainActivity.class);
         assertTrue(prefs.getBoolean("busInfo", false));
+        launch(view("https://backend.example/open?userID=1001&&agentID=5001&&screenName=profile"));   // a name the app has no screen for
+        next(MainActivity.class);
+        assertFalse(prefs.contains("profile"));
+        launch(view("https://backend.example/open?screenName=busInfo"));   // no user in the link: ignored
+        next(MainActivity.class);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("notify_push", false));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("notify_screen", 0));
 
@@ -179,22 +185,29 @@ public class AuthFlowTest {
         shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, shadowOf(codes).getResultIntent());
         assertEquals("+966", ((TextView) signUp.findViewById(R.id.tvCountryCode)).getText().toString());
 
+        backend.nextSmsCode = "012345";
         ((EditText) signUp.findViewById(R.id.etPhoneNumber)).setText("50000003");
         click(signUp.findViewById(R.id.buttonNext));
         until(() -> backend.smsCode("50000003") != null && signUp.findViewById(R.id.etConfirmCode) != null);
         // The SMS arrives, and the catcher fills in the code and sends it.
         String code = backend.smsCode("50000003");
-        byte[] body = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_READ, null, "+96550000000",
-                "Your code: https://sms.example/code/" + code, System.currentTimeMillis()).encodedMessage;
-        byte[] pdu = new byte[body.length + 1];   // led by an empty service-centre address
-        System.arraycopy(body, 0, pdu, 1, body.length);
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        sms("Hello");   // another SMS first: ignored
+        sms("Your code: https://sms.example/code/" + code);
         idle();
         assertEquals(code, ((EditText) signUp.findViewById(R.id.etConfirmCode)).getText().toString());
         Intent businesses = next(AccountListActivity.class);
         assertFalse(businesses.getBooleanExtra("needRegister", false));
         assertEquals("50000003", prefs.getString("user_mobile", ""));
         assertEquals("208", prefs.getString("user_country", ""));
+    }
+
+    /** An SMS arrives as the system broadcasts it. */
+    void sms(String text) {
+        byte[] body = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_READ, null, "+96550000000",
+                text, System.currentTimeMillis()).encodedMessage;
+        byte[] pdu = new byte[body.length + 1];   // led by an empty service-centre address
+        System.arraycopy(body, 0, pdu, 1, body.length);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
     }
 
     @Test

@@ -301,7 +301,10 @@ public class MainActivityTest {
         until(() -> prefs.getString("accounts", "").contains("ADMIN"));
         Configuration land = new Configuration(a.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        backend.delays.put("GetBusinessAccountBalance", 1500L);   // the chart comes before the balance
         c.configurationChange(land);
+        until(() -> a.findViewById(R.id.balanceChangeDataButton).isEnabled());
+        a.findViewById(R.id.balanceChangeDataButton).performClick();   // nothing to change to yet
         until(() -> a.balanceHeaderTextView.getText().toString().startsWith("Paid - 12.500"));
         assertEquals(android.view.View.VISIBLE, a.balanceLayout.getVisibility());
         ListView legend = a.findViewById(R.id.balanceEnglishCheckMarkTableView);

@@ -102,6 +102,13 @@ public class SendInvoiceTest {
         assertEquals("", add.getStringExtra("productID"));
         row(screen, 0).performClick();
         assertEquals(cakeId, shadowOf(screen).getNextStartedActivity().getStringExtra("productID"));
+
+        // The product screen saved: the list reloads, and the amount typed without products stays.
+        ItemCustomAdapter before = screen.itemsAdapter;
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
+        TestBackend.waitFor(() -> screen.itemsAdapter != before);
+        assertEquals("200.000", text(screen, R.id.amountEditText));
+        assertEquals("Wedding cake", text(screen, R.id.descEditText));
     }
 
     @Test
@@ -109,6 +116,7 @@ public class SendInvoiceTest {
         SendInvoiceNativeActivity screen = open(new Intent());
         type(screen, R.id.amountEditText, "12.5");
         type(screen, R.id.descEditText, "Birthday cake");
+        assertFalse(((Switch) screen.findViewById(R.id.vatSwitch)).isChecked());   // this business has no VAT
         ((EditText) screen.findViewById(R.id.referenceEditText)).setText("ORD-7");
 
         Intent success = sendSingle(screen, "Omar", "omar@mail.example", "ar");
@@ -190,6 +198,17 @@ public class SendInvoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedProductListStillHidesTheLoader() {
+        backend.answers.put("/Products/ListProducts", new java.util.AbstractMap.SimpleEntry<>(500, "Server error"));
+        SendInvoiceNativeActivity screen = Robolectric.buildActivity(SendInvoiceNativeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SendInvoiceNativeActivity.class).putExtra("lang", "en").putExtra("duplicate", false)).setup().get();
+        TestBackend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.findViewById(R.id.loadingView).getAlpha() == 0f;
+        });
     }
 
     @Test

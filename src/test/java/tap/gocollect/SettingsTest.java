@@ -260,7 +260,7 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = {CameraFrames.class, RotatedBitmaps.class})
+    @Config(shadows = {CameraFrames.class, RotatedBitmaps.class}, qualifiers = "w411dp-h891dp-xxhdpi")   // a screen larger than the camera's preview
     public void theBackOfACivilIdIsScannedAndSaved() throws Exception {
         InnerSettingsActivity bank = bankSection();
         ScanIt scan = scanCard(bank, false);
@@ -268,6 +268,8 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Intent scanned = shadowOf(scan).getResultIntent();
         assertTrue(scanned.getStringExtra("info").contains("idexpirydate"));
+        assertEquals(1, new File(app.getFilesDir(), "saved_images").list().length);   // the card's picture stays in the app's own storage
+        assertFalse(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "saved_images").exists());
 
         shadowOf(bank).receiveResult(new Intent(bank, ScanIt.class), Activity.RESULT_OK, scanned);
         TestBackend.waitFor(() -> value("bankSettingsSectionKey", "bankInfoCivilIDBackKey").contains("/uploads/"));
@@ -318,6 +320,20 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(null, InstagramProfileActivity.imageString);
         assertFalse(instagram.isFinishing());
+    }
+
+    @Test
+    public void theScannerWithoutTheCameraIsLeftWithBack() {
+        InnerSettingsActivity bank = bankSection();
+        input(bank, "bankInfoCivilIDBackKey").findViewById(R.id.inputField).performClick();
+        chooseItem(1);
+        ScanIt scan = open(bank, ScanIt.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        scan.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{-1, -1});   // refused for good
+        org.junit.Assert.assertSame(asked, shadowOf(scan).getLastRequestedPermission());   // not asked again
+        scan.findViewById(R.id.captureButtonTitle).performClick();
+        scan.onBackPressed();
+        assertTrue(scan.isFinishing());
     }
 
     @Test

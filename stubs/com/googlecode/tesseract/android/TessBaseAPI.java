@@ -46,4 +46,8 @@ public class TessBaseAPI {
             return "";
         }
     }
+
+    public void end() {
+        image = null;
+    }
 }

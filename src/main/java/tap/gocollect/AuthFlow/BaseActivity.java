@@ -181,12 +181,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewAvai
                 + postResumedRunnables.size() +
              ", this: " + this);
         // Queued runnables run in the order they were bound, then the queue is emptied so each
-        // runs once.
+        // runs once. One that binds another runs it at once, as the flag is already set.
+        wasPostResumed = true;
         for (Runnable runnable : postResumedRunnables) {
             runnable.run();
         }
         postResumedRunnables.clear();
-        wasPostResumed = true;
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewAvai
 
     void showNoInternetModalDialog(){
         if (!isNetworkAvailable()){
-            NetworkUtil.showToastMessage(NetworkUtil.getLocalisedString("en", "internetToastMessage", this), this);
+            NetworkUtil.showToastMessage(NetworkUtil.getLocalisedString(getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("lang", "en"), "internetToastMessage", this), this);
         }
     }
 

@@ -286,6 +286,8 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
                     onTimerFinish();
                 }
                 timeLeft = -1;
+                // Also when the view is gone, so that showTimer restores the button later.
+                mTimer = null;
             }
         };
     }

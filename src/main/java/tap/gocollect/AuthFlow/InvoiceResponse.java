@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -304,7 +305,7 @@ public class InvoiceResponse implements Serializable {
             jBillDetails.put("AuthCode", null);
             jBillDetails.put("ReceiptNumber", null);
             jBillDetails.put("Reference", this.reference != null ? this.reference.invoice : null);
-            jBillDetails.put("Tax", this.order.tax != null ? this.order.tax : null);
+            jBillDetails.put("Tax", this.order.tax != null ? new JSONArray(new Gson().toJson(this.order.tax)) : null);
             jBillDetails.put("Metadata", this.metadata != null ? new JSONObject(this.metadata) : null);
 
             String lang_slug = currentLang.toLowerCase();
@@ -343,9 +344,9 @@ public class InvoiceResponse implements Serializable {
             JSONObject jResp;
             ObjectMapper mapper = new ObjectMapper();
             // Unknown fields are ignored so that extra server fields do not send a valid invoice
-            // into the error fallback.
+            // into the error fallback. Gson reads the fields by their @SerializedName names.
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false);
-            InvoiceResponse invResp = mapper.readValue(dataFile, InvoiceResponse.class);
+            InvoiceResponse invResp = new Gson().fromJson(new String(dataFile, StandardCharsets.UTF_8), InvoiceResponse.class);
             // _context is not part of the payload, so whatever deserialization leaves in it is
             // passed on. The track transform only stores it.
             jResp = invResp.transformTrackToOldStructure(invResp._context);
@@ -357,7 +358,7 @@ public class InvoiceResponse implements Serializable {
                 JSONObject jResp;
                 ObjectMapper mapper = new ObjectMapper();
                 mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false);
-                ResponseError invResp = mapper.readValue(dataFile, ResponseError.class);
+                ResponseError invResp = new Gson().fromJson(new String(dataFile, StandardCharsets.UTF_8), ResponseError.class);
                 jResp = invResp.transformToOldStructure();
                 return jResp;
             }catch (Exception ex2){
@@ -703,18 +704,17 @@ public class InvoiceResponse implements Serializable {
             }
 
             JSONObject jTrack = new JSONObject();
-            // The null check only covers this log and the Status value. The name lookup below
-            // still requires a non-null type.
+            // An activity without a type gets Status 4 and no Name.
             System.out.println(this.type != null ? this.type.getStatusValue() : 4);
             System.out.println("date val" + this.getDateValue("dd/MM/yyyy HH:mm"));
             try {
                 jTrack.put("Status", this.type != null ? this.type.getStatusValue() : 4);
                 // Both branches write the enum name, so POSTED produces the same text as any other
                 // type.
-                if(this.type.name().equals("POSTED")){
+                if(this.type == Status.POSTED){
                     jTrack.put("Name","POSTED");
                 }
-                else jTrack.put("Name", this.type.name());
+                else jTrack.put("Name", this.type != null ? this.type.name() : null);
                 jTrack.put("DateTime", this.getDateValue("dd/MM/yyyy HH:mm"));
             }catch (JSONException ex){
                 throw new RuntimeException(ex);

@@ -68,6 +68,8 @@ public class LanguageAdapter extends BaseAdapter {
         Bitmap b = Localization.getInstance().getImageForLanguage(cr, mContext);
         if (b != null) {
             holder.flag.setImageBitmap(b);
+        } else {
+            holder.flag.setImageDrawable(null);
         }
         // Direction follows the app's current locale, not the language shown in this row.
         if (Localization.getInstance().isRTL()) {

@@ -147,9 +147,10 @@ public class SignUpPhoneActivity extends BaseActivity implements LoginManager.Lo
         int code = -1;
         // The code follows this prefix in the SMS text
         String codePrefix = "sms.example/code/";
-        // Takes everything after the prefix up to the end. Any trailing non-digit text makes
-        // parseInt fail, so the message is ignored. parseInt also drops leading zeros: "0123" is
-        // submitted as "123".
+        // Takes everything after the prefix up to the end; a message without the prefix is ignored.
+        // Any trailing non-digit text makes parseInt fail, so the message is ignored. The digits
+        // are submitted as they came, leading zeros included.
+        if (!message.contains(codePrefix)) return;
         String verificationCode = message.substring(message.indexOf(codePrefix) + codePrefix.length(), message.length());
 
         try {
@@ -161,7 +162,7 @@ public class SignUpPhoneActivity extends BaseActivity implements LoginManager.Lo
         // -1 means nothing could be parsed.
         if (code != -1 && !isRequestRunning) {
             isRequestRunning = true;
-            confirmCodeFragment.setConfirmCodeAndRunRequest(String.valueOf(code));
+            confirmCodeFragment.setConfirmCodeAndRunRequest(verificationCode);
         }
     }
 
@@ -347,8 +348,9 @@ public class SignUpPhoneActivity extends BaseActivity implements LoginManager.Lo
         PermissionManager.getSharedInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         smsVerifyCatcher.onRequestPermissionsResult(requestCode, permissions, grantResults);
         needShowKeyboard = false;
-        // Passes true, so sending goes ahead whether permission was granted or denied.
-        sendPhoneNumberIfNeed(phone, true);
+        // Passes true, so sending goes ahead whether permission was granted or denied, once a
+        // number has been entered.
+        if (phone != null) sendPhoneNumberIfNeed(phone, true);
     }
 
 

@@ -421,9 +421,11 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
                                     } else if (mobile != null && mobile.length() > 0) {
                                        D.needUpdateAccountList = true;
                                        startActivity(AccountListActivity.class);
+                                       finish();
                                     } else if (code.length() < 1) {
                                        startActivity(WelcomeActivity.class);
                                        SignUpPhoneActivity.isBackEnable = true;
+                                       finish();
                                     }
                                  }
                               }, 1000);
@@ -559,6 +561,7 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
       lo.g(data);
       if (Intent.ACTION_VIEW.equals(action) && data != null) {
          if (data.contains("screenName")) {
+            if (!data.contains("userID=") || !data.contains("agentID=")) return;
             String user = data.split("userID=")[1].split("&&")[0];
             String agent = data.split("agentID=")[1].split("&&")[0];
             String screen = data.split("screenName=")[1].split("&&")[0];
@@ -567,11 +570,11 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
                 getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
             String uID = prefrence.getString("userID", "");
             String agentID = prefrence.getString("agentID", "");
-            // Account-specific screens are only flagged for the logged-in user and agent
-            if (uID.equals("") ||
+            // Only the app's screens are flagged; account-specific ones only for the logged-in user and agent
+            if (D.deepLinkScreens.contains(screen) && (uID.equals("") ||
                 (!screen.equals("bankInfo") && !screen.equals("busInfo") &&
                     !screen.equals("settingsInfo") && !screen.equals("announce")) ||
-                (uID.equals(user) && agentID.equals(agent))) {
+                (uID.equals(user) && agentID.equals(agent)))) {
                prefrence.edit().putBoolean(screen, true).apply();
             }
          } else {
@@ -774,7 +777,7 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
            checkLatestVersion();
          }
 
-      }, 5000);
+      }, 0);
 
    }
 }

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import tap.gocollect.BuildConfig;
@@ -32,6 +34,8 @@ public class D {
     public static boolean registrationFinished;
     public static String phone_number = "";
     public static String video_url_en = "https://video.example/intro.mp4";
+    /** The screens a view link may flag; MainActivity opens the flagged one once the account loads. */
+    public static final List<String> deepLinkScreens = Arrays.asList("sendbill", "pendingbills", "talktous", "announce", "settingsInfo", "busInfo", "bankInfo");
 
     private static Activity currentActivity;
     private static Fragment currentFragment;
