@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -95,6 +96,10 @@ public class AuthFlowTest {
         assertEquals(backend.buiregBase(), prefs.getString("goCollectBuiregBaseUrl", ""));
         assertEquals("Start", L.Start_Paying.toString());
         until(() -> !CountryManager.getInstance().countries().isEmpty());
+        // A language without texts gives the missing-text placeholder.
+        Localization.getInstance().setLocaleFromString("fr");
+        assertEquals("TEXT IS MISSING", Localization.getInstance().getLocalizedStringForKey("retry"));
+        Localization.getInstance().setLocaleFromString("en");
     }
 
     @Test
@@ -124,6 +129,12 @@ public class AuthFlowTest {
         prefs.edit().remove("userID").putString("temp_mobile", "50000002").commit();
         launch(view("https://backend.example/code/123456"));
         assertEquals("123456", next(SignUpPhoneActivity.class).getStringExtra("sms_code"));
+
+        // The server cannot be reached for a link: the launcher hears of the failure.
+        prefs.edit().putString("userID", "1001").commit();
+        launch(view("https://backend.example/userID/" + token));
+        backend.stop();
+        until(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("request fail")));
     }
 
     // J2: the welcome pages and dots, the intro video, the language picker and Start.

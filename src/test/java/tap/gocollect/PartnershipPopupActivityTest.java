@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
+import tap.gocollect.Helpers.ImageDownloader;
 
 /** J8: the bank partner popup that the bills page and the settings open. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,17 @@ public class PartnershipPopupActivityTest {
         PartnershipPopupActivity popup = open(backend.url() + "/uploads/missing.png").get();
         settle(popup::isFinishing);
         assertFalse(popup.findViewById(R.id.textContainer).getAlpha() == 1f);
+
+        // A batch with two missing images fails once.
+        int[] failed = {0};
+        new ImageDownloader(new ArrayList<>(List.of(backend.url() + "/uploads/a.png", backend.url() + "/uploads/b.png")), new ImageDownloader.Callback() {
+            public void imagesLoaded(ArrayList<Bitmap> bitmaps) {}
+            public void downloadFailed() { failed[0]++; }
+        }).startDownload();
+        settle(() -> failed[0] > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failed[0]);
     }
 
     /** As MainActivity.showPartnershipPopup opens it: the BANK item of the overview's partnerships. */

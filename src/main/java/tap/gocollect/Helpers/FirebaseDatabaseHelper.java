@@ -71,8 +71,8 @@ public class FirebaseDatabaseHelper {
     }
 
     private void setSingleEventListener(final DB_Helper_Items item) {
-        // onCancelled does nothing, so a cancelled read never marks its item ready and
-        // databaseInitStatus is never reported.
+        // A cancelled read leaves its item not ready and, until the database is ready, reports
+        // databaseInitStatus(false).
         item.databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -81,6 +81,8 @@ public class FirebaseDatabaseHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (!isDatabaseReady())
+                    callbackListener.databaseInitStatus(false);
             }
         });
     }

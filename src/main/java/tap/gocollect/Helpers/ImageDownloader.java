@@ -52,8 +52,10 @@ public class ImageDownloader {
             AltexImageDownloader downloader = new AltexImageDownloader(new AltexImageDownloader.OnImageLoaderListener() {
                 @Override
                 public void onError(AltexImageDownloader.ImageError imageError) {
-                    // Setting failed makes later completions be ignored. Clearing downloaders
-                    // stops further downloads from starting.
+                    // Setting failed makes later completions and errors be ignored. Clearing
+                    // downloaders stops further downloads from starting.
+                    if (failed)
+                        return;
                     failed = true;
                     downloaders = null;
                     callback.downloadFailed();

@@ -1,5 +1,7 @@
 package tap.gocollect.Network;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -92,7 +94,7 @@ public class LoginManager extends BaseManager implements URLRequest.URLRequestDe
         type = RequestType.verify;
         mobile_ = mobile;
         country_ = country;
-        String urlString = baseUrl() + "Mobile/ValidateMobile?mobile_number=" + mobile + "&country_code=" + country.getCountry_code() + "&language_code=" + Localization.getInstance().getCurrentLocaleString();
+        String urlString = baseUrl() + "Mobile/ValidateMobile?mobile_number=" + Uri.encode(mobile) + "&country_code=" + country.getCountry_code() + "&language_code=" + Localization.getInstance().getCurrentLocaleString();
         new URLRequest(urlString, "", this, "POST", true);
     }
 

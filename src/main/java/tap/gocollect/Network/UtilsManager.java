@@ -106,8 +106,8 @@ public class UtilsManager extends BaseManager implements URLRequest.URLRequestDe
 
     @Override
     public void URLRequestFailForUrlwithError(String url, String error) {
-        // Transport failures are only logged. The listener gets no callback.
         lo.g(error);
+        listener.UtilsManagerFailWithError(error);
     }
 
     // Maps the deep link's numeric screen id to the app's screen key

@@ -198,6 +198,7 @@ public class Localization {
             if (countryName != null) {
                 InputStream fileInputStream = context.getAssets().open("flags/" + countryName.toLowerCase() + ".png");
                 bitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
             }
 
 
@@ -209,8 +210,9 @@ public class Localization {
     }
 
     /**
-     * A null table, an absent key and an empty value all yield "TEXT IS MISSING". Placeholders
-     * written as "%@" become "%s" so the result can go to String.format.
+     * A null table, an absent language, an absent key and an empty value all yield
+     * "TEXT IS MISSING". Placeholders written as "%@" become "%s" so the result can go to
+     * String.format.
      */
     public String getLocalizedStringForKey(String key) {
 
@@ -219,7 +221,7 @@ public class Localization {
         if (localesMap != null) {
 
             HashMap<String, String> langMap = localesMap.get(currentLocaleString);
-            result = langMap.get(key);
+            result = langMap != null ? langMap.get(key) : null;
 
             if (result != null) {
 

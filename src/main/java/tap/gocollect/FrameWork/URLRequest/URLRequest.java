@@ -167,13 +167,16 @@ public class URLRequest extends AsyncTask {
                 BufferedReader br = new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
 
                 String line = "";
-                while ((line = br.readLine()) != null) {
-                    responseData += line;
-                    float progress = responseData.length() / 600000;
+                try {
+                    while ((line = br.readLine()) != null) {
+                        responseData += line;
+                        float progress = responseData.length() / 600000;
 
-                    mDelegate.URLRequestProgressForUrlwithError(mURLString, (int) progress);
+                        mDelegate.URLRequestProgressForUrlwithError(mURLString, (int) progress);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
 
                 lo.g("Logout: requestUrl: " + mURLString + ", responseIf200: " + responseData);
                 mResponseData = responseData;
@@ -186,11 +189,13 @@ public class URLRequest extends AsyncTask {
                 BufferedReader in = new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
 
                 String line;
-                while ((line = in.readLine()) != null) {
-                    responseData += line;
+                try {
+                    while ((line = in.readLine()) != null) {
+                        responseData += line;
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
 
                 lo.g("Logout: requestUrl: " + mURLString + ", responseIfNOT200: " + responseData);
 
