@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -136,11 +135,11 @@ public class AuthFlowTest {
         launch(view("https://backend.example/code/123456"));
         assertEquals("123456", next(SignUpPhoneActivity.class).getStringExtra("sms_code"));
 
-        // The server cannot be reached for a link: the launcher hears of the failure.
+        // The server cannot be reached for a link: the launcher still goes home.
         prefs.edit().putString("userID", "1001").commit();
         launch(view("https://backend.example/userID/" + token));
         backend.stop();
-        until(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("request fail")));
+        next(MainActivity.class);
     }
 
     // J2: the welcome pages and dots, the intro video, the language picker and Start.

@@ -752,6 +752,10 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
    @Override
    public void UtilsManagerFailWithError(String error) {
       lo.g("request fail " + error);
+      requestStarted = false;
+      // The link could not be read: the signed-in user goes home, as without a link.
+      startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
+      finish();
    }
 
    @Override
