@@ -95,6 +95,10 @@ public class Backend {
     int nextId = 1000, nextBill = 100001;
     /** Answers to paths that end with a key wait that many ms (a test's way to pick which load answers last). */
     public final Map<String, Long> delays = new ConcurrentHashMap<>();
+    /** Answers to paths that end with a key: that status and text in place of the call's own (a test's way to a failure or an unexpected body). */
+    public final Map<String, Map.Entry<Integer, String>> answers = new ConcurrentHashMap<>();
+    /** Media per /me/media page; the Graph API's default is 25 (a test may make it smaller). */
+    public int mediaPage = 25;
 
     {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
         Account demo = new Account();
@@ -269,6 +273,11 @@ public class Backend {
             if (!lang.isEmpty()) r.lang = lang.toLowerCase(Locale.ROOT);
             for (Map.Entry<String, Long> d : delays.entrySet())
                 if (r.path.endsWith(d.getKey())) Thread.sleep(d.getValue());
+            for (Map.Entry<String, Map.Entry<Integer, String>> a : answers.entrySet())
+                if (r.path.endsWith(a.getKey())) {
+                    send(ex, a.getValue().getKey(), "text/html", a.getValue().getValue().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
             Object out;
             synchronized (this) {
                 out = route(r);
@@ -1193,7 +1202,10 @@ public class Backend {
         if (!owner.logoUrl.isEmpty()) data.add(m("id", owner.userId, "caption", owner.values.get("profileInfoBusNameKey"), "media_type", "IMAGE", "media_url", owner.logoUrl));
         for (Map.Entry<String, Map<String, String>> e : owner.products.entrySet())
             data.add(m("id", e.getKey(), "caption", e.getValue().get("productNameKey"), "media_type", "IMAGE", "media_url", productRow(e.getKey(), e.getValue()).get("product_image")));
-        return m("data", data);
+        int from = r.p("after").isEmpty() ? 0 : Integer.parseInt(r.p("after")), to = Math.min(data.size(), from + mediaPage);
+        Map<String, Object> page = m("data", data.subList(from, to));   // paged as the Graph API pages: the next page after a cursor
+        if (to < data.size()) page.put("paging", m("cursors", m("before", String.valueOf(from), "after", String.valueOf(to)), "next", url() + path + "?after=" + to));
+        return page;
     }
 
     /** The scan service: checks the photo is a readable picture of a card; the back answers with the card's expiry. */

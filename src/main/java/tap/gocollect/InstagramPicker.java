@@ -113,12 +113,13 @@ public class InstagramPicker extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // OkHttp calls back on a background thread, so the body is read and the UI touched
-                // on the main thread.
+                // OkHttp calls back on a background thread: the body is buffered here, off the main
+                // thread, and then read from memory and the UI touched on the main thread.
+                response.body().source().request(Long.MAX_VALUE);
                 InstagramPicker.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject responseData = null;
+                        JSONObject responseData = new JSONObject();
                         try {
                             // The response body can be consumed only once, which is why it is read
                             // a single time into responseData.
@@ -227,8 +228,9 @@ public class InstagramPicker extends AppCompatActivity {
 
     private void loadImages() {
         showLoader();
-        // Requests only id, caption, media_type and media_url for each item.
-        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token;
+        // Requests only id, caption, media_type and media_url for each item, after the first page
+        // from the paging cursor maxID.
+        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token + (maxID.equals("0") ? "" : "&after=" + maxID);
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
@@ -245,14 +247,17 @@ public class InstagramPicker extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // The whole body is buffered here, off the main thread, so the UI thread reads it
+                // from memory.
+                response.body().source().request(Long.MAX_VALUE);
                 InstagramPicker.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The loader is hidden before parsing. On a non-2xx reply whose body
                         // mentions "error", errorCode is taken from the top-level "code".
                         hideLoader();
-                        JSONObject responseData = null;
-                        String responsefromserver = null;
+                        JSONObject responseData = new JSONObject();
+                        String responsefromserver = "";
                         try {
                             responsefromserver = response.body().string();
                             System.out.println("Instagram picker response : "+responsefromserver);
@@ -285,6 +290,11 @@ public class InstagramPicker extends AppCompatActivity {
                                         itemsArray.put(postval);
                                     }
                                 }
+                            }
+                            // A "next" link means more media after the "after" cursor.
+                            if (responseData.has("paging") && responseData.getJSONObject("paging").has("next")) {
+                                maxID = responseData.getJSONObject("paging").getJSONObject("cursors").getString("after");
+                                loadMore = true;
                             }
                             System.out.println("image array size"+ itemsArray.length());
                         } catch (JSONException e) {

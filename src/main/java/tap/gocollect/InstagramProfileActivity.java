@@ -198,12 +198,13 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                // OkHttp callbacks run on a background thread, so all parsing that touches views
-                // is moved to the UI thread.
+                // OkHttp callbacks run on a background thread: the body is buffered here, and all
+                // parsing that touches views is moved to the UI thread.
+                response.body().source().request(Long.MAX_VALUE);
                 InstagramProfileActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject jsonObject = null;
+                        JSONObject jsonObject = new JSONObject();
                         try {
                             // An OkHttp response body can be read only once; this string is the
                             // only copy used afterwards.
@@ -214,7 +215,7 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
                             e.printStackTrace();
                         }
 
-                        if (!response.isSuccessful()) {
+                        if (!response.isSuccessful() && jsonObject.length() > 0) {
                             Toast.makeText(InstagramProfileActivity.this, jsonObject.toString(), Toast.LENGTH_SHORT).show();
                         }
                         try {
@@ -285,6 +286,8 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
     @Override
     public void URLRequestFailForUrlwithError(String url, String APIError) {
         System.out.println("APIError is needed" + APIError);
+        loadingView.setAlpha(0.0f);
+        NetworkUtil.showToastMessage(APIError, this);
     }
 
     @Override

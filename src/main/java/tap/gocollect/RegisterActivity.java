@@ -237,6 +237,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         instgaramWebview = (WebView)findViewById(R.id.instagramWebview);
 
 
+        selectedCountryCodeNew = getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("chosen_country_code", "");
         if (this.selectedCountryCodeNew!= null && (this.selectedCountryCodeNew.equals("EG") || this.selectedCountryCodeNew.equals("JO") || this.selectedCountryCodeNew.equals("LB"))) {
                 stepOneInfoIndividualLayout.setVisibility(View.GONE);
             }
@@ -962,7 +963,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             accountId = responseHandle.getString("tap_account_id");
                             agentId = responseHandle.getString("tap_agent_id");
                             businessName = responseHandle.getString("business_name");
-                            if (responseHandle.getString("logo") != null) {
+                            if (!responseHandle.isNull("logo")) {
                                 userLogo = responseHandle.getString("logo");
                             } else {
                                 userLogo = "logo";
@@ -980,7 +981,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     hideLoader();
-                    Log.d("DD",error.getMessage());
+                    Log.d("DD",String.valueOf(error.getMessage()));
                 }
             });
         } catch (Exception e) {
@@ -1545,9 +1546,16 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         @SuppressWarnings("unused")
         @JavascriptInterface
-        public void processHTML(String html) {
+        public void processHTML(final String html) {
           System.out.println("html in interface= "+html);
-          logicFordecodingImage(html);
+          // The bridge calls in on its own thread; the steps, the toast and the loader belong
+          // to the UI thread.
+          runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                  logicFordecodingImage(html);
+              }
+          });
         }
 
     }
@@ -1653,12 +1661,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // OkHttp delivers this callback off the main thread. View work and toasts are
-                // moved to the UI thread.
+                // OkHttp delivers this callback off the main thread. The body is buffered here, so
+                // the UI thread reads it from memory. View work and toasts are moved to the UI
+                // thread.
+                response.body().source().request(Long.MAX_VALUE);
                 RegisterActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject jsonObject = null;
+                        JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject = new JSONObject(response.body().string());
                         } catch (JSONException e) {
@@ -1666,7 +1676,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (!response.isSuccessful()) {
+                        if (!response.isSuccessful() && jsonObject.length() > 0) {
                             Toast.makeText(RegisterActivity.this, jsonObject.toString(), Toast.LENGTH_SHORT).show();
 
                         }
@@ -1674,7 +1684,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         try {
                             System.out.println("jsonObject on registeractv" + jsonObject);
                             // A JSONException here also covers a body that failed to parse,
-                            // because jsonObject would then be null. That case ends in the timeout
+                            // because jsonObject then stays empty. That case ends in the timeout
                             // toast below.
                             if ((jsonObject.getString("response_message")).length() > 0) {
 
@@ -1721,6 +1731,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideLoader();
                             Toast.makeText(RegisterActivity.this, "Your connection timedout, Try with other account", Toast.LENGTH_LONG).show();
                         }
 

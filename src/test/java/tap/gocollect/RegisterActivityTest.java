@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +118,45 @@ public class RegisterActivityTest {
         settle(() -> true);
         assertTrue(shown(R.id.stepThreeLayout));
         assertEquals(View.GONE, wizard.findViewById(R.id.stepSuccessLayout).getVisibility());
+    }
+
+    @Test
+    public void aNameCheckThatFailsOrAnswersWithAnErrorPageLeavesStepOneUsable() throws Exception {
+        prefs().edit().putString("goCollectBuiregBaseUrl", "http://127.0.0.1:1/buireg/V1.3/api").commit();   // no server there
+        stepOneSubmit("Blue Cafe");
+        View loader = wizard.findViewById(R.id.loadingView);
+        settle(() -> loader.getAnimation() == null && loader.getAlpha() == 0f);   // shown, then hidden
+
+        prefs().edit().putString("goCollectBuiregBaseUrl", backend.buiregBase()).commit();
+        backend.answers.put("ValdateProfile", Map.entry(502, "<html>Bad gateway</html>"));
+        wizard.stepOneNextClicked(null);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your connection timedout, Try with other account", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, loader.getAlpha(), 0);
+        assertTrue(shown(R.id.stepOneLayout));
+    }
+
+    @Test
+    public void theInstagramPictureFoundOnThePageLeadsToStepTwo() throws Exception {
+        setText(R.id.stepOneInstagramEditTex, "bluecafe");
+        stepOneSubmit("Blue Cafe");
+        WebView page = wizard.findViewById(R.id.instagramWebview);
+        settle(() -> shadowOf(page).getJavascriptInterface("HTMLOUT") != null);
+        RegisterActivity.MyJavaScriptInterface bridge = (RegisterActivity.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("HTMLOUT");
+        Thread javaBridge = new Thread(() -> bridge.processHTML("<head><img src=\"https://cdn.example/p/s150x150/pic.jpg\"></head>"));
+        javaBridge.start();
+        javaBridge.join();
+        settle(() -> shown(R.id.stepTwoLayout));
+    }
+
+    @Test
+    public void anAccountCreatedWithoutALogoReachesTheSuccessStep() throws Exception {
+        backend.answers.put("CreateAccount", Map.entry(200, "{\"response_code\":0,\"tap_account_id\":\"1001\",\"tap_agent_id\":\"5001\",\"business_name\":\"Blue Cafe\"}"));
+        stepOne("Blue Cafe");
+        stepTwo("sara@example.com");
+        stepThree("secret1", "secret1");
+        settle(() -> shown(R.id.stepSuccessLayout));
     }
 
     /** Business country through the picker, individual type, name and sector; the server accepts the name. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -47,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -219,6 +221,11 @@ public class SettingsTest {
         chooseItem(0);
         InstagramProfileActivity instagram = open(settings, InstagramProfileActivity.class);
         ((EditText) instagram.findViewById(R.id.amountEditText)).setText("blueshop");
+        backend.answers.put("/topsearch/", Map.entry(500, "<html>Server error</html>"));
+        instagram.findViewById(R.id.nextButton).performClick();
+        TestBackend.waitFor(() -> instagram.findViewById(R.id.loadingView).getAlpha() == 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+        backend.answers.clear();
         instagram.findViewById(R.id.nextButton).performClick();
         TestBackend.waitFor(() -> InstagramProfileActivity.imageString != null);
         assertEquals(backend.url() + "/ig/" + userId + "/s150x150/" + userId + ".jpg", InstagramProfileActivity.imageString);
@@ -257,6 +264,33 @@ public class SettingsTest {
         TestBackend.waitFor(link::isFinishing);
         shadowOf(section).receiveResult(new Intent(section, NewInstagramAccount.class), shadowOf(link).getResultCode(), null);
         TestBackend.waitFor(() -> "blueshop.kw".equals(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString()));
+    }
+
+    @Test
+    public void instagramPickerShowsTheNextPagesAndOutlivesAnErrorPage() throws Exception {
+        backend.mediaPage = 1;
+        for (String product : new String[]{"Mug", "Cup"})
+            call(backend.collectBase() + "/Products/CreateUpdateProduct", ids(",\"updated_fields\":[{\"Key\":\"productNameKey\",\"Value\":\""
+                    + product + "\"},{\"Key\":\"productPriceKey\",\"Value\":\"2\"}]"));
+        JsonObject profiles = call(backend.buiregBase() + "/Instagram/GetInstagramProfilesData", ids(""));
+        Intent open = new Intent(app, InstagramPicker.class)
+                .putExtra("tokenaccess", profiles.getAsJsonArray("profiles_data_list").get(0).getAsJsonObject().get("access_token").getAsString());
+        GridView grid = Robolectric.buildActivity(InstagramPicker.class, open).setup().get().findViewById(R.id.gridview);
+        TestBackend.waitFor(() -> grid.getAdapter().getCount() == 3);   // the grid's last cells, drawn, ask for the next page
+        assertEquals("Mug", ((JSONObject) grid.getAdapter().getItem(1)).getString("caption"));
+        assertEquals("Cup", ((JSONObject) grid.getAdapter().getItem(2)).getString("caption"));
+
+        backend.answers.put("/me/media", Map.entry(502, "<html>Bad gateway error</html>"));
+        GridView failed = Robolectric.buildActivity(InstagramPicker.class, open).create().get().findViewById(R.id.gridview);
+        boolean[] answered = {false};
+        failed.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                answered[0] = true;
+            }
+        });
+        TestBackend.waitFor(() -> answered[0]);
+        assertEquals(0, failed.getAdapter().getCount());
     }
 
     @Test
