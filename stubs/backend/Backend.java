@@ -99,6 +99,8 @@ public class Backend {
     public final Map<String, Map.Entry<Integer, String>> answers = new ConcurrentHashMap<>();
     /** The code the next RegisterMobile sends, when a test sets one. */
     public volatile String nextSmsCode;
+    /** Media per /me/media page; the Graph API's default is 25 (a test may make it smaller). */
+    public int mediaPage = 25;
 
     {   // the fixed business SendInvoiceNativeActivity sends a test invoice from during registration
         Account demo = new Account();
@@ -1203,7 +1205,10 @@ public class Backend {
         if (!owner.logoUrl.isEmpty()) data.add(m("id", owner.userId, "caption", owner.values.get("profileInfoBusNameKey"), "media_type", "IMAGE", "media_url", owner.logoUrl));
         for (Map.Entry<String, Map<String, String>> e : owner.products.entrySet())
             data.add(m("id", e.getKey(), "caption", e.getValue().get("productNameKey"), "media_type", "IMAGE", "media_url", productRow(e.getKey(), e.getValue()).get("product_image")));
-        return m("data", data);
+        int from = r.p("after").isEmpty() ? 0 : Integer.parseInt(r.p("after")), to = Math.min(data.size(), from + mediaPage);
+        Map<String, Object> page = m("data", data.subList(from, to));   // paged as the Graph API pages: the next page after a cursor
+        if (to < data.size()) page.put("paging", m("cursors", m("before", String.valueOf(from), "after", String.valueOf(to)), "next", url() + path + "?after=" + to));
+        return page;
     }
 
     /** The scan service: checks the photo is a readable picture of a card; the back answers with the card's expiry. */
