@@ -611,7 +611,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // image. The chosen object comes back in onActivityResult under
         // REGISTERATION_COUNTRY_INTENT.
         Intent intent = new Intent(this, PopUPSelection.class);
-        intent.putExtra("givenDataSource", supporyedRegistrationCountries.toString());
+        // Before the countries have loaded, the picker opens empty.
+        intent.putExtra("givenDataSource", String.valueOf(supporyedRegistrationCountries));
         if (currentLanguage.equals("ar")) {
             intent.putExtra("givenDataSourceTitle", "country_name_arabic");
         } else {

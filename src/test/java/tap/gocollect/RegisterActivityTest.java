@@ -121,6 +121,15 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void theCountryPickerOpenedBeforeTheCountriesLoadIsEmpty() {
+        backend.delays.put("/Country/GetCountries", 2000L);
+        wizard = Robolectric.buildActivity(RegisterActivity.class, wizard.getIntent()).setup().get();
+        wizard.findViewById(R.id.registerationCountryButton).performClick();   // the countries have not answered yet
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(0, Robolectric.buildActivity(PopUPSelection.class, pick).setup().get().getListView().getCount());
+    }
+
+    @Test
     public void aNameCheckThatFailsOrAnswersWithAnErrorPageLeavesStepOneUsable() throws Exception {
         prefs().edit().putString("goCollectBuiregBaseUrl", "http://127.0.0.1:1/buireg/V1.3/api").commit();   // no server there
         stepOneSubmit("Blue Cafe");
