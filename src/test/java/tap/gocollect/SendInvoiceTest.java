@@ -212,6 +212,17 @@ public class SendInvoiceTest {
     }
 
     @Test
+    public void anArabicScreenSendsTheExpiryInLatinDigits() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit().putString("lang", "ar").commit();
+        SendInvoiceNativeActivity screen = open(new Intent().putExtra("lang", "ar"));
+        type(screen, R.id.amountEditText, "20");
+        type(screen, R.id.descEditText, "Flowers");
+        screen.findViewById(R.id.nextButton).performClick();
+        JsonObject bill = JsonParser.parseString(shadowOf(screen).getNextStartedActivity().getStringExtra("toBeSentBill")).getAsJsonObject();
+        assertTrue(bill.get("ExpiryDate").getAsString(), bill.get("ExpiryDate").getAsString().matches("\\d\\d/\\d\\d/\\d{4}"));
+    }
+
+    @Test
     public void changingTheCurrencyConvertsOrKeepsTheAmount() {
         SendInvoiceNativeActivity screen = open(new Intent());
         type(screen, R.id.amountEditText, "100");
