@@ -157,6 +157,10 @@ public class SendInvoiceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Sara", shadowOf(screen).getResultIntent().getStringExtra("firstName"));
         assertEquals("sara@cake.example", shadowOf(screen).getResultIntent().getStringExtra("email"));
+
+        SendInvoiceNativeActivity left = open(new Intent().putExtra("testInvoice", true).putExtra("busName", "Cake Shop"));
+        left.onBackPressed();   // its only tab: back closes it
+        assertTrue(left.isFinishing());
     }
 
     @Test

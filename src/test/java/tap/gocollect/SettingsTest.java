@@ -326,6 +326,20 @@ public class SettingsTest {
     // ------------------------------------------------------------------ branches
 
     @Test
+    public void vatOnWithARateOf10Point00IsSaved() {
+        MainSettingsActivity settings = openSettings();
+        row(settings, "Taxes").performClick();
+        InnerSettingsActivity taxes = open(settings, InnerSettingsActivity.class);
+        TestBackend.waitFor(() -> input(taxes, "TaxesInfoVATRateKey") != null);
+        ((EditText) input(taxes, "TaxesInfoVATRateKey").findViewById(R.id.inputField)).setText("10.00");
+        input(taxes, "TaxesInfoVATKey").findViewById(R.id.inputField).performClick();
+        chooseItem(0);   // VAT ON
+        TestBackend.waitFor(() -> "1".equals(value("taxesSettingsSectionKey", "TaxesInfoVATKey")) && taxes.findViewById(R.id.loadingView).getAlpha() == 0);
+        taxes.findViewById(R.id.settingsUpdateButton).performClick();
+        TestBackend.waitFor(taxes::isFinishing);
+    }
+
+    @Test
     public void aRefusedSectionShowsItsMessageOnTheField() {
         MainSettingsActivity settings = openSettings();
         row(settings, "Contact information").performClick();
