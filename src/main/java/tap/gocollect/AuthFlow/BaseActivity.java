@@ -247,7 +247,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ViewAvai
 
     void showNoInternetModalDialog(){
         if (!isNetworkAvailable()){
-            NetworkUtil.showToastMessage(NetworkUtil.getLocalisedString(getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("lang", "en"), "internetToastMessage", this), this);
+            NetworkUtil.showToastMessage(NetworkUtil.getLocalisedString(tap.gocollect.Helpers.SharedPreferences.getInstance().getLanguage(), "internetToastMessage", this), this);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.format.DateUtils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
@@ -342,10 +341,8 @@ public class InvoiceResponse implements Serializable {
         }
         try{
             JSONObject jResp;
-            ObjectMapper mapper = new ObjectMapper();
-            // Unknown fields are ignored so that extra server fields do not send a valid invoice
-            // into the error fallback. Gson reads the fields by their @SerializedName names.
-            mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false);
+            // Gson reads the fields by their @SerializedName names and ignores unknown ones, so
+            // extra server fields do not send a valid invoice into the error fallback.
             InvoiceResponse invResp = new Gson().fromJson(new String(dataFile, StandardCharsets.UTF_8), InvoiceResponse.class);
             // _context is not part of the payload, so whatever deserialization leaves in it is
             // passed on. The track transform only stores it.
@@ -356,8 +353,6 @@ public class InvoiceResponse implements Serializable {
             // to the error format.
             try{
                 JSONObject jResp;
-                ObjectMapper mapper = new ObjectMapper();
-                mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,false);
                 ResponseError invResp = new Gson().fromJson(new String(dataFile, StandardCharsets.UTF_8), ResponseError.class);
                 jResp = invResp.transformToOldStructure();
                 return jResp;
