@@ -108,7 +108,7 @@ public class AccountListActivity extends BaseActivity implements LoginManager.Lo
         if (bundle != null) {
             // getBoolean gives false when the key is absent, so registration opens only when it is
             // asked for explicitly.
-            if (Boolean.valueOf(bundle.getBoolean("needRegister"))) {
+            if (bundle.getBoolean("needRegister")) {
                 openRegister();
             }
         }

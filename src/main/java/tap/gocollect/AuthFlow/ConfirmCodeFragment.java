@@ -347,7 +347,7 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
         }
 
         if (LoginManager.getInstance().getBusinesses().size() == 1) {
-            LoginManager.getInstance().setCurrentBusiness((JSONObject) LoginManager.getInstance().getBusinesses().get(0));
+            LoginManager.getInstance().setCurrentBusiness(LoginManager.getInstance().getBusinesses().get(0));
             backIntent = new Intent(getActivity(), NewLoginActivity.class);
         }
         SignUpPhoneActivity.self.startActivity(backIntent);

@@ -180,7 +180,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
 
         Bundle extras = getIntent().getExtras();
         // The needRegister extra opens registration on top of this screen straight away.
-        if(extras != null && Boolean.valueOf(extras.getBoolean("needRegister")))
+        if(extras != null && extras.getBoolean("needRegister"))
         {
             Intent intent = new Intent(this, RegisterActivity.class);
             this.startFromBottom(intent);
@@ -195,7 +195,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
 
         profileName.setText(JSON.getStringfromJSON(business, "Name"));
 
-        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = findViewById(R.id.rootLayout);
 
         // Returning false lets the touch carry on to child views after the keyboard is hidden.
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
