@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements ViewAvailabilityC
     @Override
     final public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Dummy fragments get no view, no binding, and isViewAlive stays false.
-        if (this.resource() == -1)
+        if (this.resource() == DUMMY_FRAGMENT_RESOURCE)
             return null;
 
         View view = inflater.inflate(this.resource(), container, false);

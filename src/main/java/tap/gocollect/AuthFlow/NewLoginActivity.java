@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -270,9 +271,8 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning true consumes every editor action,
-                // not just Done.
-                if (actionId == 6) {
+                // Returning true consumes every editor action, not just Done.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     signInClicked();
                 }
                 return true;
@@ -289,7 +289,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
         // business list are cleared, and the welcome screen opens instead.
         if(LoginManager.getInstance().getBusinesses().size() == 1)
         {
-            SharedPreferences prefs = this.getSharedPreferences("collectPreferences", 0) ;
+            SharedPreferences prefs = this.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE) ;
             prefs.edit().putString("user_mobile", "").apply();
             LoginManager.getInstance().clearBusinesses();
             Intent intent = new Intent(this, WelcomeActivity.class);
@@ -310,8 +310,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
     public void LoginManagerSuccessWithObject(JSONObject rsp) {
         updateLoader(false);
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.getSharedPreferences("collectPreferences", 0) ;
+        SharedPreferences prefs = this.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE) ;
 
         SharedPreferences.Editor editor = prefs.edit() ;
         try{
@@ -354,7 +353,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
      * exception is printed and swallowed, and the server reply is only logged.
      */
     private void registerDevice(final String notificationEnabled){
-        SharedPreferences prefs = this.getSharedPreferences("collectPreferences", 0) ;
+        SharedPreferences prefs = this.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE) ;
 
         try{
             if( prefs.getString("userID", "").length() > 0){

@@ -166,7 +166,7 @@ public class WelcomeActivity extends BaseActivity {
         super.init();
         // Only "en", "ar" and "fr" are kept. Any other stored value, or none, becomes "en" and is
         // written back so later reads agree.
-        SharedPreferences preferences = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
         currentLanguage = preferences.getString("lang", "en");
         if (!currentLanguage.equals("en") && !currentLanguage.equals("ar") && !currentLanguage.equals("fr")) {
             currentLanguage = "en";
@@ -331,7 +331,7 @@ public class WelcomeActivity extends BaseActivity {
                 int resultCountryFlag = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
                 countryFlag.setBackgroundResource(resultCountryFlag);
 
-                SharedPreferences.Editor editor = getSharedPreferences("collectPreferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit();
                 currentLanguage = langCode;
                 editor.putString("lang", currentLanguage);
                 editor.apply();
