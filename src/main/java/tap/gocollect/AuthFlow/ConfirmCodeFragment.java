@@ -162,7 +162,7 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
         // label shows only "+" and the country code.
         if (mConfirmationCode != null) {
             SignUpPhoneActivity.self.mEnteredPhoneNumber = "";
-            tvPhone.setText(setPhoneNumber());
+            tvPhone.setText(formattedPhoneNumber());
             confirmCode.setText(mConfirmationCode);
             nextAction();
         }
@@ -232,7 +232,7 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
         }
     }
 
-    public String setPhoneNumber() {
+    public String formattedPhoneNumber() {
         return "+" + SignUpPhoneActivity.self.mEnteredCountryCode + " " + SignUpPhoneActivity.self.mEnteredPhoneNumber;
     }
 
@@ -241,7 +241,7 @@ public class ConfirmCodeFragment extends BaseFragment implements SignUpPhoneActi
      * restores the button from the last recorded timeLeft.
      */
     public void showTimer() {
-        tvPhone.setText(setPhoneNumber());
+        tvPhone.setText(formattedPhoneNumber());
         if (SignUpPhoneActivity.self.needResetTimer) {
             if (mTimer == null) {
                 setTimer().start();

@@ -395,7 +395,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
                 RequestQueue queue = Volley.newRequestQueue(this);
                 // A base URL stored in preferences takes precedence over the built-in default.
                 String url = prefs.getString("goCollectBaseUrl", "https://api.example/goCollect/V1.1.4/Collect") + "/Application/SaveDeviceData";
-                StringRequest putRequest = new StringRequest(Request.Method.POST, url,
+                StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>()
                         {
                             @Override
@@ -445,7 +445,7 @@ public class NewLoginActivity extends BaseActivity implements LoginManager.Login
                         return params;
                     }
                 };
-                queue.add(putRequest);
+                queue.add(postRequest);
 
             }
 

@@ -258,15 +258,15 @@ public class SplashScreenActivity extends BaseActivity implements FirebaseDataba
                                public void onComplete(Task<Void> task) {
                                   if (task.isSuccessful()) {
                                      mFirebaseRemoteConfig.fetchAndActivate();
-                                     String vr = mFirebaseRemoteConfig.getString("jsonAndroidTEST");
+                                     String localisationsJSON = mFirebaseRemoteConfig.getString("jsonAndroidTEST");
 
                                      String apiURL =
                                          mFirebaseRemoteConfig.getString("goCollectBaseUrl2");
                                      String apiBuiregURL =
                                          mFirebaseRemoteConfig.getString("goCollectBuiregBaseUrl");
 
-                                     if (vr != null && vr.length() > 0) {
-                                        editor.putString("localisations", vr);
+                                     if (localisationsJSON != null && localisationsJSON.length() > 0) {
+                                        editor.putString("localisations", localisationsJSON);
                                         editor.apply();
                                      }
 
