@@ -228,8 +228,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                         onShowDeepLink(getIntent());
 
-                                        Intent intentHome = new Intent(SplashActivity.this, MainActivity.class);
-                                        intentLogin = intentHome;
+                                        intentLogin = new Intent(SplashActivity.this, MainActivity.class);
                                     }
 
                                     intentLogin.putExtra("deeplink_userID", SplashActivity.this.userID);
@@ -270,8 +269,7 @@ public class SplashActivity extends AppCompatActivity {
 
                         onShowDeepLink(getIntent());
 
-                        Intent intentHome = new Intent(SplashActivity.this, MainActivity.class);
-                        intentLogin = intentHome;
+                        intentLogin = new Intent(SplashActivity.this, MainActivity.class);
                     }
 
                     intentLogin.putExtra("deeplink_userID", SplashActivity.this.userID);

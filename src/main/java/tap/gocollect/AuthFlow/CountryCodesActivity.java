@@ -160,8 +160,7 @@ public class CountryCodesActivity extends BaseActivity implements SearchView.OnQ
     }
 
     private ArrayList<Country> currentData() {
-        ArrayList<Country> currentData = CountryManager.getInstance().countries();
-        return currentData;
+        return CountryManager.getInstance().countries();
     }
 
     private void updateData() {
