@@ -40,7 +40,7 @@ import tap.gocollect.AuthFlow.SplashScreenActivity;
 import tap.gocollect.Helpers.D;
 import tap.gocollect.Network.LoginManager;
 
-/** J8: the stored accounts, as the settings and the bills page open them. */
+/** The stored accounts, as the settings and the bills page open them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest {
 

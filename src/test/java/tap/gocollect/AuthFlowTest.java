@@ -61,7 +61,7 @@ import tap.gocollect.Helpers.L;
 import tap.gocollect.Network.CountryManager;
 import tap.gocollect.Types.Country;
 
-/** Start and sign-in (jobs J1 to J6) from the launcher, against the replacement backend. */
+/** Start and sign-in from the launcher, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {
 
@@ -82,7 +82,7 @@ public class AuthFlowTest {
         backend.stop();
     }
 
-    // J1: the launcher fetches the API code, stores the texts, reads Remote Config, loads the
+    // The launcher fetches the API code, stores the texts, reads Remote Config, loads the
     // countries and sends a new user to the welcome pages.
     @Test
     public void launcherPreparesTheAppAndWelcomesANewUser() {
@@ -142,7 +142,7 @@ public class AuthFlowTest {
         next(MainActivity.class);
     }
 
-    // J2: the welcome pages and dots, the intro video, the language picker and Start.
+    // The welcome pages and dots, the intro video, the language picker and Start.
     @Test
     public void welcomePagesPlayTheVideoChangeTheLanguageAndStartSignUp() {
         launch(null);
@@ -177,7 +177,7 @@ public class AuthFlowTest {
         next(SignUpPhoneActivity.class);
     }
 
-    // J3: the phone number with a picked country code, the SMS code, and the linked businesses.
+    // The phone number with a picked country code, the SMS code, and the linked businesses.
     @Test
     public void signUpByPhoneReachesTheLinkedBusinesses() throws Exception {
         account("Alpha Cafe", "alpha@shop.example", "secret1", "50000003", "208");
@@ -237,7 +237,7 @@ public class AuthFlowTest {
         assertTrue(started().isEmpty());
     }
 
-    // J4: pick a business and sign in; the device is registered.
+    // Pick a business and sign in; the device is registered.
     @Test
     public void pickABusinessAndSignIn() throws Exception {
         account("Alpha Cafe", "alpha@shop.example", "secret1", "50000005", "132");
@@ -273,7 +273,7 @@ public class AuthFlowTest {
         assertEquals("", prefs.getString("userID", ""));
     }
 
-    // J5: forgotten password, from the login screen with the business email.
+    // Forgotten password, from the login screen with the business email.
     @Test
     public void forgottenPasswordAsksTheServerForAReset() throws Exception {
         account("Delta Shop", "delta@shop.example", "secret4", "50000007", "132");
@@ -287,7 +287,7 @@ public class AuthFlowTest {
         until(screen::isFinishing);
     }
 
-    // J6: the loading screen is shown while a screen waits for the server and hidden on its reply.
+    // The loading screen is shown while a screen waits for the server and hidden on its reply.
     @Test
     public void theLoadingScreenShowsAndHides() throws Exception {
         account("Epsilon", "epsilon@shop.example", "secret5", "50000008", "132");

@@ -95,8 +95,6 @@ public class MainActivityTest {
         java.util.Locale.setDefault(locale);   // the screens set the process-wide locale to the app language
     }
 
-    // ---------------------------------------------------------------- jobs
-
     @Test
     public void loadsTheBillsPageOfTheBusinessReadsItsAccountAndRegistersTheDevice() throws Exception {
         MainActivity a = open();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import backend.Backend;
 import tap.gocollect.Helpers.ImageDownloader;
 
-/** J8: the bank partner popup that the bills page and the settings open. */
+/** The bank partner popup that the bills page and the settings open. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnershipPopupActivityTest {
 

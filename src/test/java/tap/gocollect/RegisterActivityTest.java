@@ -37,7 +37,7 @@ import tap.gocollect.AuthFlow.NewLoginActivity;
 import tap.gocollect.FrameWork.URLRequest.JSON;
 import tap.gocollect.Network.LoginManager;
 
-/** J7: the sign-up wizard against the replacement backend, and the refusals it rests on. */
+/** The sign-up wizard against the replacement backend, and the refusals it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

@@ -46,7 +46,7 @@ import tap.gocollect.AuthFlow.LanguageActivity;
 import tap.gocollect.AuthFlow.SplashScreenActivity;
 import tap.gocollect.FrameWork.Localization.Localization;
 
-/** J17-J19: the send-invoice screen, a single bill through client info and review, a group bill. */
+/** The send-invoice screen, a single bill through client info and review, a group bill. */
 @RunWith(RobolectricTestRunner.class)
 public class SendInvoiceTest {
 
@@ -74,8 +74,6 @@ public class SendInvoiceTest {
     public void stop() {
         backend.stop();
     }
-
-    // ------------------------------------------------------------------ jobs
 
     @Test
     public void screenLoadsSpecsRatesAndProductsAndPricesTheBill() {

@@ -102,8 +102,6 @@ public class SettingsTest {
         backend.stop();
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void overviewOpensSectionsChangesTheLogoSharesAnnouncesAndManagesAccounts() throws Exception {
         MainSettingsActivity settings = openSettings();

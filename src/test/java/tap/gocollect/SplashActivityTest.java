@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Backend;
 import tap.gocollect.AuthFlow.NewLoginActivity;
 
-/** J8: the older start screen fetches the API code and routes to sign-in or to the bills page. */
+/** The older start screen fetches the API code and routes to sign-in or to the bills page. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

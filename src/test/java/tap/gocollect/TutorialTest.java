@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
-/** J8: Tutorial's coach marks where the send-invoice screen shows them to a business that has sent no bill yet. */
+/** Tutorial's coach marks where the send-invoice screen shows them to a business that has sent no bill yet. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
