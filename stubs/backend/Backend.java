@@ -59,7 +59,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -213,7 +212,7 @@ public class Backend {
     // ---------------------------------------------------------------- request plumbing
 
     static class Req {
-        String method, path, lang = "en", raw = "";
+        String path, lang = "en", raw = "";
         final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         JsonObject json = new JsonObject();
         HttpExchange ex;
@@ -263,7 +262,6 @@ public class Backend {
         try {
             Req r = new Req();
             r.ex = ex;
-            r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
             parseForm(ex.getRequestURI().getRawQuery(), r.params);
             r.raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -828,14 +826,14 @@ public class Backend {
         Account a = account(r);
         if (a == null) return noAccount();
         Map<String, String> p = a.products.get(r.p("product_id"));
-        if (p == null) p = m2("productCurrencyKey", countryCurrency(a));   // a new product
+        if (p == null) p = stringMap("productCurrencyKey", countryCurrency(a));   // a new product
         JsonObject s = forms.getAsJsonArray("product").get(0).getAsJsonObject();
         List<Object> invalid = new ArrayList<>();
         List<Object> rows = inputs(s, p, r.ar(), invalid);
         return ok("Success", "sections", List.of(m("title", t(s, "title", r.ar()), "inputs", rows)));
     }
 
-    static Map<String, String> m2(String k, String v) {
+    static Map<String, String> stringMap(String k, String v) {
         Map<String, String> map = new HashMap<>();
         map.put(k, v);
         return map;
@@ -845,7 +843,7 @@ public class Backend {
         Account a = account(r);
         if (a == null) return noAccount();
         String id = r.p("product_id");
-        Map<String, String> p = a.products.containsKey(id) ? a.products.get(id) : m2("productCurrencyKey", countryCurrency(a));
+        Map<String, String> p = a.products.containsKey(id) ? a.products.get(id) : stringMap("productCurrencyKey", countryCurrency(a));
         if (!a.products.containsKey(id))
             for (JsonElement e : forms.getAsJsonArray("product").get(0).getAsJsonObject().getAsJsonArray("inputs"))
                 p.putIfAbsent(e.getAsJsonObject().get("inputKey").getAsString(), "");
