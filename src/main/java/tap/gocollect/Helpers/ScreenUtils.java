@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 public class ScreenUtils {
@@ -73,7 +74,7 @@ public class ScreenUtils {
      * The cast truncates, so 3 dp at 240 dpi is 4.5 and becomes 4.
      */
     public static int dpToPx(int DP) {
-        float px = (float) DP * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / 160);
+        float px = (float) DP * ((float) Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
 }

@@ -1,5 +1,6 @@
 package tap.gocollect.Network;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ public class LoginManager extends BaseManager implements URLRequest.URLRequestDe
 
                 // Stores the confirmed mobile and country. SplashScreenActivity.self must be
                 // non-null at this point.
-                android.content.SharedPreferences.Editor editor = SplashScreenActivity.self.getSharedPreferences("collectPreferences", 0).edit();
+                android.content.SharedPreferences.Editor editor = SplashScreenActivity.self.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit();
 
                 editor.putString("user_mobile", mobile_);
                 editor.putString("user_country", country_.getID());
@@ -261,7 +262,7 @@ public class LoginManager extends BaseManager implements URLRequest.URLRequestDe
 
                 listener.LoginManagerSuccess();
             }
-            android.content.SharedPreferences.Editor editor = SplashScreenActivity.self.getSharedPreferences("collectPreferences", 0).edit();
+            android.content.SharedPreferences.Editor editor = SplashScreenActivity.self.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit();
             editor.apply();
         }
 

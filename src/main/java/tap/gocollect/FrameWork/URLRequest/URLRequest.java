@@ -162,7 +162,7 @@ public class URLRequest extends AsyncTask {
 
             lo.g("Logout: requestUrl: " + mURLString + ", responseCode: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Let's read the response
                 BufferedReader br = new BufferedReader(new InputStreamReader(myConnection.getInputStream()));
 
