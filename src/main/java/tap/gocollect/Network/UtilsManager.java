@@ -26,7 +26,7 @@ public class UtilsManager extends BaseManager implements URLRequest.URLRequestDe
     }
 
     private UtilsManagerListener listener;
-    private int screenName;
+    private int screenID;
     private String billLink;
     private String billID;
 
@@ -95,7 +95,7 @@ public class UtilsManager extends BaseManager implements URLRequest.URLRequestDe
             // Each success overwrites the screen, bill ID and link, so the getters always reflect
             // the latest resolved link.
             JSONObject action = JSON.getObjectFromJSON(response, "action");
-            screenName = JSON.getIntegerFromJSON(action, "screenID");
+            screenID = JSON.getIntegerFromJSON(action, "screenID");
             billID = JSON.getStringfromJSON(action, "billID");
 
             billLink = JSON.getStringfromJSON(action, "merchantLink");
@@ -116,7 +116,7 @@ public class UtilsManager extends BaseManager implements URLRequest.URLRequestDe
 
         // Ids outside 1–8 map to an empty string. This includes 0, the int default before any
         // successful reply.
-        switch (screenName) {
+        switch (screenID) {
             case 1:
                 s = "bankInfo";
                 break;
