@@ -156,13 +156,13 @@ public class Localization {
      * An index at or past the end falls back to the first language. A negative index reaches get
      * unchanged.
      */
-    public void setLocaleFromIndex(int locale) {
+    public void setLocaleFromIndex(int index) {
 
-        if (locale >= getLanguages().size()) {
-            locale = 0;
+        if (index >= getLanguages().size()) {
+            index = 0;
         }
 
-        String currentLanguage = getLanguages().get(locale);
+        String currentLanguage = getLanguages().get(index);
         setCurrentLocaleString(currentLanguage);
     }
 
@@ -181,8 +181,8 @@ public class Localization {
         return locale.equals("ar");
     }
 
-    public void setLocalesMap(HashMap<String, HashMap<String, String>> string) {
-        localesMap = string;
+    public void setLocalesMap(HashMap<String, HashMap<String, String>> locales) {
+        localesMap = locales;
     }
 
     /**
