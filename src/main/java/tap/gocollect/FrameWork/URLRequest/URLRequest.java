@@ -135,20 +135,20 @@ public class URLRequest extends AsyncTask {
                 myConnection.setDoOutput(true);
 
                 OutputStream dos = myConnection.getOutputStream();
-                BufferedWriter w2 = new BufferedWriter(new OutputStreamWriter(dos, "UTF-8"));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(dos, "UTF-8"));
 
                 // Form-encoded ContentValues take priority over the string body. A POST with
                 // neither sends an empty body.
                 if (mPostData != null)
-                    w2.write(this.getPostDataString(mPostData));
+                    writer.write(this.getPostDataString(mPostData));
                 else if (mPostDataString != null && !mPostDataString.isEmpty())
-                    w2.write(mPostDataString);
+                    writer.write(mPostDataString);
 
 
                 // The body must be written and closed before getResponseCode, which sends the
                 // request and waits for the reply.
-                w2.flush();
-                w2.close();
+                writer.flush();
+                writer.close();
                 dos.close();
             } else {
                 try {
@@ -250,10 +250,10 @@ public class URLRequest extends AsyncTask {
     }
 
     /**
-     * The second argument of the progress callback carries the progress value, despite its name.
+     * The second argument of the progress callback carries the progress value, despite the callback's name.
      */
     public interface URLRequestDelegate {
-        void URLRequestProgressForUrlwithError(String url, int error);
+        void URLRequestProgressForUrlwithError(String url, int progress);
 
         void URLRequestSuccessForUrlandResponseData(String url, String response);
 
