@@ -409,9 +409,9 @@ public enum L {
   public static L findByString(String name) {
     // This is a linear, case-sensitive scan against name(), not against the translated text.
     // Passing a localised string only finds a match if it happens to equal a key.
-    for (L name1 : L.values()) {
-      if (name1.name().equals(name))
-        return name1;
+    for (L key : L.values()) {
+      if (key.name().equals(name))
+        return key;
     }
     return null;
   }
