@@ -121,8 +121,7 @@ public class FontHelper {
 
     public Typeface getTypeface(final Fonts fontType) {
         final boolean rtl = Localization.getInstance().isRTL();
-        Typeface typeface = rtl ? rtlFontMap.get(fontType.name()) : ltrFontMap.get(fontType.name());
-        return typeface;
+        return rtl ? rtlFontMap.get(fontType.name()) : ltrFontMap.get(fontType.name());
     }
 
     /**
@@ -147,10 +146,9 @@ public class FontHelper {
      * in medium plus "10" in bold.
      */
     public CharSequence getSpannableStringForPayButton(String text, String price) {
-        CharSequence charSequence = TextUtils.concat(
+        return TextUtils.concat(
                 getSpannableString(text.replace("%s", ""), FontHelper.Fonts.helvetica_medium),
                 getSpannableString(price, FontHelper.Fonts.circe_bold));
-        return charSequence;
     }
 
     public CharSequence getCharSequenceForErrorField(String text) {

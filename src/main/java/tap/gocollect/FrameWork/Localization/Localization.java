@@ -115,8 +115,7 @@ public class Localization {
     }
 
     public Context getConfiguredContext(Context context) {
-        Context newContext = context.createConfigurationContext(currentConfiguration);
-        return newContext;
+        return context.createConfigurationContext(currentConfiguration);
     }
 
     /**
