@@ -183,11 +183,11 @@ public class AccountsActivity extends AppCompatActivity {
     }
 
     protected void defineUIElements() {
-        accountsListView = (SwipeMenuListView) findViewById(R.id.accountsList);
-        headerTextView = (TextView) findViewById(R.id.headerButton);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        accountsListView = findViewById(R.id.accountsList);
+        headerTextView = findViewById(R.id.headerButton);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         // Starts invisible; loadingView is never made visible in this class.
         loadingView.setAlpha(0f);
 

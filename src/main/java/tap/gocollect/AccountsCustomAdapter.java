@@ -40,8 +40,8 @@ public class AccountsCustomAdapter extends ArrayAdapter<JSONObject> {
         // A fresh row is inflated on every call; convertView is not reused.
         View rowView = inflater.inflate(R.layout.account_cell, parent, false);
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.id.nameTextView);
-        RadioButton acRadioButton = (RadioButton) rowView.findViewById(R.id.radioButton);
+        TextView nameTextView = rowView.findViewById(R.id.nameTextView);
+        RadioButton acRadioButton = rowView.findViewById(R.id.radioButton);
 
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeue-Light.otf");
         nameTextView.setTypeface(tf);

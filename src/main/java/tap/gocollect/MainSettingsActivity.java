@@ -142,20 +142,20 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void initUI(){
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingBar2 = (ProgressBar) findViewById(R.id.loadingBarTwo);
+        loadingBar2 = findViewById(R.id.loadingBarTwo);
         loadingBar2.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
         loadingBar2.setAlpha(0.0f);
         // loadingView and loadingBar2 start fully transparent. updateLoader and loadProfileImage
         // make them visible.
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0.0f);
 
-        holderLayout = (LinearLayout) findViewById(R.id.settingsLayout);
-        profileImageView = (ImageView) findViewById(R.id.profileImageView);
+        holderLayout = findViewById(R.id.settingsLayout);
+        profileImageView = findViewById(R.id.profileImageView);
 
-        RelativeLayout announceLayoutView = (RelativeLayout) findViewById(R.id.announceLayoutView);
+        RelativeLayout announceLayoutView = findViewById(R.id.announceLayoutView);
         announceLayoutView.setVisibility(View.INVISIBLE);
     }
 
@@ -277,7 +277,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
         try {
 
-            TextView sectionHeaderTextView = (TextView) findViewById(R.id.businessNameTextView);
+            TextView sectionHeaderTextView = findViewById(R.id.businessNameTextView);
             sectionHeaderTextView.setText(settings.getString("businessName"));
 
 
@@ -529,7 +529,7 @@ public class MainSettingsActivity extends AppCompatActivity {
                     profileImageView.setImageBitmap(result);
                     findViewById(R.id.pencilImgeView).setAlpha(1.0f);
 
-                    ImageView announceImage =  (ImageView) findViewById(R.id.announceProfileImageView);
+                    ImageView announceImage =  findViewById(R.id.announceProfileImageView);
                     announceImage.setImageBitmap(result);
 
                 }

@@ -48,11 +48,11 @@ class PopupListArrayAdapter extends ArrayAdapter<PopUPSelection.FillingObject> {
             rowView = inflater.inflate(R.layout.activity_countrycode_row, null);
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) rowView.findViewById(R.id.name);
+            viewHolder.name = rowView.findViewById(R.id.name);
             viewHolder.name.setTypeface(font);
-            viewHolder.icon = (ImageView) rowView.findViewById(R.id.flag);
+            viewHolder.icon = rowView.findViewById(R.id.flag);
 
-            viewHolder.loader = (ProgressBar) rowView.findViewById(R.id.loadingBarTwo);
+            viewHolder.loader = rowView.findViewById(R.id.loadingBarTwo);
             // MULTIPLY tints the spinner drawable with the red #ff0031.
             viewHolder.loader.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
             rowView.setTag(viewHolder);

@@ -89,11 +89,11 @@ public class ScanIt extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scanner_layout);
         back = getIntent().getExtras().getBoolean("back");
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0);
-        captureImageView = (ImageView) findViewById(R.id.captureImageView);
+        captureImageView = findViewById(R.id.captureImageView);
         captureImageView.setAlpha(0);
 
         String [] PERMISSIONS = {
@@ -104,7 +104,7 @@ public class ScanIt extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1 );
         }else {
             cameraView = new CapturePreview(this);
-            LinearLayout preview = (LinearLayout) findViewById(R.id.camera_view);
+            LinearLayout preview = findViewById(R.id.camera_view);
             preview.addView(cameraView, new ActionBar.LayoutParams
                     (ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
         }
@@ -118,7 +118,7 @@ public class ScanIt extends AppCompatActivity {
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
-        Button captureButtonTitle = ((Button)findViewById(R.id.captureButtonTitle));
+        Button captureButtonTitle = findViewById(R.id.captureButtonTitle);
         captureButtonTitle.setText(NetworkUtil.getLocalisedString(currentLanguage, "captureButtonTitle", this));
         Typeface typeface;
 
@@ -272,7 +272,7 @@ public class ScanIt extends AppCompatActivity {
             };
             if(hasPermissions(this, PERMISSIONS)) {
                 cameraView = new CapturePreview(this);
-                LinearLayout preview = (LinearLayout) findViewById(R.id.camera_view);
+                LinearLayout preview = findViewById(R.id.camera_view);
                 preview.addView(cameraView, new ActionBar.LayoutParams
                         (ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 
@@ -319,7 +319,7 @@ public class ScanIt extends AppCompatActivity {
 
                 Matrix resultMatrix=new Matrix();
                 // Crop the rotated frame to the area of the on-screen frame view
-                FrameView frameView = (FrameView)findViewById(R.id.transLayout);
+                FrameView frameView = findViewById(R.id.transLayout);
                 int newWidth = frameView.getWidth();
                 if (((int)frameView.getX()) + frameView.getWidth() >= rotatedBitmap.getWidth()) {
                     newWidth =  rotatedBitmap.getWidth() - (int)frameView.getX() - 1;
