@@ -1427,10 +1427,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                                     boolean missing = preferences.getBoolean("bankMissing", false)
                                             && preferences.getBoolean("contactInfoMissing", false)
                                             && sectionKey.equalsIgnoreCase("bankSettingsSectionKey");
-                                    // -1 is the value of Activity.RESULT_OK. 999 is returned only
-                                    // when both missing flags are set and this screen is the bank
-                                    // settings section.
-                                    setResult(missing ? 999 : -1, getIntent().putExtra("res", "logout"));
+                                    // 999 is returned only when both missing flags are set and
+                                    // this screen is the bank settings section.
+                                    setResult(missing ? 999 : RESULT_OK, getIntent().putExtra("res", "logout"));
                                     finish();
                                     overridePendingTransition(0, R.anim.slide_down_info);
                                 }

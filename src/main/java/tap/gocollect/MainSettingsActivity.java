@@ -23,6 +23,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -88,9 +89,9 @@ public class MainSettingsActivity extends AppCompatActivity {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 12346;
 
     /**
-     * Result sent back by onBackPressed; the initial 0 equals RESULT_CANCELED.
+     * Result sent back by onBackPressed.
      */
-    private int  resultBack = 0;
+    private int  resultBack = RESULT_CANCELED;
 
 
     @Override
@@ -103,7 +104,7 @@ public class MainSettingsActivity extends AppCompatActivity {
         makeTheAppFullScreen();
         setContentView(R.layout.main_settings_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         currentLanguage =pref.getString("lang","en");
 
         // An empty key means no section is opened automatically once the overview loads.
@@ -160,7 +161,7 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void makeTheAppFullScreen(){
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getSupportActionBar().hide();
     }
 
@@ -168,7 +169,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
         System.out.println("loadSectionsOverview is being called");
         updateLoader(true);
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
 
         JSONObject json = new JSONObject();
         try{
@@ -657,7 +658,7 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void showInstagramProfile(){
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         Intent intent = new Intent(this, InstagramProfileActivity.class);
         intent.putExtra("userID",pref.getString("userID",""));
         intent.putExtra("agentID",pref.getString("agentID",""));
@@ -679,7 +680,7 @@ public class MainSettingsActivity extends AppCompatActivity {
             loadSectionsOverview();
         }
         else if (resultCode == BUSINESS_RESULT_CODE) {
-            SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+            SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
 
 
             Intent intent = new Intent(this, MissingInfoActivity.class);
@@ -737,7 +738,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
                 File file = new File(directory, "profile.jpg");
 
-                SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+                SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 FileOutputStream fos = null;
@@ -836,7 +837,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        // resultBack is 0, the value of RESULT_CANCELED, unless manageAccounts has run, in which
+        // resultBack is RESULT_CANCELED unless manageAccounts has run, in which
         // case it is RESULT_OK. The res extra is always "logout".
         setResult(resultBack, getIntent().putExtra("res", "logout"));
 

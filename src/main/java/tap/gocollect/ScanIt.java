@@ -110,7 +110,7 @@ public class ScanIt extends AppCompatActivity {
         }
 
         initOcrEngine();
-        android.content.SharedPreferences preferences = getSharedPreferences("collectPreferences", 0);
+        android.content.SharedPreferences preferences = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         currentLanguage = preferences.getString("lang", "en");
         Locale locale = new Locale(currentLanguage);
         Locale.setDefault(locale);
@@ -361,7 +361,7 @@ public class ScanIt extends AppCompatActivity {
                                 byteArray = jpegOut.toByteArray();
                             }
 
-                            String base64Image = Base64.encodeToString(byteArray, 0);
+                            String base64Image = Base64.encodeToString(byteArray, Base64.DEFAULT);
                             try {
                                 JSONObject jsonParams = new JSONObject();
                                 jsonParams.put("photo", base64Image);
