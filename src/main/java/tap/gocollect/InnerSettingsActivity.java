@@ -697,10 +697,10 @@ public class InnerSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * keyV is the inputKey of the row being changed. instagramInfo supplies extra request headers
+     * keyV is the inputKey of the row being changed. scanInfo supplies extra request headers
      * and may be empty.
      */
-    private void uploadImage(String keyV, Bitmap receivedBM, JSONObject instagramInfo) {
+    private void uploadImage(String keyV, Bitmap receivedBM, JSONObject scanInfo) {
         // The product image is never uploaded on its own. It is only shown in the header and
         // flagged as changed, and updateSettingsClicked then sends it with the rest of the
         // product.
@@ -735,12 +735,12 @@ public class InnerSettingsActivity extends AppCompatActivity {
             client.addHeader("LangCode", currentLanguage.toUpperCase());
             client.addHeader("APPVersion", NetworkUtil.appversion);
             client.addHeader("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
-            // Each key of instagramInfo becomes an HTTP header with its value. An empty object
+            // Each key of scanInfo becomes an HTTP header with its value. An empty object
             // adds none.
-            Iterator<String> theKeys = instagramInfo.keys();
+            Iterator<String> theKeys = scanInfo.keys();
             while (theKeys.hasNext()) {
-                String theKey1 = theKeys.next();
-                client.addHeader(theKey1, instagramInfo.getString(theKey1));
+                String infoKey = theKeys.next();
+                client.addHeader(infoKey, scanInfo.getString(infoKey));
             }
             client.put(null, SharedPreferences.getInstance().getBuiRegURL() + "/BusinessSettings/UpdateBusinessSettings", stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
                 @Override

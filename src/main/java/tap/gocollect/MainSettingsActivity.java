@@ -363,17 +363,17 @@ public class MainSettingsActivity extends AppCompatActivity {
             RelativeLayout announce;
             // This row shows the myBillsMenuSettingsTitle text and opens the share chooser when
             // tapped.
-            final RelativeLayout accountsMange;
+            final RelativeLayout shareRow;
             RelativeLayout footerSectionHeader;
 
             Typeface myTypeface;
             if(currentLanguage.equals("ar")){
                 announce = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
-                accountsMange = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
+                shareRow = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
                 myTypeface = Typeface.createFromAsset(getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
             }else{
                 announce = (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
-                accountsMange= (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
+                shareRow= (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
                 myTypeface = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Light.otf");
             }
             footerSectionHeader = (RelativeLayout)inflater.inflate(R.layout.section_header_cell,null,false);
@@ -398,14 +398,14 @@ public class MainSettingsActivity extends AppCompatActivity {
             });
 
 
-            ((TextView)accountsMange.findViewById(R.id.inputField)).setText(NetworkUtil.getLocalisedString(currentLanguage, "myBillsMenuSettingsTitle",this));
+            ((TextView)shareRow.findViewById(R.id.inputField)).setText(NetworkUtil.getLocalisedString(currentLanguage, "myBillsMenuSettingsTitle",this));
 
-            ((TextView)accountsMange.findViewById(R.id.inputField)).setTypeface(myTypeface);
+            ((TextView)shareRow.findViewById(R.id.inputField)).setTypeface(myTypeface);
 
-            accountsMange.findViewById(R.id.warningImageView).setVisibility(View.GONE);
+            shareRow.findViewById(R.id.warningImageView).setVisibility(View.GONE);
 
-            accountsMange.findViewById(R.id.inputField).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
-            accountsMange.findViewById(R.id.inputField).setOnClickListener(new View.OnClickListener() {
+            shareRow.findViewById(R.id.inputField).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
+            shareRow.findViewById(R.id.inputField).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareTheApp();
@@ -417,7 +417,7 @@ public class MainSettingsActivity extends AppCompatActivity {
             // Display order below the sections is a blank header, the share row, the announcement
             // row, another blank header, then the manage-accounts row.
             holderLayout.addView(footerSectionHeader);
-            holderLayout.addView(accountsMange);
+            holderLayout.addView(shareRow);
             holderLayout.addView(announce);
 
 
