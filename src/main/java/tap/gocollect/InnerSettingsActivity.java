@@ -414,7 +414,7 @@ public class InnerSettingsActivity extends AppCompatActivity {
                     // A new product shows the initial of its name until an image is picked
                     if (productID.equals("") && isProduct && input.getString("type").equals("text") && input.getString("inputKey").equals("productNameKey"))
                     {
-                        EditText editText = ((EditText) tempInputLayout.findViewById(R.id.inputField));
+                        EditText editText = tempInputLayout.findViewById(R.id.inputField);
                         editText.addTextChangedListener(new TextWatcher() {
                             // Runs only for the name field of a new product, and only until a
                             // picture is picked (imageChanged). Clearing the name restores the
