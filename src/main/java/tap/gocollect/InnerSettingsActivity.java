@@ -414,7 +414,7 @@ public class InnerSettingsActivity extends AppCompatActivity {
                     // A new product shows the initial of its name until an image is picked
                     if (productID.equals("") && isProduct && input.getString("type").equals("text") && input.getString("inputKey").equals("productNameKey"))
                     {
-                        EditText editText = ((EditText) tempInputLayout.findViewById(R.id.inputField));
+                        EditText editText = tempInputLayout.findViewById(R.id.inputField);
                         editText.addTextChangedListener(new TextWatcher() {
                             // Runs only for the name field of a new product, and only until a
                             // picture is picked (imageChanged). Clearing the name restores the
@@ -697,10 +697,10 @@ public class InnerSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * keyV is the inputKey of the row being changed. instagramInfo supplies extra request headers
+     * keyV is the inputKey of the row being changed. scanInfo supplies extra request headers
      * and may be empty.
      */
-    private void uploadImage(String keyV, Bitmap receivedBM, JSONObject instagramInfo) {
+    private void uploadImage(String keyV, Bitmap receivedBM, JSONObject scanInfo) {
         // The product image is never uploaded on its own. It is only shown in the header and
         // flagged as changed, and updateSettingsClicked then sends it with the rest of the
         // product.
@@ -735,12 +735,12 @@ public class InnerSettingsActivity extends AppCompatActivity {
             client.addHeader("LangCode", currentLanguage.toUpperCase());
             client.addHeader("APPVersion", NetworkUtil.appversion);
             client.addHeader("AppLicenseCode", SharedPreferences.getInstance().getApplicationLicenseCode());
-            // Each key of instagramInfo becomes an HTTP header with its value. An empty object
+            // Each key of scanInfo becomes an HTTP header with its value. An empty object
             // adds none.
-            Iterator<String> theKeys = instagramInfo.keys();
+            Iterator<String> theKeys = scanInfo.keys();
             while (theKeys.hasNext()) {
-                String theKey1 = theKeys.next();
-                client.addHeader(theKey1, instagramInfo.getString(theKey1));
+                String infoKey = theKeys.next();
+                client.addHeader(infoKey, scanInfo.getString(infoKey));
             }
             client.put(null, SharedPreferences.getInstance().getBuiRegURL() + "/BusinessSettings/UpdateBusinessSettings", stringEntity, "application/json; charset=utf-8", new AsyncHttpResponseHandler() {
                 @Override
@@ -1427,10 +1427,9 @@ public class InnerSettingsActivity extends AppCompatActivity {
                                     boolean missing = preferences.getBoolean("bankMissing", false)
                                             && preferences.getBoolean("contactInfoMissing", false)
                                             && sectionKey.equalsIgnoreCase("bankSettingsSectionKey");
-                                    // -1 is the value of Activity.RESULT_OK. 999 is returned only
-                                    // when both missing flags are set and this screen is the bank
-                                    // settings section.
-                                    setResult(missing ? 999 : -1, getIntent().putExtra("res", "logout"));
+                                    // 999 is returned only when both missing flags are set and
+                                    // this screen is the bank settings section.
+                                    setResult(missing ? 999 : RESULT_OK, getIntent().putExtra("res", "logout"));
                                     finish();
                                     overridePendingTransition(0, R.anim.slide_down_info);
                                 }

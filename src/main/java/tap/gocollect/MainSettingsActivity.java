@@ -23,6 +23,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -88,9 +89,9 @@ public class MainSettingsActivity extends AppCompatActivity {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 12346;
 
     /**
-     * Result sent back by onBackPressed; the initial 0 equals RESULT_CANCELED.
+     * Result sent back by onBackPressed.
      */
-    private int  resultBack = 0;
+    private int  resultBack = RESULT_CANCELED;
 
 
     @Override
@@ -103,7 +104,7 @@ public class MainSettingsActivity extends AppCompatActivity {
         makeTheAppFullScreen();
         setContentView(R.layout.main_settings_layout);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         currentLanguage =pref.getString("lang","en");
 
         // An empty key means no section is opened automatically once the overview loads.
@@ -142,25 +143,25 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void initUI(){
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingBar2 = (ProgressBar) findViewById(R.id.loadingBarTwo);
+        loadingBar2 = findViewById(R.id.loadingBarTwo);
         loadingBar2.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
         loadingBar2.setAlpha(0.0f);
         // loadingView and loadingBar2 start fully transparent. updateLoader and loadProfileImage
         // make them visible.
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0.0f);
 
-        holderLayout = (LinearLayout) findViewById(R.id.settingsLayout);
-        profileImageView = (ImageView) findViewById(R.id.profileImageView);
+        holderLayout = findViewById(R.id.settingsLayout);
+        profileImageView = findViewById(R.id.profileImageView);
 
-        RelativeLayout announceLayoutView = (RelativeLayout) findViewById(R.id.announceLayoutView);
+        RelativeLayout announceLayoutView = findViewById(R.id.announceLayoutView);
         announceLayoutView.setVisibility(View.INVISIBLE);
     }
 
     private void makeTheAppFullScreen(){
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getSupportActionBar().hide();
     }
 
@@ -168,7 +169,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
         System.out.println("loadSectionsOverview is being called");
         updateLoader(true);
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
 
         JSONObject json = new JSONObject();
         try{
@@ -277,7 +278,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
         try {
 
-            TextView sectionHeaderTextView = (TextView) findViewById(R.id.businessNameTextView);
+            TextView sectionHeaderTextView = findViewById(R.id.businessNameTextView);
             sectionHeaderTextView.setText(settings.getString("businessName"));
 
 
@@ -362,17 +363,17 @@ public class MainSettingsActivity extends AppCompatActivity {
             RelativeLayout announce;
             // This row shows the myBillsMenuSettingsTitle text and opens the share chooser when
             // tapped.
-            final RelativeLayout accountsMange;
+            final RelativeLayout shareRow;
             RelativeLayout footerSectionHeader;
 
             Typeface myTypeface;
             if(currentLanguage.equals("ar")){
                 announce = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
-                accountsMange = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
+                shareRow = (RelativeLayout)  inflater.inflate(R.layout.main_settings_ar_cell,null,false);
                 myTypeface = Typeface.createFromAsset(getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
             }else{
                 announce = (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
-                accountsMange= (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
+                shareRow= (RelativeLayout) inflater.inflate(R.layout.main_settings_en_cell,null,false);
                 myTypeface = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Light.otf");
             }
             footerSectionHeader = (RelativeLayout)inflater.inflate(R.layout.section_header_cell,null,false);
@@ -397,14 +398,14 @@ public class MainSettingsActivity extends AppCompatActivity {
             });
 
 
-            ((TextView)accountsMange.findViewById(R.id.inputField)).setText(NetworkUtil.getLocalisedString(currentLanguage, "myBillsMenuSettingsTitle",this));
+            ((TextView)shareRow.findViewById(R.id.inputField)).setText(NetworkUtil.getLocalisedString(currentLanguage, "myBillsMenuSettingsTitle",this));
 
-            ((TextView)accountsMange.findViewById(R.id.inputField)).setTypeface(myTypeface);
+            ((TextView)shareRow.findViewById(R.id.inputField)).setTypeface(myTypeface);
 
-            accountsMange.findViewById(R.id.warningImageView).setVisibility(View.GONE);
+            shareRow.findViewById(R.id.warningImageView).setVisibility(View.GONE);
 
-            accountsMange.findViewById(R.id.inputField).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
-            accountsMange.findViewById(R.id.inputField).setOnClickListener(new View.OnClickListener() {
+            shareRow.findViewById(R.id.inputField).setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
+            shareRow.findViewById(R.id.inputField).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareTheApp();
@@ -416,7 +417,7 @@ public class MainSettingsActivity extends AppCompatActivity {
             // Display order below the sections is a blank header, the share row, the announcement
             // row, another blank header, then the manage-accounts row.
             holderLayout.addView(footerSectionHeader);
-            holderLayout.addView(accountsMange);
+            holderLayout.addView(shareRow);
             holderLayout.addView(announce);
 
 
@@ -529,7 +530,7 @@ public class MainSettingsActivity extends AppCompatActivity {
                     profileImageView.setImageBitmap(result);
                     findViewById(R.id.pencilImgeView).setAlpha(1.0f);
 
-                    ImageView announceImage =  (ImageView) findViewById(R.id.announceProfileImageView);
+                    ImageView announceImage =  findViewById(R.id.announceProfileImageView);
                     announceImage.setImageBitmap(result);
 
                 }
@@ -657,7 +658,7 @@ public class MainSettingsActivity extends AppCompatActivity {
     }
 
     private void showInstagramProfile(){
-        SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+        SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
         Intent intent = new Intent(this, InstagramProfileActivity.class);
         intent.putExtra("userID",pref.getString("userID",""));
         intent.putExtra("agentID",pref.getString("agentID",""));
@@ -679,7 +680,7 @@ public class MainSettingsActivity extends AppCompatActivity {
             loadSectionsOverview();
         }
         else if (resultCode == BUSINESS_RESULT_CODE) {
-            SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+            SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
 
 
             Intent intent = new Intent(this, MissingInfoActivity.class);
@@ -737,7 +738,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
                 File file = new File(directory, "profile.jpg");
 
-                SharedPreferences pref = getSharedPreferences("collectPreferences", 0);
+                SharedPreferences pref = getSharedPreferences("collectPreferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 FileOutputStream fos = null;
@@ -836,7 +837,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        // resultBack is 0, the value of RESULT_CANCELED, unless manageAccounts has run, in which
+        // resultBack is RESULT_CANCELED unless manageAccounts has run, in which
         // case it is RESULT_OK. The res extra is always "logout".
         setResult(resultBack, getIntent().putExtra("res", "logout"));
 
