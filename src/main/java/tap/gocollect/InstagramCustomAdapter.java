@@ -55,10 +55,10 @@ public class InstagramCustomAdapter extends ArrayAdapter<JSONObject> {
         StrictMode.setThreadPolicy(policy);
         // convertView is not reused, so a fresh row is inflated on every call.
         final View rowView = inflater.inflate(R.layout.instagram_grid_cell, parent, false);
-        ProgressBar mProgressBar = (ProgressBar)rowView.findViewById(R.id.loadingBar);
+        ProgressBar mProgressBar = rowView.findViewById(R.id.loadingBar);
         final JSONObject item;
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        productImageView = (ImageView)rowView.findViewById(R.id.itemImageView);
+        productImageView = rowView.findViewById(R.id.itemImageView);
         item = values[position];
         System.out.println("entry value are:"+item);
         try {

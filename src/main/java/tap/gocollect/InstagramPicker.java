@@ -153,10 +153,10 @@ public class InstagramPicker extends AppCompatActivity {
         });
     }
     private void initUI() {
-        myGrid = (GridView)findViewById(R.id.gridview);
-        loadingBar = (ProgressBar)findViewById(R.id.loadingBar);
+        myGrid = findViewById(R.id.gridview);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout)findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0.0f);
         itemsAdapter = new InstagramCustomAdapter(this,new JSONObject[0],currentLanguage);
         myGrid.setAdapter(itemsAdapter);

@@ -94,11 +94,11 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
         config.locale = myLocale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
-        profileImageView = (ImageView) findViewById(R.id.profileImageView);
+        profileImageView = findViewById(R.id.profileImageView);
 
-        profileEditText = (EditText) findViewById(R.id.amountEditText);
+        profileEditText = findViewById(R.id.amountEditText);
 
-        sendButton = (FButton) findViewById(R.id.nextButton);
+        sendButton = findViewById(R.id.nextButton);
         int pixelPadding;
         Typeface font;
         if (currentLanguage.equals("ar")) {
@@ -123,15 +123,15 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
 
         sendButton.setTypeface(font);
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         // Hidden through alpha rather than visibility, so it keeps its place in the layout.
         // nextButtonClicked reveals it by setting alpha to 1.
         loadingView.setAlpha(0.0f);
 
-        loadingBar2 = (ProgressBar) findViewById(R.id.loadingBarTwo);
+        loadingBar2 = findViewById(R.id.loadingBarTwo);
         loadingBar2.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         loadingBar2.setAlpha(0.0f);
@@ -225,7 +225,7 @@ public class InstagramProfileActivity extends AppCompatActivity implements URLRe
                             } else {
 
 
-                                instgaramWebview = (WebView) findViewById(R.id.instagramWebview);
+                                instgaramWebview = findViewById(R.id.instagramWebview);
                                 instgaramWebview.getSettings().setJavaScriptEnabled(true);
                                 // Clearing the cache forces a fresh download of the profile page,
                                 // so the scraped HTML is current.

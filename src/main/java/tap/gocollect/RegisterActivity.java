@@ -191,22 +191,22 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void initUI()
     {
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        stepOneLayout = (RelativeLayout) findViewById(R.id.stepOneLayout);
-        registerationCountryButton = (ImageView) findViewById(R.id.registerationCountryButton);
+        mainLayout = findViewById(R.id.mainLayout);
+        stepOneLayout = findViewById(R.id.stepOneLayout);
+        registerationCountryButton = findViewById(R.id.registerationCountryButton);
 
-        stepOneTypeLayout = (LinearLayout) findViewById(R.id.stepOneBusinessTypeLayout);
-        stepOneInfoLayout = (LinearLayout) findViewById(R.id.stepOneBusinessInfoLayout);
-        stepOneInfoIndividualLayout = (RelativeLayout) findViewById(R.id.stepOneInfoIndividualLayout);
-        stepOneInfoCorpLayout = (RelativeLayout) findViewById(R.id.stepOneInfoCorpLayout);
-        stepOneHeaderTextView = (TextView) findViewById(R.id.stepOneHeaderTextView);
-        stepOneSectorEditText = (MaterialEditText) findViewById(R.id.stepOneSectorEditText);
+        stepOneTypeLayout = findViewById(R.id.stepOneBusinessTypeLayout);
+        stepOneInfoLayout = findViewById(R.id.stepOneBusinessInfoLayout);
+        stepOneInfoIndividualLayout = findViewById(R.id.stepOneInfoIndividualLayout);
+        stepOneInfoCorpLayout = findViewById(R.id.stepOneInfoCorpLayout);
+        stepOneHeaderTextView = findViewById(R.id.stepOneHeaderTextView);
+        stepOneSectorEditText = findViewById(R.id.stepOneSectorEditText);
 
         stepOneBussinesNameEditText = findViewById(R.id.stepOneBussinesNameEditTex);
 
@@ -217,24 +217,24 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         stepOneInfoLayout.setVisibility(View.GONE);
 
 
-        stepZeroLayout = (RelativeLayout)findViewById(R.id.stepZeroLayout);
+        stepZeroLayout = findViewById(R.id.stepZeroLayout);
         countryFlag = stepZeroLayout.findViewById(R.id.ivCountryFlagc);
         cancelButton = stepZeroLayout.findViewById(R.id.ivCancel);
         cancelButton.setOnClickListener(this);
 
-        stepTwoLayout = (RelativeLayout) findViewById(R.id.stepTwoLayout);
+        stepTwoLayout = findViewById(R.id.stepTwoLayout);
         stepTwoLayout.setAlpha(0);
         stepTwoLayout.setVisibility(View.GONE);
 
-        stepThreeLayout = (RelativeLayout) findViewById(R.id.stepThreeLayout);
+        stepThreeLayout = findViewById(R.id.stepThreeLayout);
         stepThreeLayout.setAlpha(0);
         stepThreeLayout.setVisibility(View.GONE);
 
-        stepSuccessLayout = (RelativeLayout) findViewById(R.id.stepSuccessLayout);
+        stepSuccessLayout = findViewById(R.id.stepSuccessLayout);
         stepSuccessLayout.setAlpha(0);
         stepSuccessLayout.setVisibility(View.GONE);
-        instagramLayout = (RelativeLayout)findViewById(R.id.instagramLayout);
-        instgaramWebview = (WebView)findViewById(R.id.instagramWebview);
+        instagramLayout = findViewById(R.id.instagramLayout);
+        instgaramWebview = findViewById(R.id.instagramWebview);
 
 
         selectedCountryCodeNew = getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("chosen_country_code", "");
@@ -243,7 +243,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
 
 
-        MaterialEditText phoneEditText = (MaterialEditText) findViewById(R.id.stepTwoPhoneEditTex);
+        MaterialEditText phoneEditText = findViewById(R.id.stepTwoPhoneEditTex);
         phoneEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -255,7 +255,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        MaterialEditText confirmPasswordEditText = (MaterialEditText) findViewById(R.id.stepThreeConfirmPasswordEditTex);
+        MaterialEditText confirmPasswordEditText = findViewById(R.id.stepThreeConfirmPasswordEditTex);
         confirmPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -870,7 +870,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager mWindowManager = (WindowManager) getWindowManager();
+            WindowManager mWindowManager = getWindowManager();
             mWindowManager.getDefaultDisplay().getMetrics(metrics);
             // Screen size in inches is pixels divided by dots per inch on each axis. Example: 1080
             // x 2340 px at 400 dpi gives 2.7 x 5.85 inches, and a diagonal of sqrt(7.29 + 34.22) ≈
