@@ -108,7 +108,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private CharSequence[] sectorsDataSource;
     private CharSequence[] countryCodesDataSource;
     private int selectedSectorIndex;
-    private int selectedCountryCode;
+    private int selectedCountryIndex;
     private JSONArray sectors;
     private JSONArray countryCodes;
     private JSONArray supporyedRegistrationCountries;
@@ -473,10 +473,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             // countryCodes and supporyedRegistrationCountries are two separate
                             // parses of the same response body. An index that is valid in one is
                             // therefore valid in the other, and in countryCodesDataSource. The
-                            // rest of the class relies on this when it uses selectedCountryCode on
+                            // rest of the class relies on this when it uses selectedCountryIndex on
                             // either array.
                             supporyedRegistrationCountries = new JSONArray(new String(responseBody, Charset.forName("UTF-8")));
-                            selectedCountryCode = 0;
+                            selectedCountryIndex = 0;
                             selectedBussinessCountry = -1;
 
                             Integer kwIndex = -1;
@@ -534,10 +534,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void updateRegisterationCountry() {
-        // selectedCountryCode is set to the business-country index. From here on, the flag, the
+        // selectedCountryIndex is set to the business-country index. From here on, the flag, the
         // business-type checks and the step-two flag all read the same row of the country arrays.
-        this.selectedCountryCode = this.selectedBussinessCountry;
-        System.out.println("selected country code"+selectedCountryCode);
+        this.selectedCountryIndex = this.selectedBussinessCountry;
+        System.out.println("selected country code"+selectedCountryIndex);
 
         try {
             if (CountryManager.getInstance().getCurrentCountry() != null) {
@@ -560,9 +560,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // Both branches load the flag of the selected row into the step-zero flag view.
                 // Only the branch without a current country from CountryManager also updates the
                 // step-two flag images.
-                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryCode).getString("country_flag_url")).into(countryFlag);
+                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryIndex).getString("country_flag_url")).into(countryFlag);
             } else {
-                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryCode).getString("country_flag_url")).into(countryFlag);
+                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryIndex).getString("country_flag_url")).into(countryFlag);
                 updateStepTwoCountryFlag();
             }
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         try {
             // The same bitmap goes into both the Arabic and the English flag views, so switching
             // layouts needs no reload.
-            this.imageLoader.loadImage(this.countryCodes.getJSONObject(this.selectedCountryCode).getString("country_flag_url"), new SimpleImageLoadingListener() {
+            this.imageLoader.loadImage(this.countryCodes.getJSONObject(this.selectedCountryIndex).getString("country_flag_url"), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     ImageView arImageView = findViewById(R.id.stepTwoCountryFlagArImageView);
@@ -652,7 +652,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // changes even when the type is then rejected.
         if (this.supporyedRegistrationCountries != null) {
             try {
-                String businessTypeAllowed =  this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryCode).getString("businessTypeAllowed");
+                String businessTypeAllowed =  this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryIndex).getString("businessTypeAllowed");
 
                 this.stepOneBussinesNameEditText.setHint(NetworkUtil.getLocalisedString(this.currentLanguage, "newUserStepOneNamePlaceHolder2", this));
 
@@ -717,7 +717,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         try {
             if (this.supporyedRegistrationCountries != null) {
-                String businessTypeAllowed = this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryCode).getString("businessTypeAllowed");
+                String businessTypeAllowed = this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryIndex).getString("businessTypeAllowed");
 
                 this.stepOneBussinesNameEditText.setHint(NetworkUtil.getLocalisedString(this.currentLanguage, "newUserStepOneNamePlaceHolder", this));
 
@@ -808,7 +808,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // The index from the dialog is used as-is on countryCodes, which has the same row
                 // order as countryCodesDataSource.
-                selectedCountryCode = which;
+                selectedCountryIndex = which;
                 updateStepTwoCountryFlag();
             }
         });
