@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class InstagramCustomAdapter extends ArrayAdapter<JSONObject> {
     private final Context context;
     private JSONObject[] values;
-    ImageView productImageView;
+    ImageView itemImageView;
     Bitmap image = null;
     private final String currentLang;
 
@@ -58,13 +58,13 @@ public class InstagramCustomAdapter extends ArrayAdapter<JSONObject> {
         ProgressBar mProgressBar = rowView.findViewById(R.id.loadingBar);
         final JSONObject item;
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        productImageView = rowView.findViewById(R.id.itemImageView);
+        itemImageView = rowView.findViewById(R.id.itemImageView);
         item = values[position];
         System.out.println("entry value are:"+item);
         try {
             Glide.with(context)
                     .load(item.getString("media_url"))
-                    .into(productImageView);
+                    .into(itemImageView);
         rowView.setClickable(true);
             rowView.setFocusable(true);
             rowView.setOnClickListener(new View.OnClickListener() {

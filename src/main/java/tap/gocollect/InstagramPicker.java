@@ -96,11 +96,11 @@ public class InstagramPicker extends AppCompatActivity {
      * leaving this screen underneath.
      */
     private void refreshToken() {
-        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
+        String url = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
-                .url(orderURL)
+                .url(url)
                 .method("GET", null)
                 .header("Content-Type", "application/json")
                 .build();
@@ -230,11 +230,11 @@ public class InstagramPicker extends AppCompatActivity {
         showLoader();
         // Requests only id, caption, media_type and media_url for each item, after the first page
         // from the paging cursor maxID.
-        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token + (maxID.equals("0") ? "" : "&after=" + maxID);
+        String url = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token + (maxID.equals("0") ? "" : "&after=" + maxID);
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
-                .url(orderURL)
+                .url(url)
                 .method("GET", null)
                 .header("Content-Type", "application/json")
                 .build();
