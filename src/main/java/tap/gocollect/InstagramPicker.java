@@ -362,11 +362,10 @@ public class InstagramPicker extends AppCompatActivity {
 
             @Override public void onComplete(Bitmap result) {
                 try {
-                    Bitmap bitmap = result;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // JPEG quality runs 0–100; 100 keeps the most detail and gives the largest
                     // byte array.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     // The bytes must be stored before finish so the caller sees them when the
                     // result arrives.
                     bitmapdata = bos.toByteArray();
