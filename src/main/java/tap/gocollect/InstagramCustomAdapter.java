@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class InstagramCustomAdapter extends ArrayAdapter<JSONObject> {
     private final Context context;
     private JSONObject[] values;
-    ImageView productImageView;
+    ImageView itemImageView;
     Bitmap image = null;
     private final String currentLang;
 
@@ -55,16 +55,16 @@ public class InstagramCustomAdapter extends ArrayAdapter<JSONObject> {
         StrictMode.setThreadPolicy(policy);
         // convertView is not reused, so a fresh row is inflated on every call.
         final View rowView = inflater.inflate(R.layout.instagram_grid_cell, parent, false);
-        ProgressBar mProgressBar = (ProgressBar)rowView.findViewById(R.id.loadingBar);
+        ProgressBar mProgressBar = rowView.findViewById(R.id.loadingBar);
         final JSONObject item;
         mProgressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        productImageView = (ImageView)rowView.findViewById(R.id.itemImageView);
+        itemImageView = rowView.findViewById(R.id.itemImageView);
         item = values[position];
         System.out.println("entry value are:"+item);
         try {
             Glide.with(context)
                     .load(item.getString("media_url"))
-                    .into(productImageView);
+                    .into(itemImageView);
         rowView.setClickable(true);
             rowView.setFocusable(true);
             rowView.setOnClickListener(new View.OnClickListener() {

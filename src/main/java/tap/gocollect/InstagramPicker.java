@@ -96,11 +96,11 @@ public class InstagramPicker extends AppCompatActivity {
      * leaving this screen underneath.
      */
     private void refreshToken() {
-        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
+        String url = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/refresh_access_token?grant_type=ig_refresh_token&access_token="+token;
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
-                .url(orderURL)
+                .url(url)
                 .method("GET", null)
                 .header("Content-Type", "application/json")
                 .build();
@@ -153,10 +153,10 @@ public class InstagramPicker extends AppCompatActivity {
         });
     }
     private void initUI() {
-        myGrid = (GridView)findViewById(R.id.gridview);
-        loadingBar = (ProgressBar)findViewById(R.id.loadingBar);
+        myGrid = findViewById(R.id.gridview);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout)findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0.0f);
         itemsAdapter = new InstagramCustomAdapter(this,new JSONObject[0],currentLanguage);
         myGrid.setAdapter(itemsAdapter);
@@ -230,11 +230,11 @@ public class InstagramPicker extends AppCompatActivity {
         showLoader();
         // Requests only id, caption, media_type and media_url for each item, after the first page
         // from the paging cursor maxID.
-        String orderURL = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token + (maxID.equals("0") ? "" : "&after=" + maxID);
+        String url = System.getProperty("instagramGraphHost", "https://graph.instagram.com") + "/me/media?fields=id,caption,media_type,media_url&access_token="+token + (maxID.equals("0") ? "" : "&after=" + maxID);
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         Request request = new Request.Builder()
-                .url(orderURL)
+                .url(url)
                 .method("GET", null)
                 .header("Content-Type", "application/json")
                 .build();
@@ -362,11 +362,10 @@ public class InstagramPicker extends AppCompatActivity {
 
             @Override public void onComplete(Bitmap result) {
                 try {
-                    Bitmap bitmap = result;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // JPEG quality runs 0–100; 100 keeps the most detail and gives the largest
                     // byte array.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     // The bytes must be stored before finish so the caller sees them when the
                     // result arrives.
                     bitmapdata = bos.toByteArray();

@@ -108,7 +108,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private CharSequence[] sectorsDataSource;
     private CharSequence[] countryCodesDataSource;
     private int selectedSectorIndex;
-    private int selectedCountryCode;
+    private int selectedCountryIndex;
     private JSONArray sectors;
     private JSONArray countryCodes;
     private JSONArray supporyedRegistrationCountries;
@@ -191,22 +191,22 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void initUI()
     {
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        stepOneLayout = (RelativeLayout) findViewById(R.id.stepOneLayout);
-        registerationCountryButton = (ImageView) findViewById(R.id.registerationCountryButton);
+        mainLayout = findViewById(R.id.mainLayout);
+        stepOneLayout = findViewById(R.id.stepOneLayout);
+        registerationCountryButton = findViewById(R.id.registerationCountryButton);
 
-        stepOneTypeLayout = (LinearLayout) findViewById(R.id.stepOneBusinessTypeLayout);
-        stepOneInfoLayout = (LinearLayout) findViewById(R.id.stepOneBusinessInfoLayout);
-        stepOneInfoIndividualLayout = (RelativeLayout) findViewById(R.id.stepOneInfoIndividualLayout);
-        stepOneInfoCorpLayout = (RelativeLayout) findViewById(R.id.stepOneInfoCorpLayout);
-        stepOneHeaderTextView = (TextView) findViewById(R.id.stepOneHeaderTextView);
-        stepOneSectorEditText = (MaterialEditText) findViewById(R.id.stepOneSectorEditText);
+        stepOneTypeLayout = findViewById(R.id.stepOneBusinessTypeLayout);
+        stepOneInfoLayout = findViewById(R.id.stepOneBusinessInfoLayout);
+        stepOneInfoIndividualLayout = findViewById(R.id.stepOneInfoIndividualLayout);
+        stepOneInfoCorpLayout = findViewById(R.id.stepOneInfoCorpLayout);
+        stepOneHeaderTextView = findViewById(R.id.stepOneHeaderTextView);
+        stepOneSectorEditText = findViewById(R.id.stepOneSectorEditText);
 
         stepOneBussinesNameEditText = findViewById(R.id.stepOneBussinesNameEditTex);
 
@@ -217,24 +217,24 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         stepOneInfoLayout.setVisibility(View.GONE);
 
 
-        stepZeroLayout = (RelativeLayout)findViewById(R.id.stepZeroLayout);
+        stepZeroLayout = findViewById(R.id.stepZeroLayout);
         countryFlag = stepZeroLayout.findViewById(R.id.ivCountryFlagc);
         cancelButton = stepZeroLayout.findViewById(R.id.ivCancel);
         cancelButton.setOnClickListener(this);
 
-        stepTwoLayout = (RelativeLayout) findViewById(R.id.stepTwoLayout);
+        stepTwoLayout = findViewById(R.id.stepTwoLayout);
         stepTwoLayout.setAlpha(0);
         stepTwoLayout.setVisibility(View.GONE);
 
-        stepThreeLayout = (RelativeLayout) findViewById(R.id.stepThreeLayout);
+        stepThreeLayout = findViewById(R.id.stepThreeLayout);
         stepThreeLayout.setAlpha(0);
         stepThreeLayout.setVisibility(View.GONE);
 
-        stepSuccessLayout = (RelativeLayout) findViewById(R.id.stepSuccessLayout);
+        stepSuccessLayout = findViewById(R.id.stepSuccessLayout);
         stepSuccessLayout.setAlpha(0);
         stepSuccessLayout.setVisibility(View.GONE);
-        instagramLayout = (RelativeLayout)findViewById(R.id.instagramLayout);
-        instgaramWebview = (WebView)findViewById(R.id.instagramWebview);
+        instagramLayout = findViewById(R.id.instagramLayout);
+        instgaramWebview = findViewById(R.id.instagramWebview);
 
 
         selectedCountryCodeNew = getSharedPreferences("collectPreferences", MODE_PRIVATE).getString("chosen_country_code", "");
@@ -243,7 +243,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
 
 
-        MaterialEditText phoneEditText = (MaterialEditText) findViewById(R.id.stepTwoPhoneEditTex);
+        MaterialEditText phoneEditText = findViewById(R.id.stepTwoPhoneEditTex);
         phoneEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -255,7 +255,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        MaterialEditText confirmPasswordEditText = (MaterialEditText) findViewById(R.id.stepThreeConfirmPasswordEditTex);
+        MaterialEditText confirmPasswordEditText = findViewById(R.id.stepThreeConfirmPasswordEditTex);
         confirmPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -473,10 +473,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             // countryCodes and supporyedRegistrationCountries are two separate
                             // parses of the same response body. An index that is valid in one is
                             // therefore valid in the other, and in countryCodesDataSource. The
-                            // rest of the class relies on this when it uses selectedCountryCode on
+                            // rest of the class relies on this when it uses selectedCountryIndex on
                             // either array.
                             supporyedRegistrationCountries = new JSONArray(new String(responseBody, Charset.forName("UTF-8")));
-                            selectedCountryCode = 0;
+                            selectedCountryIndex = 0;
                             selectedBussinessCountry = -1;
 
                             Integer kwIndex = -1;
@@ -534,10 +534,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void updateRegisterationCountry() {
-        // selectedCountryCode is set to the business-country index. From here on, the flag, the
+        // selectedCountryIndex is set to the business-country index. From here on, the flag, the
         // business-type checks and the step-two flag all read the same row of the country arrays.
-        this.selectedCountryCode = this.selectedBussinessCountry;
-        System.out.println("selected country code"+selectedCountryCode);
+        this.selectedCountryIndex = this.selectedBussinessCountry;
+        System.out.println("selected country code"+selectedCountryIndex);
 
         try {
             if (CountryManager.getInstance().getCurrentCountry() != null) {
@@ -560,9 +560,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 // Both branches load the flag of the selected row into the step-zero flag view.
                 // Only the branch without a current country from CountryManager also updates the
                 // step-two flag images.
-                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryCode).getString("country_flag_url")).into(countryFlag);
+                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryIndex).getString("country_flag_url")).into(countryFlag);
             } else {
-                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryCode).getString("country_flag_url")).into(countryFlag);
+                Glide.with(getBaseContext()).load(supporyedRegistrationCountries.getJSONObject(selectedCountryIndex).getString("country_flag_url")).into(countryFlag);
                 updateStepTwoCountryFlag();
             }
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         try {
             // The same bitmap goes into both the Arabic and the English flag views, so switching
             // layouts needs no reload.
-            this.imageLoader.loadImage(this.countryCodes.getJSONObject(this.selectedCountryCode).getString("country_flag_url"), new SimpleImageLoadingListener() {
+            this.imageLoader.loadImage(this.countryCodes.getJSONObject(this.selectedCountryIndex).getString("country_flag_url"), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     ImageView arImageView = findViewById(R.id.stepTwoCountryFlagArImageView);
@@ -652,7 +652,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // changes even when the type is then rejected.
         if (this.supporyedRegistrationCountries != null) {
             try {
-                String businessTypeAllowed =  this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryCode).getString("businessTypeAllowed");
+                String businessTypeAllowed =  this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryIndex).getString("businessTypeAllowed");
 
                 this.stepOneBussinesNameEditText.setHint(NetworkUtil.getLocalisedString(this.currentLanguage, "newUserStepOneNamePlaceHolder2", this));
 
@@ -717,7 +717,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         try {
             if (this.supporyedRegistrationCountries != null) {
-                String businessTypeAllowed = this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryCode).getString("businessTypeAllowed");
+                String businessTypeAllowed = this.supporyedRegistrationCountries.getJSONObject(this.selectedCountryIndex).getString("businessTypeAllowed");
 
                 this.stepOneBussinesNameEditText.setHint(NetworkUtil.getLocalisedString(this.currentLanguage, "newUserStepOneNamePlaceHolder", this));
 
@@ -808,7 +808,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
                 // The index from the dialog is used as-is on countryCodes, which has the same row
                 // order as countryCodesDataSource.
-                selectedCountryCode = which;
+                selectedCountryIndex = which;
                 updateStepTwoCountryFlag();
             }
         });
@@ -870,7 +870,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager mWindowManager = (WindowManager) getWindowManager();
+            WindowManager mWindowManager = getWindowManager();
             mWindowManager.getDefaultDisplay().getMetrics(metrics);
             // Screen size in inches is pixels divided by dots per inch on each axis. Example: 1080
             // x 2340 px at 400 dpi gives 2.7 x 5.85 inches, and a diagonal of sqrt(7.29 + 34.22) ≈
