@@ -75,10 +75,10 @@ public class AnnounceActivity extends AppCompatActivity {
         setContentView(R.layout.announce_activity);
 
         // Keep track of used views
-        headerTextView = (TextView) findViewById(R.id.announceHeaderTextView);
-        hintTextView = (TextView) findViewById(R.id.announceHintTextView);
-        announcementView = (AnnouncementView) findViewById(R.id.announcementView);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        headerTextView = findViewById(R.id.announceHeaderTextView);
+        hintTextView = findViewById(R.id.announceHintTextView);
+        announcementView = findViewById(R.id.announcementView);
+        loadingView = findViewById(R.id.loadingView);
 
         // Hide announcement view
         announcementView.setAlpha(0.0f);

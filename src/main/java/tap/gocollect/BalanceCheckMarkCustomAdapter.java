@@ -54,8 +54,8 @@ public class BalanceCheckMarkCustomAdapter extends ArrayAdapter<String>  {
             rowView = inflater.inflate(R.layout.balance_checkmark_en_list_cell, parent, false);
         }
 
-        TextView textView = (TextView) rowView.findViewById(R.id.balanceCellTextView);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.balanceCellTextViewImageView);
+        TextView textView = rowView.findViewById(R.id.balanceCellTextView);
+        ImageView imageView = rowView.findViewById(R.id.balanceCellTextViewImageView);
 
         textView.setTypeface(neueFont);
 

@@ -299,7 +299,7 @@ public class BillReviewActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        reviewBillWebView=(WebView) findViewById(R.id.reviewBillWebView);
+        reviewBillWebView=findViewById(R.id.reviewBillWebView);
         // Setting webview properties
         reviewBillWebView.getSettings().setJavaScriptEnabled(true);
         reviewBillWebView.getSettings().setLoadWithOverviewMode(true);
@@ -324,11 +324,11 @@ public class BillReviewActivity extends AppCompatActivity {
 
 
         //Send button
-        sendButton=(Button)findViewById(R.id.nextButton);
+        sendButton=findViewById(R.id.nextButton);
 
         //language buttons
-        arabicBillLangButton = (ImageButton) findViewById(R.id.arabicBillLangButton);
-        englishBillLangButton = (ImageButton) findViewById(R.id.englishBillLangButton);
+        arabicBillLangButton = findViewById(R.id.arabicBillLangButton);
+        englishBillLangButton = findViewById(R.id.englishBillLangButton);
 
         final Typeface sendButtonTypeFace;
         // currentLanguage must be non-null here. The pad converts dp to px and truncates toward
@@ -357,13 +357,13 @@ public class BillReviewActivity extends AppCompatActivity {
         sendButton.setTypeface(sendButtonTypeFace);
 
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
 
 
         // MULTIPLY tints the spinner's indeterminate drawable with this colour.
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
         // The overlay starts transparent and only showLoader makes it opaque.
         loadingView.setAlpha(0.00f);

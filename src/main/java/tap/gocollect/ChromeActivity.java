@@ -51,7 +51,7 @@ public class ChromeActivity extends AppCompatActivity {
 
     }
     private void initUI() {
-        myWebView=(WebView) findViewById(R.id.myWebView);
+        myWebView=findViewById(R.id.myWebView);
         // Setting webview properties
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setLoadWithOverviewMode(true);
@@ -74,12 +74,12 @@ public class ChromeActivity extends AppCompatActivity {
 
 
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
 
 
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
         // loadUrl does not go through shouldOverrideUrlLoading, so the first load never shows the
         // overlay.

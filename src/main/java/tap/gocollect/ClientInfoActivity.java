@@ -55,10 +55,10 @@ public class ClientInfoActivity extends AppCompatActivity {
             toBeSentBill = new JSONObject();
         }
 
-        firstNameEditText = (EditText) findViewById(R.id.clientFirstNameEditText);
-        lastNameEditText = (EditText) findViewById(R.id.clientLastNameEditText);
-        mobileEditText = (EditText) findViewById(R.id.clientMobileEditText);
-        emailEditText = (EditText) findViewById(R.id.clientEmailEditText);
+        firstNameEditText = findViewById(R.id.clientFirstNameEditText);
+        lastNameEditText = findViewById(R.id.clientLastNameEditText);
+        mobileEditText = findViewById(R.id.clientMobileEditText);
+        emailEditText = findViewById(R.id.clientEmailEditText);
         firstNameEditText.setHint(NetworkUtil.getLocalisedString(currentLanguage, "clientInfoFirstNamePlaceholder", this));
         lastNameEditText.setHint(NetworkUtil.getLocalisedString(currentLanguage, "clientInfoLastNamePlaceholder", this));
         mobileEditText.setHint(NetworkUtil.getLocalisedString(currentLanguage, "clientInfoMobilePlaceholder", this));

@@ -34,13 +34,13 @@ public class ImageViewActivity extends AppCompatActivity {
         Intent val = getIntent();
         imageURL = val.getStringExtra("imageURL");
         setContentView(R.layout.view_image_activity);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         // The loader stays opaque until the download either completes or fails. Both callbacks
         // hide it by setting alpha to 0.
         loadingView.setAlpha(1.0f);
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         AltexImageDownloader mAltexImageDownloader = new AltexImageDownloader(new AltexImageDownloader.OnImageLoaderListener() {
             @Override public void onError(AltexImageDownloader.ImageError error) {
                 // On error the loader is hidden and the image view stays empty.

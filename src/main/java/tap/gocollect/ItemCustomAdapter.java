@@ -54,17 +54,17 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
         }
 
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.id.itemNameTextView);
-        TextView descriptionTextView = (TextView) rowView.findViewById(R.id.itemDescriptionTextView);
-        TextView priceTextView = (TextView) rowView.findViewById(R.id.itemPriceTextView);
-        final TextView quantityTextView = (TextView) rowView.findViewById(R.id.itemQuantityTextView);
-        Button incrementButton = (Button) rowView.findViewById(R.id.itemIncrementButton);
-        final Button decreementButton = (Button) rowView.findViewById(R.id.itemDecrementButton);
-        ProgressBar loading = (ProgressBar) rowView.findViewById(R.id.loadingBarTwo);
+        TextView nameTextView = rowView.findViewById(R.id.itemNameTextView);
+        TextView descriptionTextView = rowView.findViewById(R.id.itemDescriptionTextView);
+        TextView priceTextView = rowView.findViewById(R.id.itemPriceTextView);
+        final TextView quantityTextView = rowView.findViewById(R.id.itemQuantityTextView);
+        Button incrementButton = rowView.findViewById(R.id.itemIncrementButton);
+        final Button decreementButton = rowView.findViewById(R.id.itemDecrementButton);
+        ProgressBar loading = rowView.findViewById(R.id.loadingBarTwo);
         loading.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        ImageView currencyImageView = (ImageView) rowView.findViewById(R.id.itemCurrencyImageView);
-        final ImageView itemImageView = (ImageView) rowView.findViewById(R.id.itemImageView);
+        ImageView currencyImageView = rowView.findViewById(R.id.itemCurrencyImageView);
+        final ImageView itemImageView = rowView.findViewById(R.id.itemImageView);
 
         // Both languages use the Arabic Helvetica fonts.
         Typeface fontLight = Typeface.createFromAsset(context.getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
 
 
         //endregion
-        RelativeLayout overlayAnnounceLayout = (RelativeLayout) findViewById(R.id.announceLayoutView);
+        RelativeLayout overlayAnnounceLayout = findViewById(R.id.announceLayoutView);
         overlayAnnounceLayout.setVisibility(View.INVISIBLE);
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete(Bitmap result) {
                 checkValidity();
-                ImageView profileImageOverlay = (ImageView)findViewById(R.id.announceProfileImageView);
+                ImageView profileImageOverlay = findViewById(R.id.announceProfileImageView);
                 profileImageOverlay.setImageBitmap(result);
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 // path to /data/data/yourapp/app_imageDir
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity
     protected void defineUIElements() {
         if (loadingBar == null) {
             //region Webview settings
-            webView = (WebView) findViewById(R.id.mainWebView);
+            webView = findViewById(R.id.mainWebView);
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -567,35 +567,35 @@ public class MainActivity extends AppCompatActivity
             webView.setWebViewClient(new CustomWebViewClient());
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-            loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+            loadingBar = findViewById(R.id.loadingBar);
             loadingBar.getIndeterminateDrawable()
                     .setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-            loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setAlpha(0);
-            swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+            swipeLayout = findViewById(R.id.swipe_container);
             swipeLayout.setEnabled(false);
             swipeLayout.setOnRefreshListener(this);
 
-            balanceArabicListView = (ListView) findViewById(R.id.balanceArabicCheckMarkTableView);
-            balanceEnglishListView = (ListView) findViewById(R.id.balanceEnglishCheckMarkTableView);
-            balanceChangeButton = (Button) findViewById(R.id.balanceChangeDataButton);
-            balanceLayout = (RelativeLayout) findViewById(R.id.balanceLayout);
-            balanceProgressPar = (ProgressBar) findViewById(R.id.balanceLoadingBar);
-            balanceTextView = (TextView) findViewById(R.id.balanceTextView);
-            balanceHeaderTextView = (TextView) findViewById(R.id.balanceHeaderTextView);
+            balanceArabicListView = findViewById(R.id.balanceArabicCheckMarkTableView);
+            balanceEnglishListView = findViewById(R.id.balanceEnglishCheckMarkTableView);
+            balanceChangeButton = findViewById(R.id.balanceChangeDataButton);
+            balanceLayout = findViewById(R.id.balanceLayout);
+            balanceProgressPar = findViewById(R.id.balanceLoadingBar);
+            balanceTextView = findViewById(R.id.balanceTextView);
+            balanceHeaderTextView = findViewById(R.id.balanceHeaderTextView);
             balanceTextView.setAlpha(0f);
             balanceTextView.setText("");
             balanceLayout.setAlpha(0f);
             balanceLayout.setVisibility(View.GONE);
 
-            rightBalanceHeaderTextView = (TextView) findViewById(R.id.rightBalanceHeaderTextView);
-            rightBalanceTextView = (TextView) findViewById(R.id.rightBalanceTextView);
-            rightBalanceDateTextView = (TextView) findViewById(R.id.rightBalanceDateTextView);
-            leftBalanceHeaderTextView = (TextView) findViewById(R.id.leftBalanceHeaderTextView);
-            leftBalanceTextView = (TextView) findViewById(R.id.leftBalanceTextView);
-            leftBalanceDateTextView = (TextView) findViewById(R.id.leftBalanceDateTextView);
+            rightBalanceHeaderTextView = findViewById(R.id.rightBalanceHeaderTextView);
+            rightBalanceTextView = findViewById(R.id.rightBalanceTextView);
+            rightBalanceDateTextView = findViewById(R.id.rightBalanceDateTextView);
+            leftBalanceHeaderTextView = findViewById(R.id.leftBalanceHeaderTextView);
+            leftBalanceTextView = findViewById(R.id.leftBalanceTextView);
+            leftBalanceDateTextView = findViewById(R.id.leftBalanceDateTextView);
 
-            pieChart = (PieChart) findViewById(R.id.balancePieChart);
+            pieChart = findViewById(R.id.balancePieChart);
             pieChart.setHoleColor(Color.TRANSPARENT);
             pieChart.setHoleRadius(70f);
             pieChart.setEntryLabelTextSize(12);
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity
             pieChart.setDrawCenterText(true);
 
 
-            rotateHintLayout = (RelativeLayout) findViewById(R.id.rotateHintLayout);
-            rotateHintTextView = (TextView) findViewById(R.id.rotateHintTextView);
+            rotateHintLayout = findViewById(R.id.rotateHintLayout);
+            rotateHintTextView = findViewById(R.id.rotateHintTextView);
             //endregion
 
         }
@@ -924,12 +924,12 @@ public class MainActivity extends AppCompatActivity
         ImageView chartImageView;
         ImageView dollarSignImageView;
         if (currentLanguage.equals("ar")) {
-             chartImageView = (ImageView) findViewById(R.id.pieChartImageView);
-             dollarSignImageView = (ImageView) findViewById(R.id.dollarSignImageView);
+             chartImageView = findViewById(R.id.pieChartImageView);
+             dollarSignImageView = findViewById(R.id.dollarSignImageView);
         } else {
              // The two icon slots swap sides outside the Arabic layout
-             dollarSignImageView = (ImageView) findViewById(R.id.pieChartImageView);
-             chartImageView = (ImageView) findViewById(R.id.dollarSignImageView);
+             dollarSignImageView = findViewById(R.id.pieChartImageView);
+             chartImageView = findViewById(R.id.dollarSignImageView);
         }
         chartImageView.setAlpha(0f);
         dollarSignImageView.setAlpha(0f);

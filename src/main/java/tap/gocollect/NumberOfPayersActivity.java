@@ -24,7 +24,7 @@ public class NumberOfPayersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.number_of_payers_activity);
         currentLanguage = SharedPreferences.getInstance().getLanguage();
-        payersEditText = (EditText) findViewById(R.id.payersEditText);
+        payersEditText = findViewById(R.id.payersEditText);
         ((TextView) findViewById(R.id.payersTitle)).setText(NetworkUtil.getLocalisedString(currentLanguage, "numberOfPayersMessage", this));
         ((Button) findViewById(R.id.payersDoneButton)).setText(NetworkUtil.getLocalisedString(currentLanguage, "Next", this));
     }

@@ -212,9 +212,9 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
         Configuration config = new Configuration();
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         // The screen starts covered by the loading overlay. The overlay goes away when the loads
         // finish or one of them fails.
         loadingView.setAlpha(1.0f);
@@ -240,7 +240,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                     userID = "f%2flY%2fE64giE%3d";
                     agentID = "pQqbUi1X%2bys%3d";
 
-                    TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
+                    TextView headerTitle = findViewById(R.id.headerTitle);
                     headerTitle.setText(NetworkUtil.getLocalisedString(currentLanguage, "sendTestInvoiceHeaderTitle", SendInvoiceNativeActivity.this));
                     findViewById(R.id.groupButton).setVisibility(View.GONE);
                     findViewById(R.id.singleButton).setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
         if(sendProductInvoiceFragment == null)
             sendProductInvoiceFragment = SendProductsInvoiceFragment.newInstance(0, "Page # 1");
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         adapterViewPager = new MyPagerAdapter(getSupportFragmentManager(), testInvoice);
         viewPager.setAdapter(adapterViewPager);
         // In the normal two-page layout page 1 is the amount page, so the screen opens there.
@@ -340,7 +340,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
             public void onPageScrollStateChanged(int state) {}
         });
 
-        tabLayout = (TabLayout)findViewById(R.id.tablayout);
+        tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         if (testInvoice) {
@@ -357,7 +357,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
             tv.setAllCaps(false);
         }
 
-        mainLayout = (RelativeLayout)findViewById(R.id.sendInvoiceContainerLayout);
+        mainLayout = findViewById(R.id.sendInvoiceContainerLayout);
 
         if (sendAmountInvoiceFragment.mainView != null) {
             sendAmountInvoiceMainLayout = sendAmountInvoiceFragment.mainView.findViewById(R.id.amountInvoiceMainLayout);
@@ -371,33 +371,33 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 sendProductInvoiceFragment.mainView.findViewById(R.id.addItemButtonAr).setVisibility(View.GONE);
         }
 
-        tutorialLayout = (RelativeLayout)findViewById(R.id.tutorialLayout);
-        sendInvoiceInfoContainerLayout = (RelativeLayout)findViewById(R.id.sendInvoiceInfoContainerLayout);
+        tutorialLayout = findViewById(R.id.tutorialLayout);
+        sendInvoiceInfoContainerLayout = findViewById(R.id.sendInvoiceInfoContainerLayout);
         if (sendAmountInvoiceFragment!=null && sendAmountInvoiceFragment.mainView!=null)
-            amountEditText = (MaterialEditText) sendAmountInvoiceFragment.mainView.findViewById(R.id.amountEditText);
+            amountEditText = sendAmountInvoiceFragment.mainView.findViewById(R.id.amountEditText);
 
         if (sendAmountInvoiceFragment.mainView!=null)
-            disc_layout = (RelativeLayout) sendAmountInvoiceFragment.mainView.findViewById(R.id.stepOneHandlerEnImageViewLL);
-        vat_linear_layout = (LinearLayout)sendAmountInvoiceFragment.mainView.findViewById(R.id.vat_linear_layout);
-        vatTextView = (TextView)sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextview);
-        vattextdash = (TextView)sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextdash);
-        vattextviewvalue = (TextView)sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextviewvalue);
-        vattextviewpercentage = (TextView)sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextviewpercentage);
+            disc_layout = sendAmountInvoiceFragment.mainView.findViewById(R.id.stepOneHandlerEnImageViewLL);
+        vat_linear_layout = sendAmountInvoiceFragment.mainView.findViewById(R.id.vat_linear_layout);
+        vatTextView = sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextview);
+        vattextdash = sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextdash);
+        vattextviewvalue = sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextviewvalue);
+        vattextviewpercentage = sendAmountInvoiceFragment.mainView.findViewById(R.id.vattextviewpercentage);
         vattextviewpercentage.setText("");
-        vatSwitch = (Switch)sendAmountInvoiceFragment.mainView.findViewById(R.id.vatSwitch);
+        vatSwitch = sendAmountInvoiceFragment.mainView.findViewById(R.id.vatSwitch);
         vatSwitch.setEnabled(false);
         setVatRowVisibility(false);
 
-        descEditText = (MaterialEditText) sendAmountInvoiceFragment.mainView.findViewById(R.id.descEditText);
-        referenceEditText = (MaterialEditText) sendAmountInvoiceFragment.mainView.findViewById(R.id.referenceEditText);
-        discEditText = (MaterialEditText) sendAmountInvoiceFragment.mainView.findViewById(R.id.discEditText);
-        singleInvoiceButton = (Button) sendAmountInvoiceFragment.mainView.findViewById(R.id.singleButton);
-        groupInvoiceButton = (Button) sendAmountInvoiceFragment.mainView.findViewById(R.id.groupButton);
-        nextButton = (Button) sendAmountInvoiceFragment.mainView.findViewById(R.id.nextButton);
-        nextLayout = (RelativeLayout) sendAmountInvoiceFragment.mainView.findViewById(R.id.nextSendRelativeLayout);
-        nextTextView = (TextView) sendAmountInvoiceFragment.mainView.findViewById(R.id.nextTextView);
-        expirationTextView = (TextView) sendAmountInvoiceFragment.mainView.findViewById(R.id.expirationLink);
-        currencyButton = (Button) findViewById(R.id.currencyButton);
+        descEditText = sendAmountInvoiceFragment.mainView.findViewById(R.id.descEditText);
+        referenceEditText = sendAmountInvoiceFragment.mainView.findViewById(R.id.referenceEditText);
+        discEditText = sendAmountInvoiceFragment.mainView.findViewById(R.id.discEditText);
+        singleInvoiceButton = sendAmountInvoiceFragment.mainView.findViewById(R.id.singleButton);
+        groupInvoiceButton = sendAmountInvoiceFragment.mainView.findViewById(R.id.groupButton);
+        nextButton = sendAmountInvoiceFragment.mainView.findViewById(R.id.nextButton);
+        nextLayout = sendAmountInvoiceFragment.mainView.findViewById(R.id.nextSendRelativeLayout);
+        nextTextView = sendAmountInvoiceFragment.mainView.findViewById(R.id.nextTextView);
+        expirationTextView = sendAmountInvoiceFragment.mainView.findViewById(R.id.expirationLink);
+        currencyButton = findViewById(R.id.currencyButton);
 
         // The default expiry is one month from now; expiryClicked can replace it.
         Calendar cal = Calendar.getInstance();
@@ -770,7 +770,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                                 // discount) to refill the field with the original amount: 85 with
                                 // 15 percent gives about 100. Any parse failure silently skips the
                                 // rest of the prefill.
-                                float amount = (float)Float.parseFloat(duplicateInvoice.getString("Amount").replaceAll("[^\\d.]", ""));
+                                float amount = Float.parseFloat(duplicateInvoice.getString("Amount").replaceAll("[^\\d.]", ""));
                                 float discountPercentage = 0;
                                 if (duplicateInvoice.getString("Discount") != null && !duplicateInvoice.getString("Discount").equals("")) {
                                     discountPercentage = Float.parseFloat(duplicateInvoice.getString("Discount"))/ 100;
@@ -2150,7 +2150,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                 // Written with thousand separators; updateTotalAmount strips them again when it
                 // re-reads the field.
                 myres = NetworkUtil.addComma(str1 + "." + str2);
-                TextView nextButtonTextView = (TextView)sendProductInvoiceFragment.mainView.findViewById(R.id.nextTextView);
+                TextView nextButtonTextView = sendProductInvoiceFragment.mainView.findViewById(R.id.nextTextView);
 
                 nextButtonTextView.setText(invoiceSpecs.getJSONArray("Currencies").getJSONObject(selectedCurrencyIndex).getString("Symbol") + myres);
                 amountEditText.setText(myres);

@@ -50,12 +50,12 @@ public class SendProductsInvoiceFragment extends Fragment {
 
     public void defineUIElements(){
 
-        itemListView = (ListView) mainView.findViewById(R.id.itemsList);
+        itemListView = mainView.findViewById(R.id.itemsList);
         itemListView.setItemsCanFocus(true);
-        swipeLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipe_container);
+        swipeLayout = mainView.findViewById(R.id.swipe_container);
         swipeLayout.setEnabled(true);
-        clearButton = (Button) mainView.findViewById(R.id.clearItemsButton);
-        noItemsLayout = (RelativeLayout) mainView.findViewById(R.id.noItemsLayout);
+        clearButton = mainView.findViewById(R.id.clearItemsButton);
+        noItemsLayout = mainView.findViewById(R.id.noItemsLayout);
 
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class SendProductsInvoiceFragment extends Fragment {
             }
         });
 
-        addButton = (Button)mainView.findViewById(R.id.addItemBtn);
+        addButton = mainView.findViewById(R.id.addItemBtn);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

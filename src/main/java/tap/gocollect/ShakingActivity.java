@@ -48,16 +48,16 @@ public class ShakingActivity extends AppCompatActivity {
 
     protected void defineUIElements() {
 
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(0xff0031);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new CustomWebViewClient());
         webView.getSettings().setUserAgentString("mobile-version-an");
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         loadingView.setAlpha(0);
     }
     private class CustomWebViewClient extends WebViewClient {

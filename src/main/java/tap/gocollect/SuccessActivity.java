@@ -89,7 +89,7 @@ public class SuccessActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.successHeaderTextView)).setTypeface(robotoMonoThin);
         ((TextView) findViewById(R.id.successCopyTitle)).setTypeface(robotoMonoThin);
 
-        compeleteRegistrationButton = (Button)findViewById(R.id.completeRegistationButton);
+        compeleteRegistrationButton = findViewById(R.id.completeRegistationButton);
         compeleteRegistrationButton.setTypeface(robotoMonoThin);
         compeleteRegistrationButton.setText(NetworkUtil.getLocalisedString(currentLanguage, "SingleInvoiceTestRegisterButton", SuccessActivity.this));
 
@@ -103,7 +103,7 @@ public class SuccessActivity extends AppCompatActivity {
 
         if (singleInvoice == true) {
             final float scale = getResources().getDisplayMetrics().density;
-            ImageView imageView = (ImageView) findViewById(R.id.successImageView);
+            ImageView imageView = findViewById(R.id.successImageView);
             Glide.with(this).load(R.drawable.bill_sent).into(imageView);
             ((TextView) findViewById(R.id.successHeaderTextView)).setText(NetworkUtil.getLocalisedString(currentLanguage, "SingleInvoiceHeaderLabel", SuccessActivity.this));
 

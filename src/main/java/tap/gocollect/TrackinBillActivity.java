@@ -261,9 +261,9 @@ public class TrackinBillActivity extends AppCompatActivity implements SwipeRefre
 
         //************ Find UI components and configure them ************//
 
-        trackListView = (ListView) findViewById(R.id.trackingList);
-        headerTextView = (TextView) findViewById(R.id.headerButton);
-        billIDTextView = (TextView) findViewById(R.id.billIDTextView);
+        trackListView = findViewById(R.id.trackingList);
+        headerTextView = findViewById(R.id.headerButton);
+        billIDTextView = findViewById(R.id.billIDTextView);
 
         headerTextView.setText(billName);
         Typeface headerTypeface = Typeface.createFromAsset(this.getAssets(),
@@ -280,26 +280,26 @@ public class TrackinBillActivity extends AppCompatActivity implements SwipeRefre
         }
 
         //************ Set the color of the progress bar ************//
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
         // MULTIPLY blends the spinner's drawable with the given colour.
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
         //************ Declare and hide a view with a loading animation ************//
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         // The overlay is hidden by alpha rather than visibility. Every fade below toggles alpha
         // between 0 and 1, so this sets the starting state.
         loadingView.setAlpha(0.0f);
 
         //************ Find and set on refresh listener for the swipe layout component ************//
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setEnabled(true);
         // This activity implements OnRefreshListener, so a swipe calls onRefresh.
         swipeLayout.setOnRefreshListener(this);
 
 
         //************ Find the send reminder button and configure it************//
-        sendButton = (Button) findViewById(R.id.nextButton);
-        arabicShareButton = (ImageButton)  findViewById(R.id.arabicShareButton);
+        sendButton = findViewById(R.id.nextButton);
+        arabicShareButton = findViewById(R.id.arabicShareButton);
 
         Typeface typeface;
         if (this.currentLanguage.equals("ar")) {

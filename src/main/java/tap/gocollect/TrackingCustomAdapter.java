@@ -42,9 +42,9 @@ public class TrackingCustomAdapter extends ArrayAdapter<JSONObject> {
             rowView = inflater.inflate(R.layout.tracking_en_list_cell, parent, false);
         }
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.id.nameTextView);
-        TextView dateTextView = (TextView) rowView.findViewById(R.id.dateTextView);
-        ImageView statusImageView = (ImageView) rowView.findViewById(R.id.statusImageView);
+        TextView nameTextView = rowView.findViewById(R.id.nameTextView);
+        TextView dateTextView = rowView.findViewById(R.id.dateTextView);
+        ImageView statusImageView = rowView.findViewById(R.id.statusImageView);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
