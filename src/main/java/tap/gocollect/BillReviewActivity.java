@@ -370,10 +370,10 @@ public class BillReviewActivity extends AppCompatActivity {
 
 
         // Both buttons show the flag stored for the default bill language.
-        int currentLangauge = SharedPreferences.getInstance().getBillLanguageFlagResource();
+        int billLanguageFlag = SharedPreferences.getInstance().getBillLanguageFlagResource();
 
-        arabicBillLangButton.setBackgroundResource(currentLangauge);
-        englishBillLangButton.setBackgroundResource(currentLangauge);
+        arabicBillLangButton.setBackgroundResource(billLanguageFlag);
+        englishBillLangButton.setBackgroundResource(billLanguageFlag);
 
     }
 

@@ -99,23 +99,23 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                                     int decimals = currentCurrency.getInt("DecimalDigits");
                                     // Strips grouping and symbols, so "1,250.50" becomes 1250.5. A
                                     // rate of 0.27 then gives 337.635 before rounding.
-                                    double dd = Double.parseDouble(entry.getString("product_price").replaceAll("[^\\d.]", ""));
-                                    String ddns = "" +(dd * rate);
-                                    ddns = "" + NetworkUtil.round(Double.parseDouble(ddns), decimals);
-                                    String[] dda = ddns.split("\\.");
-                                    String doubleStr = dda[0];
+                                    double price = Double.parseDouble(entry.getString("product_price").replaceAll("[^\\d.]", ""));
+                                    String convertedPrice = "" +(price * rate);
+                                    convertedPrice = "" + NetworkUtil.round(Double.parseDouble(convertedPrice), decimals);
+                                    String[] parts = convertedPrice.split("\\.");
+                                    String doubleStr = parts[0];
                                     String decimalStr = "";
-                                    if (dda.length > 1) {
-                                        decimalStr = dda[1];
+                                    if (parts.length > 1) {
+                                        decimalStr = parts[1];
                                     }
                                     // Pads the fraction to the currency's digit count, so "337.6"
                                     // becomes "337.60" when decimals is 2.
                                     while (decimalStr.length() < decimals) {
                                         decimalStr += "0";
                                     }
-                                    ddns = doubleStr + "." + decimalStr;
-                                    ddns = NetworkUtil.addComma(ddns);
-                                    priceTextView.setText(currentCurrency.getString("Symbol") + ddns);
+                                    convertedPrice = doubleStr + "." + decimalStr;
+                                    convertedPrice = NetworkUtil.addComma(convertedPrice);
+                                    priceTextView.setText(currentCurrency.getString("Symbol") + convertedPrice);
                                     break;
                                 }
                             }

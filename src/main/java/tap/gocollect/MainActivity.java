@@ -1144,14 +1144,14 @@ public class MainActivity extends AppCompatActivity
             accountDetails.put("agent id", accID);
             String oldAccData = settings.getString("accounts", "[]");
             JSONArray jsonArray = new JSONArray(oldAccData);
-            UserAttributes yoAtt = null;
+            UserAttributes userAttributes = null;
             final JSONObject[] users = new JSONObject[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
                 users[i] = jsonArray.getJSONObject(i);
                 if (jsonArray.getJSONObject(i).getString("user_id").equals(settings.getString("userID", "")) &&
                 jsonArray.getJSONObject(i).getString("agent_id").equals(settings.getString("agentID", ""))) {
 
-                    yoAtt = new UserAttributes.Builder()
+                    userAttributes = new UserAttributes.Builder()
                             .withUserId(jsonArray.getJSONObject(i).getString("user_id"))
                             .withCustomAttribute("busName", jsonArray.getJSONObject(i).getString("profile_name"))
                             .withName(jsonArray.getJSONObject(i).getString("first_name") + " " + jsonArray.getJSONObject(i).getString("last_name"))
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            Intercom.client().updateUser(yoAtt);
+            Intercom.client().updateUser(userAttributes);
             Intercom.client().displayMessenger();
         } catch (Exception e) {
 
@@ -1349,8 +1349,7 @@ public class MainActivity extends AppCompatActivity
                                                     public void onClick(DialogInterface dialog, int selectedReason) {
 
                                                         try {
-                                                            JSONObject selectedReasonString = reasons.getJSONObject(selectedReason);
-                                                            reportBill(selectedReasonString);
+                                                            reportBill(reasons.getJSONObject(selectedReason));
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
@@ -1744,7 +1743,7 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                                 Log.d("SSS", jObj.toString());
-                                UserAttributes yoAtt = new UserAttributes.Builder()
+                                UserAttributes userAttributes = new UserAttributes.Builder()
                                         .withUserId(settings.getString("userID", ""))
                                         .withName(jObj.getString("first_name") + " " + jObj.getString("last_name"))
                                         .withEmail(jObj.getString("email_address"))
@@ -1755,7 +1754,7 @@ public class MainActivity extends AppCompatActivity
                                         .withCustomAttribute("image", jObj.getString("logo_url"))
                                         .build();
 
-                                Intercom.client().updateUser(yoAtt);
+                                Intercom.client().updateUser(userAttributes);
                                 if (MainActivity.this.isVisible) {
                                     Log.v("popup", "popupmsg");
                                 }
@@ -2588,12 +2587,12 @@ public class MainActivity extends AppCompatActivity
                 Map<String, String> accountDetails = new HashMap<String, String>();
                 accountDetails.put("appLanguage", currentLanguage);
 
-                UserAttributes yoAtt = new UserAttributes.Builder()
+                UserAttributes userAttributes = new UserAttributes.Builder()
                         .withCustomAttribute("appLanguage", currentLanguage)
                         .withUserId(sharedPreferences.getString("userID", ""))
                         .build();
 
-                Intercom.client().updateUser(yoAtt);
+                Intercom.client().updateUser(userAttributes);
             }
         } else if (requestCode == 111 && resultCode != Activity.RESULT_OK) {
             logout();

@@ -120,10 +120,10 @@ public class PartnershipPopupActivity extends AppCompatActivity {
         TextView titleTV = findViewById(R.id.partnershipPopupHeaderTextView);
         titleTV.setTypeface(font);
 
-        Button btn1 = findViewById(R.id.nextButton);
-        btn1.setTypeface(font);
-        Button btn2 = findViewById(R.id.dismissButton);
-        btn2.setTypeface(font);
+        Button nextButton = findViewById(R.id.nextButton);
+        nextButton.setTypeface(font);
+        Button dismissButton = findViewById(R.id.dismissButton);
+        dismissButton.setTypeface(font);
 
         // Text and buttons stay invisible until the logo has loaded. hideLoader reveals them.
         textContainer.setAlpha(0.0f);

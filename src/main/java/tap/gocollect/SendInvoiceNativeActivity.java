@@ -606,8 +606,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
 
             // Every view that is not a MaterialEditText gets a listener that hides the keyboard on
             // touch. Returning false leaves the touch to the view's own handling.
-            boolean nI = v instanceof EditText;
-            if (!(nI) || !(v instanceof  MaterialEditText)){
+            if (!(v instanceof EditText) || !(v instanceof  MaterialEditText)){
                 v.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         hideSoftKeyboard(SendInvoiceNativeActivity.this);
@@ -1586,11 +1585,10 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                         dialogMessage += currentCurrencyJSON.getString("Symbol") + NetworkUtil.addComma("" + price) + "\n";
                         dialogMessage += NetworkUtil.getLocalisedString(currentLanguage, "to\n", SendInvoiceNativeActivity.this) + selectedCurrencyJSON.getString("Symbol") + NetworkUtil.addComma("" + convertedPrice);
 
-                        // keepButton carries the convert label and goes on the positive button,
-                        // which applies the converted price. convertButton carries the keep label
-                        // and goes on the negative button.
-                        String keepButton = NetworkUtil.getLocalisedString(currentLanguage, "rateConvertButton", SendInvoiceNativeActivity.this);
-                        String convertButton = NetworkUtil.getLocalisedString(currentLanguage, "rateKeepButton", SendInvoiceNativeActivity.this);
+                        // convertButton goes on the positive button, which applies the converted
+                        // price. keepButton goes on the negative button.
+                        String convertButton = NetworkUtil.getLocalisedString(currentLanguage, "rateConvertButton", SendInvoiceNativeActivity.this);
+                        String keepButton = NetworkUtil.getLocalisedString(currentLanguage, "rateKeepButton", SendInvoiceNativeActivity.this);
 
                         dialogMessage += "\n\n" + NetworkUtil.getLocalisedString(currentLanguage, "rateConvertPromptPartTwo", SendInvoiceNativeActivity.this) + "?\n";
                         dialogMessage += selectedCurrencyJSON.getString("Symbol") + NetworkUtil.addComma("" + NetworkUtil.round(price, selectedCurrencyJSON.getInt("DecimalDigits")));
@@ -1602,8 +1600,8 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                             dialogMessage = NetworkUtil.getLocalisedString(currentLanguage, "rateConvertPrompt", SendInvoiceNativeActivity.this) + "?\n";
                             dialogMessage += currentCurrencyJSON.getString("Symbol") + NetworkUtil.addComma("" + price) + "\n";
                             dialogMessage += NetworkUtil.getLocalisedString(currentLanguage, "to\n", SendInvoiceNativeActivity.this) + selectedCurrencyJSON.getString("Symbol") + NetworkUtil.addComma("" + convertedPrice);
-                            keepButton = NetworkUtil.getLocalisedString(currentLanguage, "yesMessage", SendInvoiceNativeActivity.this);
-                            convertButton = NetworkUtil.getLocalisedString(currentLanguage, "noMessage", SendInvoiceNativeActivity.this);
+                            convertButton = NetworkUtil.getLocalisedString(currentLanguage, "yesMessage", SendInvoiceNativeActivity.this);
+                            keepButton = NetworkUtil.getLocalisedString(currentLanguage, "noMessage", SendInvoiceNativeActivity.this);
                         }
 
                         // This local shadows the field, so the handlers write the field through
@@ -1613,7 +1611,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                         builder.setTitle(dialogTitle);
                         builder.setMessage(dialogMessage);
                         final double priceCopy = convertedPrice;
-                        builder.setPositiveButton(keepButton, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(convertButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SendInvoiceNativeActivity.this.selectedCurrencyIndex = selectedCurrencyIndex;
                                 try {
@@ -1635,7 +1633,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                                 }
                             }
                         });
-                        builder.setNegativeButton(convertButton, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(keepButton, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (addedItems.length() == 0) {
                                     SendInvoiceNativeActivity.this.selectedCurrencyIndex = selectedCurrencyIndex;

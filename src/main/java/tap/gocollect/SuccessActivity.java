@@ -79,18 +79,18 @@ public class SuccessActivity extends AppCompatActivity {
 
         testInvoice = getIntent().getExtras().getBoolean("testInvoice", false);
 
-        Typeface robotoMonoThin;
+        Typeface font;
         if (currentLanguage.equals("ar")) {
-            robotoMonoThin = Typeface.createFromAsset(getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
+            font = Typeface.createFromAsset(getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
         } else {
-            robotoMonoThin = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Light.otf");
+            font = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Light.otf");
         }
 
-        ((TextView) findViewById(R.id.successHeaderTextView)).setTypeface(robotoMonoThin);
-        ((TextView) findViewById(R.id.successCopyTitle)).setTypeface(robotoMonoThin);
+        ((TextView) findViewById(R.id.successHeaderTextView)).setTypeface(font);
+        ((TextView) findViewById(R.id.successCopyTitle)).setTypeface(font);
 
         compeleteRegistrationButton = findViewById(R.id.completeRegistationButton);
-        compeleteRegistrationButton.setTypeface(robotoMonoThin);
+        compeleteRegistrationButton.setTypeface(font);
         compeleteRegistrationButton.setText(NetworkUtil.getLocalisedString(currentLanguage, "SingleInvoiceTestRegisterButton", SuccessActivity.this));
 
         if (! testInvoice) {
