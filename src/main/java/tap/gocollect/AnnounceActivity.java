@@ -266,14 +266,12 @@ public class AnnounceActivity extends AppCompatActivity {
         // Add icons
         urls.addAll(paymentOptionsURLs);
 
-        // This final copy lets the anonymous callback read the flag.
-        final boolean boolNeedToLoadPartnership = needToLoadPartnership;
         // Start download
         new ImageDownloader(urls, new ImageDownloader.Callback() {
             @Override
             public void imagesLoaded(ArrayList<Bitmap> images) {
                 // The split assumes images come back in the same order and count as the URLs.
-                if (boolNeedToLoadPartnership) {
+                if (needToLoadPartnership) {
                     // First image is partnership logo
                     partnershipLogo = images.get(0);
                     // Others are payment options

@@ -140,8 +140,6 @@ public class BillReviewActivity extends AppCompatActivity {
 
         String base = SharedPreferences.getInstance().getBaseURL();
 
-        boolean testLocalURL=testInvoice;
-
         String url =base +"/Bills/BillReview";
         System.out.println(" this bill review url : "+url);
         // For a test invoice the merchant fields are copied from the bill's own contact keys. If
@@ -535,9 +533,7 @@ public class BillReviewActivity extends AppCompatActivity {
 
                     // Falls back to 1 if the picker returns no flag.
                     final int countryFlag = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
-                    String flagLangCode = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
-
-                    final String selectedBillLanguage = flagLangCode;
+                    final String selectedBillLanguage = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
 
                     // The comparison ignores case, so "EN" and "en" count as the same language. In
                     // that case there is no dialog, no new request and no flag change.

@@ -1,6 +1,5 @@
 package tap.gocollect;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -31,8 +30,7 @@ public class ImageViewActivity extends AppCompatActivity {
         // This must run before setContentView, because requestWindowFeature is only accepted
         // before content is added.
         makeTheAppFullScreen();
-        Intent val = getIntent();
-        imageURL = val.getStringExtra("imageURL");
+        imageURL = getIntent().getStringExtra("imageURL");
         setContentView(R.layout.view_image_activity);
         loadingBar = findViewById(R.id.loadingBar);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);

@@ -140,7 +140,6 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                 decreementButton.setAlpha(0.6f);
             }
 
-            final Button decrease = decreementButton;
             rowView.findViewById(R.id.realItemIncrementButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -152,7 +151,7 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                         quantityTextView.setText("" + q);
                         JSONObject obj = values[position];
                         obj.put("quantity", q);
-                        decrease.setAlpha(1.0f);
+                        decreementButton.setAlpha(1.0f);
                         ((SendInvoiceNativeActivity) context).quantitiesUpdated(values, false, false);
 
                     } catch (JSONException e) {
@@ -174,7 +173,7 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                         obj.put("quantity", q);
 
                         if (q == 0) {
-                            decrease.setAlpha(0.6f);
+                            decreementButton.setAlpha(0.6f);
                         }
                         ((SendInvoiceNativeActivity) context).quantitiesUpdated(values, false, false);
                     } catch (JSONException e) {
