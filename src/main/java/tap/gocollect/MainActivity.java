@@ -1866,10 +1866,10 @@ public class MainActivity extends AppCompatActivity
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                                    Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                                     loadingView.setAlpha(1);
-                                    myFadeInAnimation.setDuration(500);
-                                    myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                    myFadeOutAnimation.setDuration(500);
+                                    myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
 
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity
 
                                         }
                                     });
-                                    loadingView.startAnimation(myFadeInAnimation);
+                                    loadingView.startAnimation(myFadeOutAnimation);
                                 }
                             }, 0);
                             try {
@@ -1913,10 +1913,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(500);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(500);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                 }
@@ -1988,10 +1988,10 @@ public class MainActivity extends AppCompatActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                 loadingView.setAlpha(1);
-                myFadeInAnimation.setDuration(1000);
-                myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                myFadeOutAnimation.setDuration(1000);
+                myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -2007,7 +2007,7 @@ public class MainActivity extends AppCompatActivity
 
                     }
                 });
-                loadingView.startAnimation(myFadeInAnimation);
+                loadingView.startAnimation(myFadeOutAnimation);
             }
         }, 0);
     }
@@ -2050,10 +2050,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2069,7 +2069,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2095,10 +2095,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2114,7 +2114,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2232,10 +2232,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2251,7 +2251,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2276,10 +2276,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2295,7 +2295,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2460,10 +2460,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2479,7 +2479,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2497,10 +2497,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2516,7 +2516,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2915,10 +2915,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(1000);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(1000);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -2934,7 +2934,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                     return true;
@@ -2944,10 +2944,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(1000);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(1000);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -2963,7 +2963,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                     String toastMessage = Uri.decode(url.split("message=")[1].split("&")[0]);
@@ -3347,10 +3347,10 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                    Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                     loadingView.setAlpha(1);
-                    myFadeInAnimation.setDuration(1000);
-                    myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    myFadeOutAnimation.setDuration(1000);
+                    myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -3366,7 +3366,7 @@ public class MainActivity extends AppCompatActivity
 
                         }
                     });
-                    loadingView.startAnimation(myFadeInAnimation);
+                    loadingView.startAnimation(myFadeOutAnimation);
                 }
             }, 0);
         }

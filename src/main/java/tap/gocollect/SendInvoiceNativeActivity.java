@@ -1092,10 +1092,10 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
     private void showLoader() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                Animation fadeOutAnimation = new AlphaAnimation(0f, 1.0f);
+                Animation fadeInAnimation = new AlphaAnimation(0f, 1.0f);
                 loadingView.setAlpha(0.0f);
-                fadeOutAnimation.setDuration(500);
-                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+                fadeInAnimation.setDuration(500);
+                fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
                                                           @Override
                                                           public void onAnimationStart(Animation animation) {
                                                           }
@@ -1110,7 +1110,7 @@ public class SendInvoiceNativeActivity extends AppCompatActivity implements View
                                                           }
                                                       }
                 );
-                loadingView.startAnimation(fadeOutAnimation);
+                loadingView.startAnimation(fadeInAnimation);
             }
         }, 0);
     } public void groupButtonClicked(View view){

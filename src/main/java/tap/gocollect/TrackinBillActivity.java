@@ -411,10 +411,10 @@ public class TrackinBillActivity extends AppCompatActivity implements SwipeRefre
             public void run() {
                 // Fades the overlay in over 500 ms. Its alpha property becomes 1 only when the
                 // animation ends.
-                Animation fadeOut = new AlphaAnimation(0, 1);  // AlphaAnimation object
+                Animation fadeIn = new AlphaAnimation(0, 1);  // AlphaAnimation object
                 loadingView.setAlpha(0.0f);
-                fadeOut.setDuration(500);
-                fadeOut.setAnimationListener(new Animation.AnimationListener() {
+                fadeIn.setDuration(500);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         loadingView.setAlpha(1.0f);
                     }
@@ -425,7 +425,7 @@ public class TrackinBillActivity extends AppCompatActivity implements SwipeRefre
                     public void onAnimationStart(Animation animation) {
                     }
                 });
-                loadingView.startAnimation(fadeOut);
+                loadingView.startAnimation(fadeIn);
             }
         }, 0);
 
