@@ -75,10 +75,10 @@ public class AnnounceActivity extends AppCompatActivity {
         setContentView(R.layout.announce_activity);
 
         // Keep track of used views
-        headerTextView = (TextView) findViewById(R.id.announceHeaderTextView);
-        hintTextView = (TextView) findViewById(R.id.announceHintTextView);
-        announcementView = (AnnouncementView) findViewById(R.id.announcementView);
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        headerTextView = findViewById(R.id.announceHeaderTextView);
+        hintTextView = findViewById(R.id.announceHintTextView);
+        announcementView = findViewById(R.id.announcementView);
+        loadingView = findViewById(R.id.loadingView);
 
         // Hide announcement view
         announcementView.setAlpha(0.0f);
@@ -266,14 +266,12 @@ public class AnnounceActivity extends AppCompatActivity {
         // Add icons
         urls.addAll(paymentOptionsURLs);
 
-        // This final copy lets the anonymous callback read the flag.
-        final boolean boolNeedToLoadPartnership = needToLoadPartnership;
         // Start download
         new ImageDownloader(urls, new ImageDownloader.Callback() {
             @Override
             public void imagesLoaded(ArrayList<Bitmap> images) {
                 // The split assumes images come back in the same order and count as the URLs.
-                if (boolNeedToLoadPartnership) {
+                if (needToLoadPartnership) {
                     // First image is partnership logo
                     partnershipLogo = images.get(0);
                     // Others are payment options

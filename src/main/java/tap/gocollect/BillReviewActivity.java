@@ -140,8 +140,6 @@ public class BillReviewActivity extends AppCompatActivity {
 
         String base = SharedPreferences.getInstance().getBaseURL();
 
-        boolean testLocalURL=testInvoice;
-
         String url =base +"/Bills/BillReview";
         System.out.println(" this bill review url : "+url);
         // For a test invoice the merchant fields are copied from the bill's own contact keys. If
@@ -299,7 +297,7 @@ public class BillReviewActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        reviewBillWebView=(WebView) findViewById(R.id.reviewBillWebView);
+        reviewBillWebView=findViewById(R.id.reviewBillWebView);
         // Setting webview properties
         reviewBillWebView.getSettings().setJavaScriptEnabled(true);
         reviewBillWebView.getSettings().setLoadWithOverviewMode(true);
@@ -324,11 +322,11 @@ public class BillReviewActivity extends AppCompatActivity {
 
 
         //Send button
-        sendButton=(Button)findViewById(R.id.nextButton);
+        sendButton=findViewById(R.id.nextButton);
 
         //language buttons
-        arabicBillLangButton = (ImageButton) findViewById(R.id.arabicBillLangButton);
-        englishBillLangButton = (ImageButton) findViewById(R.id.englishBillLangButton);
+        arabicBillLangButton = findViewById(R.id.arabicBillLangButton);
+        englishBillLangButton = findViewById(R.id.englishBillLangButton);
 
         final Typeface sendButtonTypeFace;
         // currentLanguage must be non-null here. The pad converts dp to px and truncates toward
@@ -357,23 +355,23 @@ public class BillReviewActivity extends AppCompatActivity {
         sendButton.setTypeface(sendButtonTypeFace);
 
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
 
 
         // MULTIPLY tints the spinner's indeterminate drawable with this colour.
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
 
-        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
 
         // The overlay starts transparent and only showLoader makes it opaque.
         loadingView.setAlpha(0.00f);
 
 
         // Both buttons show the flag stored for the default bill language.
-        int currentLangauge = SharedPreferences.getInstance().getBillLanguageFlagResource();
+        int billLanguageFlag = SharedPreferences.getInstance().getBillLanguageFlagResource();
 
-        arabicBillLangButton.setBackgroundResource(currentLangauge);
-        englishBillLangButton.setBackgroundResource(currentLangauge);
+        arabicBillLangButton.setBackgroundResource(billLanguageFlag);
+        englishBillLangButton.setBackgroundResource(billLanguageFlag);
 
     }
 
@@ -535,9 +533,7 @@ public class BillReviewActivity extends AppCompatActivity {
 
                     // Falls back to 1 if the picker returns no flag.
                     final int countryFlag = data.getIntExtra(LanguageActivity.RESULT_CONTRYFLAG, 1);
-                    String flagLangCode = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
-
-                    final String selectedBillLanguage = flagLangCode;
+                    final String selectedBillLanguage = data.getStringExtra(LanguageActivity.RESULT_CONTRYCODE);
 
                     // The comparison ignores case, so "EN" and "en" count as the same language. In
                     // that case there is no dialog, no new request and no flag change.

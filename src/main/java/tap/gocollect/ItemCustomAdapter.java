@@ -54,17 +54,17 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
         }
 
 
-        TextView nameTextView = (TextView) rowView.findViewById(R.id.itemNameTextView);
-        TextView descriptionTextView = (TextView) rowView.findViewById(R.id.itemDescriptionTextView);
-        TextView priceTextView = (TextView) rowView.findViewById(R.id.itemPriceTextView);
-        final TextView quantityTextView = (TextView) rowView.findViewById(R.id.itemQuantityTextView);
-        Button incrementButton = (Button) rowView.findViewById(R.id.itemIncrementButton);
-        final Button decreementButton = (Button) rowView.findViewById(R.id.itemDecrementButton);
-        ProgressBar loading = (ProgressBar) rowView.findViewById(R.id.loadingBarTwo);
+        TextView nameTextView = rowView.findViewById(R.id.itemNameTextView);
+        TextView descriptionTextView = rowView.findViewById(R.id.itemDescriptionTextView);
+        TextView priceTextView = rowView.findViewById(R.id.itemPriceTextView);
+        final TextView quantityTextView = rowView.findViewById(R.id.itemQuantityTextView);
+        Button incrementButton = rowView.findViewById(R.id.itemIncrementButton);
+        final Button decreementButton = rowView.findViewById(R.id.itemDecrementButton);
+        ProgressBar loading = rowView.findViewById(R.id.loadingBarTwo);
         loading.getIndeterminateDrawable().setColorFilter(Color.parseColor("#ff0031"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        ImageView currencyImageView = (ImageView) rowView.findViewById(R.id.itemCurrencyImageView);
-        final ImageView itemImageView = (ImageView) rowView.findViewById(R.id.itemImageView);
+        ImageView currencyImageView = rowView.findViewById(R.id.itemCurrencyImageView);
+        final ImageView itemImageView = rowView.findViewById(R.id.itemImageView);
 
         // Both languages use the Arabic Helvetica fonts.
         Typeface fontLight = Typeface.createFromAsset(context.getAssets(), "fonts/neue-helvetica-arabic-45-light-arabic.ttf");
@@ -99,23 +99,23 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                                     int decimals = currentCurrency.getInt("DecimalDigits");
                                     // Strips grouping and symbols, so "1,250.50" becomes 1250.5. A
                                     // rate of 0.27 then gives 337.635 before rounding.
-                                    double dd = Double.parseDouble(entry.getString("product_price").replaceAll("[^\\d.]", ""));
-                                    String ddns = "" +(dd * rate);
-                                    ddns = "" + NetworkUtil.round(Double.parseDouble(ddns), decimals);
-                                    String[] dda = ddns.split("\\.");
-                                    String doubleStr = dda[0];
+                                    double price = Double.parseDouble(entry.getString("product_price").replaceAll("[^\\d.]", ""));
+                                    String convertedPrice = "" +(price * rate);
+                                    convertedPrice = "" + NetworkUtil.round(Double.parseDouble(convertedPrice), decimals);
+                                    String[] parts = convertedPrice.split("\\.");
+                                    String doubleStr = parts[0];
                                     String decimalStr = "";
-                                    if (dda.length > 1) {
-                                        decimalStr = dda[1];
+                                    if (parts.length > 1) {
+                                        decimalStr = parts[1];
                                     }
                                     // Pads the fraction to the currency's digit count, so "337.6"
                                     // becomes "337.60" when decimals is 2.
                                     while (decimalStr.length() < decimals) {
                                         decimalStr += "0";
                                     }
-                                    ddns = doubleStr + "." + decimalStr;
-                                    ddns = NetworkUtil.addComma(ddns);
-                                    priceTextView.setText(currentCurrency.getString("Symbol") + ddns);
+                                    convertedPrice = doubleStr + "." + decimalStr;
+                                    convertedPrice = NetworkUtil.addComma(convertedPrice);
+                                    priceTextView.setText(currentCurrency.getString("Symbol") + convertedPrice);
                                     break;
                                 }
                             }
@@ -140,7 +140,6 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                 decreementButton.setAlpha(0.6f);
             }
 
-            final Button decrease = decreementButton;
             rowView.findViewById(R.id.realItemIncrementButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -152,7 +151,7 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                         quantityTextView.setText("" + q);
                         JSONObject obj = values[position];
                         obj.put("quantity", q);
-                        decrease.setAlpha(1.0f);
+                        decreementButton.setAlpha(1.0f);
                         ((SendInvoiceNativeActivity) context).quantitiesUpdated(values, false, false);
 
                     } catch (JSONException e) {
@@ -174,7 +173,7 @@ public class ItemCustomAdapter extends ArrayAdapter<JSONObject> {
                         obj.put("quantity", q);
 
                         if (q == 0) {
-                            decrease.setAlpha(0.6f);
+                            decreementButton.setAlpha(0.6f);
                         }
                         ((SendInvoiceNativeActivity) context).quantitiesUpdated(values, false, false);
                     } catch (JSONException e) {

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
 
 
         //endregion
-        RelativeLayout overlayAnnounceLayout = (RelativeLayout) findViewById(R.id.announceLayoutView);
+        RelativeLayout overlayAnnounceLayout = findViewById(R.id.announceLayoutView);
         overlayAnnounceLayout.setVisibility(View.INVISIBLE);
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete(Bitmap result) {
                 checkValidity();
-                ImageView profileImageOverlay = (ImageView)findViewById(R.id.announceProfileImageView);
+                ImageView profileImageOverlay = findViewById(R.id.announceProfileImageView);
                 profileImageOverlay.setImageBitmap(result);
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 // path to /data/data/yourapp/app_imageDir
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity
     protected void defineUIElements() {
         if (loadingBar == null) {
             //region Webview settings
-            webView = (WebView) findViewById(R.id.mainWebView);
+            webView = findViewById(R.id.mainWebView);
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -567,35 +567,35 @@ public class MainActivity extends AppCompatActivity
             webView.setWebViewClient(new CustomWebViewClient());
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-            loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+            loadingBar = findViewById(R.id.loadingBar);
             loadingBar.getIndeterminateDrawable()
                     .setColorFilter(Color.parseColor("#ff0031"), PorterDuff.Mode.MULTIPLY);
-            loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setAlpha(0);
-            swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+            swipeLayout = findViewById(R.id.swipe_container);
             swipeLayout.setEnabled(false);
             swipeLayout.setOnRefreshListener(this);
 
-            balanceArabicListView = (ListView) findViewById(R.id.balanceArabicCheckMarkTableView);
-            balanceEnglishListView = (ListView) findViewById(R.id.balanceEnglishCheckMarkTableView);
-            balanceChangeButton = (Button) findViewById(R.id.balanceChangeDataButton);
-            balanceLayout = (RelativeLayout) findViewById(R.id.balanceLayout);
-            balanceProgressPar = (ProgressBar) findViewById(R.id.balanceLoadingBar);
-            balanceTextView = (TextView) findViewById(R.id.balanceTextView);
-            balanceHeaderTextView = (TextView) findViewById(R.id.balanceHeaderTextView);
+            balanceArabicListView = findViewById(R.id.balanceArabicCheckMarkTableView);
+            balanceEnglishListView = findViewById(R.id.balanceEnglishCheckMarkTableView);
+            balanceChangeButton = findViewById(R.id.balanceChangeDataButton);
+            balanceLayout = findViewById(R.id.balanceLayout);
+            balanceProgressPar = findViewById(R.id.balanceLoadingBar);
+            balanceTextView = findViewById(R.id.balanceTextView);
+            balanceHeaderTextView = findViewById(R.id.balanceHeaderTextView);
             balanceTextView.setAlpha(0f);
             balanceTextView.setText("");
             balanceLayout.setAlpha(0f);
             balanceLayout.setVisibility(View.GONE);
 
-            rightBalanceHeaderTextView = (TextView) findViewById(R.id.rightBalanceHeaderTextView);
-            rightBalanceTextView = (TextView) findViewById(R.id.rightBalanceTextView);
-            rightBalanceDateTextView = (TextView) findViewById(R.id.rightBalanceDateTextView);
-            leftBalanceHeaderTextView = (TextView) findViewById(R.id.leftBalanceHeaderTextView);
-            leftBalanceTextView = (TextView) findViewById(R.id.leftBalanceTextView);
-            leftBalanceDateTextView = (TextView) findViewById(R.id.leftBalanceDateTextView);
+            rightBalanceHeaderTextView = findViewById(R.id.rightBalanceHeaderTextView);
+            rightBalanceTextView = findViewById(R.id.rightBalanceTextView);
+            rightBalanceDateTextView = findViewById(R.id.rightBalanceDateTextView);
+            leftBalanceHeaderTextView = findViewById(R.id.leftBalanceHeaderTextView);
+            leftBalanceTextView = findViewById(R.id.leftBalanceTextView);
+            leftBalanceDateTextView = findViewById(R.id.leftBalanceDateTextView);
 
-            pieChart = (PieChart) findViewById(R.id.balancePieChart);
+            pieChart = findViewById(R.id.balancePieChart);
             pieChart.setHoleColor(Color.TRANSPARENT);
             pieChart.setHoleRadius(70f);
             pieChart.setEntryLabelTextSize(12);
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity
             pieChart.setDrawCenterText(true);
 
 
-            rotateHintLayout = (RelativeLayout) findViewById(R.id.rotateHintLayout);
-            rotateHintTextView = (TextView) findViewById(R.id.rotateHintTextView);
+            rotateHintLayout = findViewById(R.id.rotateHintLayout);
+            rotateHintTextView = findViewById(R.id.rotateHintTextView);
             //endregion
 
         }
@@ -924,12 +924,12 @@ public class MainActivity extends AppCompatActivity
         ImageView chartImageView;
         ImageView dollarSignImageView;
         if (currentLanguage.equals("ar")) {
-             chartImageView = (ImageView) findViewById(R.id.pieChartImageView);
-             dollarSignImageView = (ImageView) findViewById(R.id.dollarSignImageView);
+             chartImageView = findViewById(R.id.pieChartImageView);
+             dollarSignImageView = findViewById(R.id.dollarSignImageView);
         } else {
              // The two icon slots swap sides outside the Arabic layout
-             dollarSignImageView = (ImageView) findViewById(R.id.pieChartImageView);
-             chartImageView = (ImageView) findViewById(R.id.dollarSignImageView);
+             dollarSignImageView = findViewById(R.id.pieChartImageView);
+             chartImageView = findViewById(R.id.dollarSignImageView);
         }
         chartImageView.setAlpha(0f);
         dollarSignImageView.setAlpha(0f);
@@ -1144,14 +1144,14 @@ public class MainActivity extends AppCompatActivity
             accountDetails.put("agent id", accID);
             String oldAccData = settings.getString("accounts", "[]");
             JSONArray jsonArray = new JSONArray(oldAccData);
-            UserAttributes yoAtt = null;
+            UserAttributes userAttributes = null;
             final JSONObject[] users = new JSONObject[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
                 users[i] = jsonArray.getJSONObject(i);
                 if (jsonArray.getJSONObject(i).getString("user_id").equals(settings.getString("userID", "")) &&
                 jsonArray.getJSONObject(i).getString("agent_id").equals(settings.getString("agentID", ""))) {
 
-                    yoAtt = new UserAttributes.Builder()
+                    userAttributes = new UserAttributes.Builder()
                             .withUserId(jsonArray.getJSONObject(i).getString("user_id"))
                             .withCustomAttribute("busName", jsonArray.getJSONObject(i).getString("profile_name"))
                             .withName(jsonArray.getJSONObject(i).getString("first_name") + " " + jsonArray.getJSONObject(i).getString("last_name"))
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            Intercom.client().updateUser(yoAtt);
+            Intercom.client().updateUser(userAttributes);
             Intercom.client().displayMessenger();
         } catch (Exception e) {
 
@@ -1349,8 +1349,7 @@ public class MainActivity extends AppCompatActivity
                                                     public void onClick(DialogInterface dialog, int selectedReason) {
 
                                                         try {
-                                                            JSONObject selectedReasonString = reasons.getJSONObject(selectedReason);
-                                                            reportBill(selectedReasonString);
+                                                            reportBill(reasons.getJSONObject(selectedReason));
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
@@ -1744,7 +1743,7 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 SharedPreferences settings = getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
                                 Log.d("SSS", jObj.toString());
-                                UserAttributes yoAtt = new UserAttributes.Builder()
+                                UserAttributes userAttributes = new UserAttributes.Builder()
                                         .withUserId(settings.getString("userID", ""))
                                         .withName(jObj.getString("first_name") + " " + jObj.getString("last_name"))
                                         .withEmail(jObj.getString("email_address"))
@@ -1755,7 +1754,7 @@ public class MainActivity extends AppCompatActivity
                                         .withCustomAttribute("image", jObj.getString("logo_url"))
                                         .build();
 
-                                Intercom.client().updateUser(yoAtt);
+                                Intercom.client().updateUser(userAttributes);
                                 if (MainActivity.this.isVisible) {
                                     Log.v("popup", "popupmsg");
                                 }
@@ -1867,10 +1866,10 @@ public class MainActivity extends AppCompatActivity
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                                    Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                                     loadingView.setAlpha(1);
-                                    myFadeInAnimation.setDuration(500);
-                                    myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                    myFadeOutAnimation.setDuration(500);
+                                    myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) {
 
@@ -1886,7 +1885,7 @@ public class MainActivity extends AppCompatActivity
 
                                         }
                                     });
-                                    loadingView.startAnimation(myFadeInAnimation);
+                                    loadingView.startAnimation(myFadeOutAnimation);
                                 }
                             }, 0);
                             try {
@@ -1914,10 +1913,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(500);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(500);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -1933,7 +1932,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                 }
@@ -1989,10 +1988,10 @@ public class MainActivity extends AppCompatActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                 loadingView.setAlpha(1);
-                myFadeInAnimation.setDuration(1000);
-                myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                myFadeOutAnimation.setDuration(1000);
+                myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -2008,7 +2007,7 @@ public class MainActivity extends AppCompatActivity
 
                     }
                 });
-                loadingView.startAnimation(myFadeInAnimation);
+                loadingView.startAnimation(myFadeOutAnimation);
             }
         }, 0);
     }
@@ -2051,10 +2050,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2070,7 +2069,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2096,10 +2095,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2115,7 +2114,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2233,10 +2232,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2252,7 +2251,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2277,10 +2276,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2296,7 +2295,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2461,10 +2460,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2480,7 +2479,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
                 try {
@@ -2498,10 +2497,10 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                        Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                         loadingView.setAlpha(1);
-                        myFadeInAnimation.setDuration(500);
-                        myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        myFadeOutAnimation.setDuration(500);
+                        myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -2517,7 +2516,7 @@ public class MainActivity extends AppCompatActivity
 
                             }
                         });
-                        loadingView.startAnimation(myFadeInAnimation);
+                        loadingView.startAnimation(myFadeOutAnimation);
                     }
                 }, 0);
             }
@@ -2588,12 +2587,12 @@ public class MainActivity extends AppCompatActivity
                 Map<String, String> accountDetails = new HashMap<String, String>();
                 accountDetails.put("appLanguage", currentLanguage);
 
-                UserAttributes yoAtt = new UserAttributes.Builder()
+                UserAttributes userAttributes = new UserAttributes.Builder()
                         .withCustomAttribute("appLanguage", currentLanguage)
                         .withUserId(sharedPreferences.getString("userID", ""))
                         .build();
 
-                Intercom.client().updateUser(yoAtt);
+                Intercom.client().updateUser(userAttributes);
             }
         } else if (requestCode == 111 && resultCode != Activity.RESULT_OK) {
             logout();
@@ -2916,10 +2915,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(1000);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(1000);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -2935,7 +2934,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                     return true;
@@ -2945,10 +2944,10 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                            Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                             loadingView.setAlpha(1);
-                            myFadeInAnimation.setDuration(1000);
-                            myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                            myFadeOutAnimation.setDuration(1000);
+                            myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
 
@@ -2964,7 +2963,7 @@ public class MainActivity extends AppCompatActivity
 
                                 }
                             });
-                            loadingView.startAnimation(myFadeInAnimation);
+                            loadingView.startAnimation(myFadeOutAnimation);
                         }
                     }, 0);
                     String toastMessage = Uri.decode(url.split("message=")[1].split("&")[0]);
@@ -3348,10 +3347,10 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Animation myFadeInAnimation = new AlphaAnimation(1f, 0f);
+                    Animation myFadeOutAnimation = new AlphaAnimation(1f, 0f);
                     loadingView.setAlpha(1);
-                    myFadeInAnimation.setDuration(1000);
-                    myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    myFadeOutAnimation.setDuration(1000);
+                    myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -3367,7 +3366,7 @@ public class MainActivity extends AppCompatActivity
 
                         }
                     });
-                    loadingView.startAnimation(myFadeInAnimation);
+                    loadingView.startAnimation(myFadeOutAnimation);
                 }
             }, 0);
         }
