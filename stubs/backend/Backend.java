@@ -1154,12 +1154,13 @@ public class Backend {
         return s.append("</body></html>").toString();
     }
 
-    /** A plain one-colour picture for a name (flags, partner and payment icons, product placeholders). */
+    /** The seed colour of a country flag's picture, or null for any other picture. */
     String flagColor(String path) {
         JsonObject c = path.startsWith("/img/flag_") ? find(countries, "country_code", path.substring(10).replace(".png", "")) : null;
         return c == null ? null : c.get("flag_color").getAsString();
     }
 
+    /** A plain one-colour picture for a name (flags, partner and payment icons, product placeholders). */
     static byte[] image(String name, String color) throws Exception {
         BufferedImage img = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();

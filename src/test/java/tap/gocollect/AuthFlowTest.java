@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class AuthFlowTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         backend = TestBackend.start();
-        prefs = app.getSharedPreferences("collectPreferences", 0);
+        prefs = app.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,7 +42,7 @@ public class PartnershipPopupActivityTest {
     public void setUp() throws Exception {
         backend = TestBackend.start();
         try (InputStream lang = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.lang)) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit()
                     .putString("localisations", new String(lang.readAllBytes(), StandardCharsets.UTF_8)).putString("lang", "ar").commit();
         }
     }

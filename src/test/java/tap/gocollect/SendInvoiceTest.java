@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -63,7 +64,7 @@ public class SendInvoiceTest {
         agentId = login.get("AgentID").getAsString();
         // The texts as SplashScreenActivity stores them, the sign-in as NewLoginActivity stores it, and the tutorial
         // flags as SuccessActivity leaves them after a first bill.
-        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit().putString("localisations", raw(R.raw.lang))
+        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit().putString("localisations", raw(R.raw.lang))
                 .putString("userID", userId).putString("agentID", agentId).putString("country", login.get("CurrencyCD").getAsString())
                 .putString("lang", "en").putBoolean("invoiceSentBefore", true)
                 .putBoolean("invoiceScreenAmountTutorial", false).putBoolean("invoiceScreenDescTutorial", false).commit();
@@ -119,7 +120,7 @@ public class SendInvoiceTest {
 
         Intent success = sendSingle(screen, "Omar", "omar@mail.example", "ar");
         assertTrue(screen.isFinishing());
-        assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).getString("lang", ""));
+        assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).getString("lang", ""));
         assertEquals("en", Localization.getInstance().getCurrentLocaleString());
         SuccessActivity done = Robolectric.buildActivity(SuccessActivity.class, success).setup().get();
         JsonObject sent = JsonParser.parseString(success.getStringExtra("sentBill")).getAsJsonObject();
@@ -215,7 +216,7 @@ public class SendInvoiceTest {
 
     @Test
     public void anArabicScreenSendsTheExpiryInLatinDigits() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit().putString("lang", "ar").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit().putString("lang", "ar").commit();
         SendInvoiceNativeActivity screen = open(new Intent().putExtra("lang", "ar"));
         type(screen, R.id.amountEditText, "20");
         type(screen, R.id.descEditText, "Flowers");
@@ -398,7 +399,7 @@ public class SendInvoiceTest {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setDoOutput(true);
-            c.setRequestProperty("AppLicenseCode", RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0)
+            c.setRequestProperty("AppLicenseCode", RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE)
                     .getString("AppLicenseCode", ""));
             c.getOutputStream().write(JsonParser.parseString(body).toString().getBytes(StandardCharsets.UTF_8));
             JsonObject answer = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
@@ -90,7 +91,7 @@ public class SettingsTest {
         agentId = account.get("tap_agent_id").getAsString();
         // What the splash and the sign-in leave in the preferences.
         try (Scanner lang = new Scanner(app.getResources().openRawResource(R.raw.lang), "UTF-8")) {
-            app.getSharedPreferences("collectPreferences", 0).edit().putString("localisations", lang.useDelimiter("\\A").next())
+            app.getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit().putString("localisations", lang.useDelimiter("\\A").next())
                     .putString("userID", userId).putString("agentID", agentId).putString("lang", "en").commit();
         }
         InstagramProfileActivity.imageString = null;

@@ -3,6 +3,7 @@ package tap.gocollect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
@@ -24,7 +25,7 @@ final class TestBackend {
     static Backend start() {
         Backend backend = Backend.start();
         backend.pointAppHere();
-        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("collectPreferences", Context.MODE_PRIVATE).edit()
                 .putString("goCollectBaseUrl", backend.collectBase())
                 .putString("goCollectBuiregBaseUrl", backend.buiregBase())
                 .putString("AppLicenseCode", licenseCode(backend))
